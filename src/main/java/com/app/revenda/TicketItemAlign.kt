@@ -1,0 +1,5 @@
+package com.app.revenda
+
+enum class TicketItemAlign {
+    Left, Center, Right
+}

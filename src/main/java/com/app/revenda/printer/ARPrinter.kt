@@ -1,0 +1,197 @@
+package com.app.revenda.printer
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.RemoteException
+import android.util.Log
+import com.prints.printerservice.IPrinterCallback
+import com.prints.printerservice.IPrinterService
+
+class ARPrinter() : Printer {
+    val TAG: String = "ARPrinter"
+    private var connected: Boolean = false
+    private var printerStatus = 0
+    private var mListener: PrinterManagerListener? = null
+    private var mIPosPrinterService: IPrinterService? = null
+
+    // Construtor
+    constructor(context: Context, callback: IPrinterCallback? = null) : this() {
+        if (mIPosPrinterService == null) {
+            val intent = Intent()
+            intent.`package` = "com.prints.printerservice"
+            intent.action = "com.prints.printerservice.IPrinterService"
+            context.startService(intent)
+            // Binding is asynchronous, so mIPosPrinterService stays null until onServiceConnected
+            // runs. startService keeps the service alive apart from this binding.
+            context.bindService(intent, mConnectionService, Context.BIND_AUTO_CREATE)
+        }
+    }
+
+
+
+    override fun setConnected(isConnected: Boolean) {
+        connected = isConnected
+    }
+
+    fun getPrinterStatus(): Int {
+        return printerStatus
+    }
+
+    fun setPrinterStatus(printerStatus: Int) {
+        this.printerStatus = printerStatus
+    }
+
+    private var callback: IPrinterCallback = object : IPrinterCallback.Stub() {
+        override fun onLength(cur: Long, total: Long) {
+            TODO("Not yet implemented")
+        }
+
+        override fun onException(code: Int, msg: String?) {
+            TODO("Not yet implemented")
+        }
+
+        override fun onComplete() {
+            TODO("Not yet implemented")
+        }
+
+    }
+    private val mConnectionService = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName, service: IBinder) {
+            Log.i(TAG, "onServiceConnected")
+            mIPosPrinterService = IPrinterService.Stub.asInterface(service)
+            // The listener is notified before the connected flag is set, so isConnected() called
+            // from the listener still returns false.
+            mListener?.onServiceConnected()
+            setConnected(true)
+        }
+
+        override fun onServiceDisconnected(name: ComponentName) {
+            Log.i(TAG, "onServiceDisconnected")
+            // Clearing the binder makes later print calls no-ops; the connected flag is left as it
+            // was.
+            mIPosPrinterService = null
+            setPrinterStatus(1)
+        }
+    }
+
+    // Funções públicas e privadas
+
+    override fun onDestroy() {
+        TODO("not implemented")
+    }
+
+    override fun printImage(image: Bitmap, onPrinterResult: ((Boolean) -> Unit)?): Boolean {
+        return try {
+            var bitmapData: Bitmap
+            // print from bitmap
+            val canvas1 = Canvas(image)
+            canvas1.drawBitmap(image, 0f, 0f, null)
+            // Images of 900 rows or fewer, including exactly 900, are sent in a single call.
+            if (image.height > 900) {
+                // print in slices of at most 900 rows
+                for (i in 0..((image.height - 1) / 900)) {
+                    bitmapData = Bitmap.createBitmap(
+                        image,
+                        0,
+                        i * 900,
+                        image.width,
+                        if (image.height - (i * 900) < 900) image.height - (i * 900) else 900
+                    )
+                    // While no service is bound, this call is skipped and the method still returns
+                    // true.
+                    mIPosPrinterService?.printBitmap(
+                        bitmapData,
+                        callback
+                    )
+                }
+                true
+            } else {
+                mIPosPrinterService?.printBitmap(
+                    image,
+                    callback
+                )
+                true
+            }
+        } catch (ex: Exception) {
+            Log.d("SunmiPrinter", ex.message.toString())
+            false
+        } finally {
+            true
+        }
+    }
+
+    /**
+     * Same slicing as printImage, run on the caller's thread.
+     */
+    override fun printImageWithThread(image: Bitmap, onPrinterResult: ((Boolean) -> Unit)?): Boolean {
+
+        return try {
+            var bitmapData: Bitmap
+            // print from bitmap
+            val canvas2 = Canvas(image)
+            canvas2.drawBitmap(image, 0f, 0f, null)
+            if (image.height > 900) {
+                // print in slices of at most 900 rows
+                for (i in 0..((image.height - 1) / 900)) {
+                    bitmapData = Bitmap.createBitmap(
+                        image,
+                        0,
+                        i * 900,
+                        image.width,
+                        if (image.height - (i * 900) < 900) image.height - (i * 900) else 900
+                    )
+                    mIPosPrinterService?.printBitmap(
+                        bitmapData,
+                        callback
+                    )
+                }
+                true
+            } else {
+                mIPosPrinterService?.printBitmap(image, callback)
+                true
+            }
+        } catch (ex: Exception) {
+            Log.d("SunmiPrinter", ex.message.toString())
+            false
+        } finally {
+            true
+        }
+
+    }
+
+    override fun isConnected(): Boolean {
+        return this.connected
+    }
+
+    interface PrinterManagerListener {
+        fun onServiceConnected()
+    }
+
+    private val connectService = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName, service: IBinder) {
+            mIPosPrinterService = IPrinterService.Stub.asInterface(service)
+            setConnected(true)
+            // Posting defers printerInit until this connection callback has returned.
+            val handler = Handler(Looper.getMainLooper())
+            handler.post {
+                try {
+                    mIPosPrinterService?.printerInit(callback)
+                } catch (e: RemoteException) {
+                    e.printStackTrace()
+                }
+            }
+        }
+
+        override fun onServiceDisconnected(name: ComponentName) {
+            mIPosPrinterService = null
+        }
+    }
+
+}
