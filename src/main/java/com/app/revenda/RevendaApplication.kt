@@ -37,8 +37,10 @@ class RevendaApplication : Application() {
 
     private lateinit var mainActivity: MainActivity
 
-    private lateinit var defaultApi: ApiInterface
-    private lateinit var defaultPrinter: Printer
+    lateinit var defaultApi: ApiInterface
+        private set
+    lateinit var defaultPrinter: Printer
+        private set
 
     var apiType: String = "TCP"
 
@@ -100,9 +102,9 @@ class RevendaApplication : Application() {
             }
         }
 
-        api.setTimeOut(timeOut)
+        api.timeOut = timeOut
 
-        api.setOnConnect { _ ->
+        api.onConnect = { _ ->
             Toast.makeText(api.context,getString(R.string.conectado_com_sucesso) + " #" + indexUrl,Toast.LENGTH_LONG).show()
             counterError = 0
 
@@ -116,14 +118,14 @@ class RevendaApplication : Application() {
             }
         }
 
-        api.setOnDisconnect {
+        api.onDisconnect = {
             Log.d("ApiInterface","Disconected from server $url")
             Handler(Looper.getMainLooper()).post {
                 Toast.makeText(api.context,getString(R.string.conexao_fechada) + " #" + indexUrl,Toast.LENGTH_LONG).show()
             }
         }
 
-        api.setOnConnectError {
+        api.onConnectError = {
             // After too many failures, switch to the next configured server
             if (urlList.isNotEmpty()) {
                 // counterError is checked before it is incremented, so with retryQtd 3 the switch
@@ -145,7 +147,7 @@ class RevendaApplication : Application() {
             Toast.makeText(api.context,R.string.erro_conexao,Toast.LENGTH_LONG).show()
         }
 
-        api.setOnOtherDeviceConection {
+        api.onOtherDeviceConection = {
             try {
                 Toast.makeText(api.context,R.string.logging_from_another_device,Toast.LENGTH_LONG).show()
                 // getMainActivity throws if setMainActivity was never called; the catch below logs
@@ -158,18 +160,10 @@ class RevendaApplication : Application() {
         return api
     }
 
-    fun getDefaultApi(): ApiInterface {
-        return defaultApi
-    }
-
     fun getDefaultApi(context: Context) : ApiInterface {
         // There is one shared instance, so the toasts use the context of whoever called this last.
-        defaultApi.setContext(context)
+        defaultApi.context = context
         return defaultApi
-    }
-
-    fun getDefaultPrinter(): Printer {
-        return defaultPrinter
     }
 
     fun getMainActivity(): MainActivity {

@@ -36,7 +36,7 @@ class ARPrinter() : Printer {
 
 
 
-    override fun setConnected(isConnected: Boolean) {
+    fun setConnected(isConnected: Boolean) {
         connected = isConnected
     }
 

@@ -115,7 +115,7 @@ class GertecImpPrinter() : Printer {
         }
     }
 
-    override fun setConnected(isConnected: Boolean) {
+    fun setConnected(isConnected: Boolean) {
         this.isConnected = isConnected
     }
 

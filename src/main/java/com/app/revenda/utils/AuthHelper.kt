@@ -71,7 +71,7 @@ class AuthHelper {
         }
 
         fun validateAuth(context: Context) : Boolean {
-            return isSameDay(Date(lastLoginTimestamp(context)), Date())
+            return Date(lastLoginTimestamp(context)).isSameDay(Date())
         }
 
     }

@@ -76,7 +76,7 @@ class CacheShopCartHelper {
                     // Any missing field below throws and lands in the catch. Palpites already
                     // added to apostaUnica stay there, so a failed restore can leave a partial
                     // cart.
-                    val cacheApostaUnico = fromJSON(data?: throw NullPointerException(), ApostaUnicoCache::class.java)
+                    val cacheApostaUnico = (data?: throw NullPointerException()).fromJSON(ApostaUnicoCache::class.java)
                     // Without the product list no palpite can be matched, so the restore stops.
                     // The finally block still clears the flag.
                     val produtosRealm = loadProdutosRealm() ?: return setNaoProcessando()
@@ -84,7 +84,7 @@ class CacheShopCartHelper {
                     apostaUnica.idUnico = cacheApostaUnico?.idUnico
                     apostaUnica.idBilheteUnico = cacheApostaUnico?.idBilheteUnico ?: throw NullPointerException()
                     apostaUnica.idHistorico = cacheApostaUnico?.idHistorico
-                    apostaUnica.version = cacheApostaUnico?.version
+                    apostaUnica.version = cacheApostaUnico?.version ?: ""
 
                     for(bilhete in cacheApostaUnico?.bilhetes ?: throw NullPointerException()) {
                         for(palpite in bilhete?.palpites ?: throw NullPointerException()){
@@ -113,7 +113,7 @@ class CacheShopCartHelper {
                             loteria ?: throw NullPointerException()
                             val listLoteria = listOf(loteria)
 
-                            apostaUnica.addPalpite(produto, idModalidade, dataApostaAgendamento,listLoteria,palpiteUnico, isUnico = true)
+                            apostaUnica.addPalpite(produto, idModalidade, dataApostaAgendamento,listLoteria,palpiteUnico, agruparPorLoteria = true)
                         }
                     }
                 }else{

@@ -28,7 +28,7 @@ class DataPack(var startByte: Short = 0x4a43, var size: Int = 0, var data: ByteA
         val crc = buffer.int.toUInt()
         if (calculateCrc().toUInt() == crc) {
             if (flags.toInt() == 1) {
-                data = decompress(data)
+                data = data.decompress()
             }
             return true
         }
@@ -66,7 +66,7 @@ class DataPack(var startByte: Short = 0x4a43, var size: Int = 0, var data: ByteA
         var dt = data
         if (data.size > 100) {
             flags = 1.toByte()
-            dt = compress(data)
+            dt = data.compress()
             size = dt.size
         }
 

@@ -24,7 +24,7 @@ class UpdateHelper {
     }
 
     fun checkForUpdate(context: Context, showConfirmation: Boolean = false, progressFunction: ((readBytes:Long, totalBytes:Long)->Unit)? = null,
-                       onComplete:((Boolean)->Unit?)? = null){
+                       onComplete:((Boolean)->Unit)? = null){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 val m = StrictMode::class.java.getMethod("disableDeathOnFileUriExposure")
@@ -73,7 +73,7 @@ class UpdateHelper {
         }
     }
 
-    fun updateApp(appName: String, context: Context, progressFunction: ((readBytes:Long, totalBytes:Long)->Unit)?, onComplete:((Boolean)->Unit?)? = null){
+    fun updateApp(appName: String, context: Context, progressFunction: ((readBytes:Long, totalBytes:Long)->Unit)?, onComplete:((Boolean)->Unit)? = null){
         try {
             var serverLink = ""
             serverLink = if (DeviceUtils.checkIsDeveloperDevice(context) || DeviceUtils.checkIsDeveloperLocalDevice(context)) {

@@ -86,6 +86,8 @@ class ApostaUnico : Serializable {
     @JsonIgnore
     var idRequisicao: Int? = null
 
+    constructor() : this(null, null, null)
+
     constructor(
         nrCpf: String?,
         dsLink: String?,
@@ -493,11 +495,11 @@ class ApostaUnico : Serializable {
                 }
             }
 
-        @JsonIgnore
-        fun isCombinada() = this.modalidade.isCombinada()
+        @get:JsonIgnore
+        val isCombinada get() = this.modalidade.isCombinada
 
         fun qtdPalpites(): Long {
-            return when (this.modalidade.isCombinada()) {
+            return when (this.modalidade.isCombinada) {
                 true -> {
                     // 0 counts numbers, 1 counts inversions, 2 counts combinations; any other
                     // value gives 0.

@@ -9,7 +9,7 @@ class ApostaUnicoCache(
     var idUnico: String? = null,
     var idBilheteUnico: String? = null,
     var idHistorico: String? = "",
-    var bilhetes: List<BilheteUnicoCache> = java.util.ArrayList(),
+    var bilhetes: MutableList<BilheteUnicoCache> = java.util.ArrayList(),
     var version: String = ""
 ) :
     Serializable {

@@ -8,7 +8,7 @@ class BilheteUnicoCache(
     var idLoteria: Int = 0,
     var idProduto: Int = 0,
     var dsLoteria: String = "",
-    var palpites: List<PalpiteUnicoCache> = java.util.ArrayList(),
+    var palpites: MutableList<PalpiteUnicoCache> = java.util.ArrayList(),
     var idLoterias: List<Int> = java.util.ArrayList()
 ) : Serializable {
     /**

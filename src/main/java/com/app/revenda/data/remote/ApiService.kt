@@ -7,7 +7,7 @@ import com.fasterxml.jackson.core.type.TypeReference
 
 class ApiService(context: Context, apiAddress: String) : ApiInterface {
     private val TAG = "ApiInterface"
-    override var context: Context
+    override lateinit var context: Context
     override var apiAddress: String = ""
     override var timeOut = 40000
     /**

@@ -107,7 +107,7 @@ class SimpleTcpClient {
 
     fun close() {
         isConnected = false
-        if (socket.isOpen) socket.close()
+        if (::socket.isInitialized && socket.isOpen) socket.close()
         Log.d(TAG, "Desconectando...")
         onSocketEvent?.invoke("disconected")
     }

@@ -32,7 +32,7 @@ class TcpService(override var context: Context, override var apiAddress: String)
     override var timeOut: Int = 40000
         set(value) = run {
             field = value
-            client.setTimeOut(field)
+            client.timeOut = field
         }
 
     override var auth: AuthModel?
@@ -309,7 +309,7 @@ class TcpService(override var context: Context, override var apiAddress: String)
 
     override fun connect(apiAddress: String) {
         // The handler is registered before connecting so that the connect events are not missed.
-        client.setOnSocketEvent(::onSocketEvent)
+        client.onSocketEvent = ::onSocketEvent
         client.connect(apiAddress)
     }
 

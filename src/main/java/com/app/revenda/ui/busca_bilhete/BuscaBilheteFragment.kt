@@ -30,7 +30,7 @@ class BuscaBilheteFragment : Fragment(), BuscaBilheteContract.View {
         val scanner = IntentIntegrator(activity)
         // The callback must be registered before initiateScan. The scan result comes back to the
         // activity, which hands it to presenter.buscarQR.
-        parentActivity.setOnQrCodeResponse(presenter::buscarQR)
+        parentActivity.onQrCodeResponse = presenter::buscarQR
         scanner.setCaptureActivity(CustomScannerActivity::class.java)
         scanner.setDesiredBarcodeFormats("QR_CODE")
         scanner.setPrompt("Direcione ao QR Code")
@@ -41,13 +41,13 @@ class BuscaBilheteFragment : Fragment(), BuscaBilheteContract.View {
 
     override lateinit var parentActivity : MainActivity
     override fun chamaListagemComBilhete(bilhetes: BuscaBilhete) {
-        var jogoListagens = JogoListagensFragment.getStartInstance()
+        var jogoListagens = JogoListagensFragment.startInstance
         jogoListagens.buscaBilhete = bilhetes
         parentActivity.pushFragment(jogoListagens)
     }
 
     fun chamaTelaInicial(){
-        val fragment = JogosFragment.getStartInstance()
+        val fragment = JogosFragment.startInstance
         parentActivity.pushFragment(fragment)
     }
 
@@ -65,7 +65,7 @@ class BuscaBilheteFragment : Fragment(), BuscaBilheteContract.View {
         parentActivity = activity as MainActivity
         val app = (parentActivity.application as RevendaApplication)
         // The presenter is created and attached once per fragment instance, not once per view.
-        presenter = BuscaBilhetePresenter(app.getDefaultApi(), app.getDefaultPrinter())
+        presenter = BuscaBilhetePresenter(app.defaultApi, app.defaultPrinter)
         presenter.attachView(this)
     }
 
@@ -107,8 +107,8 @@ class BuscaBilheteFragment : Fragment(), BuscaBilheteContract.View {
         // The loader needs the inflated layout. Until this runs, showLoader does nothing because
         // loader is null.
         loader = LoaderHelper(
-                activity = parentActivity,
-                coordinatorLayout = this.view!!.findViewById<LinearLayout>(R.id.ll_Buscabilhete)
+                context = parentActivity,
+                parent = this.view!!.findViewById<LinearLayout>(R.id.ll_Buscabilhete)
         )
 
         // Runs after listeners and the loader exist, so the presenter can safely drive the view.
@@ -116,7 +116,7 @@ class BuscaBilheteFragment : Fragment(), BuscaBilheteContract.View {
     }
 
     companion object {
-        fun getStartInstance(): BuscaBilheteFragment = BuscaBilheteFragment()
+        val startInstance: BuscaBilheteFragment get() = BuscaBilheteFragment()
     }
 
     /**

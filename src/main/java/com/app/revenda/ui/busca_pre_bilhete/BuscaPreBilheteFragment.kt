@@ -18,6 +18,7 @@ import com.app.revenda.ui.jogos.jogo_listagens.JogoListagensFragment
 import com.app.revenda.ui.main.MainActivity
 import com.app.revenda.utils.LoaderHelper
 import com.app.revenda.utils.SoundHelper
+import com.app.revenda.utils.extensions.requireView
 
 class BuscaPreBilheteFragment : Fragment(), BuscaPreBilheteContract.View {
     /**
@@ -29,7 +30,7 @@ class BuscaPreBilheteFragment : Fragment(), BuscaPreBilheteContract.View {
     private var loader: LoaderHelper? = null
 
     companion object {
-        fun getStartInstance(): BuscaPreBilheteFragment = BuscaPreBilheteFragment()
+        val startInstance: BuscaPreBilheteFragment get() = BuscaPreBilheteFragment()
     }
 
     override fun onCreateView(
@@ -56,13 +57,13 @@ class BuscaPreBilheteFragment : Fragment(), BuscaPreBilheteContract.View {
     }
 
     override fun chamaListagemComBilhete(bilhetes: BuscaBilhete) {
-        var fragment = JogoListagensFragment.getStartInstance()
+        var fragment = JogoListagensFragment.startInstance
         fragment.buscaBilhete = bilhetes
         parentActivity.pushFragment(fragment)
     }
 
     fun chamaTelaInicial() {
-        val fragment = JogosFragment.getStartInstance()
+        val fragment = JogosFragment.startInstance
         parentActivity.pushFragment(fragment)
     }
 

@@ -105,7 +105,7 @@ class BilhetePagamentoDialogFragment : DialogFragment() {
         // A custom "ic_impressao.png" takes precedence over R.drawable.logo; the !! below throws
         // if both yield null.
         val imageBitmap = CustomImageHelper(context).getBitmap("ic_impressao.png")
-            ?: context.bitmapFrom(R.drawable.logo)
+            ?: bitmapFrom(context, R.drawable.logo)
 
         // A factor of 1.0 keeps the logo size, e.g. 300x120 stays 300x120; change the factor to
         // resize it.
@@ -115,7 +115,7 @@ class BilhetePagamentoDialogFragment : DialogFragment() {
 
         // The Pix block is shown only for a non-empty key; a null or empty key sets it to GONE so
         // it takes no space.
-        if (premioResponse.pixChave!=null && premioResponse.pixChave.isNotEmpty()){
+        if (!premioResponse.pixChave.isNullOrEmpty()){
             root.findViewById<LinearLayout>(R.id.ll_pix_info).visibility = View.VISIBLE
             root.findViewById<TextView>(R.id.tv_pixTipo).text = premioResponse.pixTipo
             root.findViewById<TextView>(R.id.tv_pixChave).text = premioResponse.pixChave

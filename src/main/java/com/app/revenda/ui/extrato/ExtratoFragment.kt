@@ -30,9 +30,8 @@ import java.util.Locale
 class ExtratoFragment : Fragment(), ExtratoContract.View {
 
     companion object {
-        fun getStartInstance(): ExtratoFragment {
-            return ExtratoFragment()
-        }
+        val startInstance: ExtratoFragment
+            get() = ExtratoFragment()
     }
 
     private var progressDialog: ProgressDialog? = null

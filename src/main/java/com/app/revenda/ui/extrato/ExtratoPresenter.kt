@@ -37,12 +37,12 @@ class ExtratoPresenter(val apiInterface: ApiInterface, val printer: Printer) : E
             return
         }
         apiInterface
-                .sendEvent(RevendaAPIEvent.buscarExtrato, parametros = mapOf(
+                .sendEvent(RevendaAPIEvent.buscarExtrato, data = mapOf(
                         "data" to dataInicial!!.asString("dd/MM/yyyy"),
                         "tipo_extrato" to view?.tipoListagem,
                         "id_promotor" to idPromotor,
                         "senha" to senha
-                        ), tClass = Impressao::class.java){ res ->
+                        ), type = Impressao::class.java){ res ->
                     view?.showLoader(false)
                     if(res.error == null){
                         // Kept so printExtrato prints the last successful result.
@@ -60,12 +60,12 @@ class ExtratoPresenter(val apiInterface: ApiInterface, val printer: Printer) : E
         // without dados.
         val cache: CacheData? = CacheHelper.getCacheData(CacheType.EXTRATO, dataInicial!!, 0)
         apiInterface
-                .sendEvent(RevendaAPIEvent.buscarExtrato, parametros = mapOf(
+                .sendEvent(RevendaAPIEvent.buscarExtrato, data = mapOf(
                         "data" to dataInicial.asString("dd/MM/yyyy"),
                         "data_final" to dataFinal!!.asString("dd/MM/yyyy"),
                         "tipo_extrato" to view?.tipoListagem,
                         "crc" to cache?.crc
-                ), tClass = ImpressaoData::class.java){ res ->
+                ), type = ImpressaoData::class.java){ res ->
                     view?.showLoader(false)
                     if(res.error == null){
                         if(res.data?.dados != null) {
@@ -76,7 +76,7 @@ class ExtratoPresenter(val apiInterface: ApiInterface, val printer: Printer) : E
                         }else{
                             // no new data from the server: fall back to the cached extract
                             impressao = if(cache?.data != null) {
-                                fromJSON(cache.data!!, Impressao::class.java)
+                                cache.data!!.fromJSON(Impressao::class.java)
                             }else{
                                 null
                             }

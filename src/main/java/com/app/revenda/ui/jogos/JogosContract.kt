@@ -8,7 +8,7 @@ interface JogosContract {
         /**
          * Returns the view's current ApostaUnico.
          */
-        fun getApostaUnico(): ApostaUnico
+        val apostaUnico: ApostaUnico
     }
 
 }

@@ -76,12 +76,12 @@ class JogosFragment : Fragment() {
     fun chamaJogo() {
         // The bet date is stamped with the current time on every tap, before the listing screen
         // opens.
-        parentActivity.setDataAposta(Date())
+        parentActivity.dataAposta = Date()
         parentActivity.pushFragment(JogoListagensFragment.startInstance)
     }
 
     fun chamaRepetirCarrinho() {
-        parentActivity.setDataAposta(Date())
+        parentActivity.dataAposta = Date()
         parentActivity.repetirCarrinho()
     }
     /**
@@ -142,7 +142,7 @@ class JogosFragment : Fragment() {
         mBinding.adapter = adapter
         // The click callback is wired before items are set, so every rendered cell can dispatch.
         adapter.onClickSelecionaJogo = ::onSelectJogo
-        adapter.setItems(loadMainMenuItems())
+        adapter.items = loadMainMenuItems()
         parentActivity.mostraToolbar()
     }
     fun showAlert(titulo: String, msg: String) {

@@ -35,7 +35,7 @@ class LoginPresenter(private val apiInterface: ApiInterface) : LoginContract.Pre
 
             // The timestamp is in milliseconds, so dividing by 1000 gives seconds. For example,
             // 250000 ms is 250 s, which is at least 200, so data is reloaded before validating.
-            if ((System.currentTimeMillis() - StartupDataHelper.lastUpdateStartupTimestamp) / 1000 >= 200) {
+            if ((System.currentTimeMillis() - StartupDataHelper.getLastUpdateStartupTimestamp()) / 1000 >= 200) {
                 loadDataTerminal {
                     validateLogin(password)
                 }
@@ -50,7 +50,7 @@ class LoginPresenter(private val apiInterface: ApiInterface) : LoginContract.Pre
         StartupDataHelper.requestStartupInfo(apiInterface) { success ->
             if (success) {
                 val auth = AuthHelper.getAuth(view!!.context)
-                view?.setTerminal_id(auth?.id ?: "")
+                view?.terminal_id = auth?.id ?: ""
             } else {
                 view?.showAlert("Aviso!", "Houve um problema para autorizar esse terminal. Contate o suporte")
             }

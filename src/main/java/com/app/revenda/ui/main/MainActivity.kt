@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
         idTerminal = (application as RevendaApplication).defaultApi.auth?.id.toString()
 
         //Inicia Aposta Cache default atualizar botão
-        apostaUnica.onUpdateListener = { updateCarrinhoLabel() }
+        apostaUnica.setOnUpdateListener { updateCarrinhoLabel() }
 
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayShowTitleEnabled(false)
@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
         transaction.replace(R.id.content, fragment)
         transaction.commit()
 
-        (application as RevendaApplication).mainActivity = this
+        (application as RevendaApplication).setMainActivity(this)
 
         // The default logo is replaced only when a custom ic_toolbar.png image is found.
         var drawable = CustomImageHelper(this).getDrawable("ic_toolbar.png")
@@ -251,14 +251,14 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
         val list = mutableListOf<ItemMenu>()
 
         //Item default
-        list.add(ItemMenu(id = NavigationItem.INICIO, ordem = 0, dsLabel = resources.getString(R.string.inicio), imIconeLateral = "ic_inicio", imIcone = ""))
-        list.add(ItemMenu(id = NavigationItem.JOGAR, ordem = 0, dsLabel = "JOGAR", imIconeLateral = "ic_inicio", imIcone = ""))
+        list.add(ItemMenu(id = NavigationItem.INICIO, ordem = 0, dsNome = resources.getString(R.string.inicio), menuLateralIcone = "ic_inicio", menuPrincipalIcone = ""))
+        list.add(ItemMenu(id = NavigationItem.JOGAR, ordem = 0, dsNome = "JOGAR", menuLateralIcone = "ic_inicio", menuPrincipalIcone = ""))
         // An ordem of 999 puts SAIR last unless a configured item has a higher ordem.
-        list.add(ItemMenu(id = NavigationItem.SAIR, ordem = 999, dsLabel = resources.getString(R.string.sair), imIconeLateral = "ic_sair", imIcone = ""))
+        list.add(ItemMenu(id = NavigationItem.SAIR, ordem = 999, dsNome = resources.getString(R.string.sair), menuLateralIcone = "ic_sair", menuPrincipalIcone = ""))
 
         //Item por programa
-        StartupDataHelper.startupData?.appConfigs?.funcoes?.forEach {
-            list.add(ItemMenu(id = it.id, ordem = it.ordem, dsLabel = it.dsLabel, imIconeLateral = it.imIconeLateral, imIcone = it.imIcone))
+        StartupDataHelper.getStartupData()?.appConfigs?.funcoes?.forEach {
+            list.add(ItemMenu(id = it.id, ordem = it.ordem, dsNome = it.dsLabel, menuLateralIcone = it.imIconeLateral, menuPrincipalIcone = it.imIcone))
         }
 
         //Ordernar lista
@@ -461,9 +461,9 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
     fun repetirCarrinho() {
         // This works only on an empty cart. It reloads the cached cart, and only a cache holding
         // exactly one bilhete is reopened.
-        if (apostaUnica.size < 1) {
+        if (apostaUnica.getSize() < 1) {
             CacheShopCartHelper.getCache(this, apostaUnica)
-            if (apostaUnica.size == 1) {
+            if (apostaUnica.getSize() == 1) {
                 val jogoActivity = JogoListagensFragment.startInstance
                 jogoActivity.bilhete = apostaUnica.bilhetes[0]
                 pushFragment(jogoActivity)
@@ -488,11 +488,11 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
     }
 
     fun updateCarrinhoLabel() {
-        bt_shop_cart.text = apostaUnica.size.toString()
+        bt_shop_cart.text = apostaUnica.getSize().toString()
         bt_shop_cart_value.text = apostaUnica.valorTotal.formatDecimal()
 
         // No cache write or delete happens while CacheShopCartHelper.processing is set.
-        if (!CacheShopCartHelper.processing) {
+        if (!CacheShopCartHelper.getProcessing()) {
             if (apostaUnica.valorTotal > 0) {
 
                 // The cart is serialized on the calling thread, so the background write stores the

@@ -23,6 +23,7 @@ import com.app.revenda.utils.AuthHelper
 import com.app.revenda.utils.DateTimeMaskUtils
 import com.app.revenda.utils.LoaderHelper
 import com.app.revenda.utils.extensions.formatMoney
+import com.app.revenda.utils.extensions.requireView
 import com.google.zxing.integration.android.IntentIntegrator
 
 class PagamentoFragment : Fragment(), PagamentoContract.View {
@@ -124,7 +125,7 @@ class PagamentoFragment : Fragment(), PagamentoContract.View {
         val scanIntegrator = IntentIntegrator(getActivity())
         // Registered before initiateScan so the scanner result has a handler. The second callback
         // argument is ignored.
-        parentActivity.setOnQrCodeResponse { qrCode: String, _: String ->
+        parentActivity.onQrCodeResponse = { qrCode: String, _: String ->
             presenter.buscar(qrCode)
         }
 
@@ -250,13 +251,13 @@ class PagamentoFragment : Fragment(), PagamentoContract.View {
         // Refills the fields from the presenter so that a later confirm, which rebuilds the key
         // from these fields, uses the values of this search (for example, one started from a QR
         // code).
-        requireView().findViewById<EditText>(R.id.ed_id_terminal).setText(presenter.getIdTerminalOrigem())
-        requireView().findViewById<EditText>(R.id.ed_numero_jogo).setText(presenter.getNrJogo())
-        requireView().findViewById<EditText>(R.id.ed_dt_aposta).setText(presenter.getDtAposta())
+        requireView().findViewById<EditText>(R.id.ed_id_terminal).setText(presenter.idTerminalOrigem)
+        requireView().findViewById<EditText>(R.id.ed_numero_jogo).setText(presenter.nrJogo)
+        requireView().findViewById<EditText>(R.id.ed_dt_aposta).setText(presenter.dtAposta)
 
-        val idTerminalOrigem: String = presenter.getIdTerminalOrigem()
-        val nrJogo: String = presenter.getNrJogo()
-        val dataAposta: String = presenter.getDtApostaFormatada()
+        val idTerminalOrigem: String = presenter.idTerminalOrigem
+        val nrJogo: String = presenter.nrJogo
+        val dataAposta: String = presenter.dtApostaFormatada
 
         requireView().findViewById<TextView>(R.id.tv_info_terminal).setText("Terminal: $idAgencia")
         requireView().findViewById<TextView>(R.id.tv_info_cliente).setText("Revendedor N\u00ba $idAgencia pr\u00eamio referente ao terminal: $idTerminalOrigem de numero de jogo $nrJogo data da aposta $dataAposta no valor de:")

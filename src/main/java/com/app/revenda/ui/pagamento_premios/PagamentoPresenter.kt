@@ -216,33 +216,33 @@ class PagamentoPresenter(
 
         // A missing prize value prints an empty TOTAL, and a missing movement id prints as "null".
         val ticket = TicketBuilder().image(logoScaled).line()
-            .text(text = "RECEBIMENTO DE PRÊMIO", align = TicketItemAlign.Center).line()
-            .text(text = "TERMINAL: ", typeface = Typeface.DEFAULT_BOLD, newLine = false)
-            .text(text = terminalId)
-            .text(text = "EMISSÃO: ", typeface = Typeface.DEFAULT_BOLD, newLine = false)
+            .text(str = "RECEBIMENTO DE PRÊMIO", align = TicketItemAlign.Center).line()
+            .text(str = "TERMINAL: ", typeface = Typeface.DEFAULT_BOLD, dropLine = false)
+            .text(str = terminalId)
+            .text(str = "EMISSÃO: ", typeface = Typeface.DEFAULT_BOLD, dropLine = false)
             .text(
-                text = Date().asString(format = "dd/MM/yyyy - HH:mm")
+                str = Date().asString(format = "dd/MM/yyyy - HH:mm")
             ).line()
-            .text(text = "Revendedor Nº ${terminalId}, realizou um pagamento de prêmio ao Terminal:${idTerminal}", newLine = false)
+            .text(str = "Revendedor Nº ${terminalId}, realizou um pagamento de prêmio ao Terminal:${idTerminal}", dropLine = false)
             .line()
-            .text(text = "IDENTIFICAÇÃO: ", typeface = Typeface.DEFAULT_BOLD, newLine = false)
-            .text(text = "${infoPremioBilhete?.idMovimento}")
-            .text(text = "TERMINAL: ", typeface = Typeface.DEFAULT_BOLD, newLine = false)
-            .text(text = "${idTerminalOrigem}")
-            .text(text = "NR JOGO: ", typeface = Typeface.DEFAULT_BOLD, newLine = false)
-            .text(text = "${nrJogo}")
-            .text(text = "DT APOSTA: ", typeface = Typeface.DEFAULT_BOLD, newLine = false)
-            .text(text = dtApostaFormatada)
-            .text(text = "TOTAL: ", typeface = Typeface.DEFAULT_BOLD, newLine = false)
+            .text(str = "IDENTIFICAÇÃO: ", typeface = Typeface.DEFAULT_BOLD, dropLine = false)
+            .text(str = "${infoPremioBilhete?.idMovimento}")
+            .text(str = "TERMINAL: ", typeface = Typeface.DEFAULT_BOLD, dropLine = false)
+            .text(str = "${idTerminalOrigem}")
+            .text(str = "NR JOGO: ", typeface = Typeface.DEFAULT_BOLD, dropLine = false)
+            .text(str = "${nrJogo}")
+            .text(str = "DT APOSTA: ", typeface = Typeface.DEFAULT_BOLD, dropLine = false)
+            .text(str = dtApostaFormatada)
+            .text(str = "TOTAL: ", typeface = Typeface.DEFAULT_BOLD, dropLine = false)
             .text(
-                text = infoPremioBilhete?.valorPremio?.formatMoney() ?: "",
+                str = infoPremioBilhete?.valorPremio?.formatMoney() ?: "",
                 typeface = Typeface.DEFAULT_BOLD,
-                textSize = 28.0f
+                fontSize = 28.0f
             )
 
-            .text(text = "\n___________________", align = TicketItemAlign.Center)
-            .text(text = "Responsavel/${terminalId}", align = TicketItemAlign.Center)
-            .text(text = "Verifique seu extrato e suas apostas", align = TicketItemAlign.Center)
+            .text(str = "\n___________________", align = TicketItemAlign.Center)
+            .text(str = "Responsavel/${terminalId}", align = TicketItemAlign.Center)
+            .text(str = "Verifique seu extrato e suas apostas", align = TicketItemAlign.Center)
             .build()
 
         printer.printImage(ticket)

@@ -70,9 +70,9 @@ class PreAcertoFragment : Fragment(), PreAcertoContract.View {
         else {
 
             presenter.enviarPreAcertoDinheiro(
-                valor_credito = valor_credito,
-                valor_despesa = valor_despesa,
-                id_promotor = id_promotor,
+                valor = valor_credito,
+                valorDespesa = valor_despesa,
+                idPromotor = id_promotor,
                 senha = senha
             )
         }
@@ -91,7 +91,7 @@ class PreAcertoFragment : Fragment(), PreAcertoContract.View {
             showToast("Valor minímo R$ 5,00")
             return
         }
-        presenter.gerarPix(valor=valor){ pixData ->
+        presenter.gerarPix(valorBoleto=valor){ pixData ->
             showPix(pixData)
             // The listeners are replaced every time a Pix is generated, so copy and verify always
             // act on the most recent pixData.
@@ -162,7 +162,7 @@ class PreAcertoFragment : Fragment(), PreAcertoContract.View {
         // The host activity must be a MainActivity, otherwise this cast throws.
         parentActivity = activity as MainActivity
         presenter = PreAcertoPresenter(
-            api = (parentActivity.application as RevendaApplication).defaultApi,
+            apiService = (parentActivity.application as RevendaApplication).defaultApi,
             printer = (parentActivity.application as RevendaApplication).defaultPrinter
         )
         presenter.attachView(this)

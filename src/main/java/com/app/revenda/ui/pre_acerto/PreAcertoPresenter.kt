@@ -40,7 +40,7 @@ class PreAcertoPresenter(val apiService: ApiInterface, val printer: Printer): Pr
         view?.showLoader(true, "", "Enviando Pre-acerto...")
         apiService.sendEvent(
             RevendaAPIEvent.enviarPreAcertoDinheiro,
-            params = mapOf(
+            data = mapOf(
                 "id_promotor" to idPromotor,
                 "senha" to senha,
                 "valor" to valor,
@@ -70,7 +70,7 @@ class PreAcertoPresenter(val apiService: ApiInterface, val printer: Printer): Pr
 
         apiService.sendEvent(
             RevendaAPIEvent.enviarPreAcertoPix,
-            params = mapOf("valor" to valorBoleto),
+            data = mapOf("valor" to valorBoleto),
             PixModel::class.java
         ) { res ->
             view?.showLoader(false)
@@ -99,7 +99,7 @@ class PreAcertoPresenter(val apiService: ApiInterface, val printer: Printer): Pr
 
     override fun start() {
         view?.showLoader(true, null, "Carregando Saldo...")
-        apiService.sendEvent(RevendaAPIEvent.getSaldoAtual, params = null, Float::class.java) { res ->
+        apiService.sendEvent(RevendaAPIEvent.getSaldoAtual, data = null, Float::class.java) { res ->
             view?.showLoader(false)
             // A missing balance, including after an error, is shown as zero.
             setSaldoAtual(res.data ?: 0f)
@@ -110,7 +110,7 @@ class PreAcertoPresenter(val apiService: ApiInterface, val printer: Printer): Pr
         view?.showLoader(true, null, null)
         apiService.sendEvent(
             RevendaAPIEvent.validarPreAcertoPix,
-            params = mapOf("id" to idPix),
+            data = mapOf("id" to idPix),
             PixStatus::class.java
         ) { res ->
             view?.showLoader(false)

@@ -27,6 +27,7 @@ import com.app.revenda.utils.StartupDataHelper
 import com.app.revenda.utils.colorStateListFrom
 import com.app.revenda.utils.extensions.asString
 import com.app.revenda.utils.extensions.dateParse
+import com.app.revenda.utils.extensions.requireView
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 
 import java.util.Calendar
@@ -55,7 +56,7 @@ class ResultadosFragment : Fragment(), ResultadosContract.View {
 
     // region Singleton
     companion object {
-        fun getStartInstance() = ResultadosFragment()
+        val startInstance get() = ResultadosFragment()
     }
 
 
@@ -160,7 +161,7 @@ class ResultadosFragment : Fragment(), ResultadosContract.View {
         llData.visibility = View.VISIBLE
         // The "Todas" entry, with idLoteria 0, is always added first and before any filtering, so
         // the list never ends up empty.
-        addLoteriaButton(Loteria("Todas", 0, "23:59:59", "1111111", emptyList(), 5))
+        addLoteriaButton(Loteria("Todas", 0, "23:59:59", "1111111", mutableListOf(), 5))
 
         // Only loterias active on the chosen date, and for which aindaEstaEmTempoDeApostar returns
         // false, get a button. Loterias where it returns true are skipped.

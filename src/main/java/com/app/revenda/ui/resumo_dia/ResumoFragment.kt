@@ -97,8 +97,7 @@ class ResumoFragment : Fragment(), ResumoContract.View {
     }
 
     companion object {
-        fun getStartInstance(): ResumoFragment {
-            return ResumoFragment()
-        }
+        val startInstance: ResumoFragment
+            get() = ResumoFragment()
     }
 }

@@ -43,14 +43,14 @@ class CartRecyclerViewAdapter(val context: Context, var apostaUnico: ApostaUnico
 
     override fun getItemCount(): Int = bilhetes.size
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // Kept so clearCarrinho can remove every item view from the list.
         this.parent = parent
         val view = LayoutInflater.from(context).inflate(R.layout.shop_cart_bilhete, null)
         return ViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder?.contentHeader?.setOnClickListener { holder.expandableLayout.toggle() }
         // Toggling never writes back to expandState, so a rebound item returns to its initial
         // expanded state.

@@ -16,7 +16,7 @@ interface ShopCartContract {
     interface View : BaseView {
         var parentActivity: MainActivity
 
-        fun getApostaUnico(): ApostaUnico
+        val apostaUnico: ApostaUnico
 
         fun showBilheteDialog(resposta: RespostaUnico)
 

@@ -246,7 +246,7 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
 
         // Bluetooth is only switched on when the default printer is not connected; a false result
         // is reported as no printer found.
-        if (!app.defaultPrinter.isConnected) {
+        if (!app.defaultPrinter.isConnected()) {
             if (!BluetoothPrinter.enableBluetoothOnDevice(parentActivity)) {
                 showToast("NENHUMA IMPRESSORA DETECTADA")
             }
@@ -255,7 +255,7 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
         // A connection is tried only when a printer MAC is saved and the Bluetooth printer is in
         // use.
         if (ConfigUtils.getBluetoothPrinterMAC(parentActivity).isNotEmpty()) {
-            if (!app.defaultPrinter.isConnected && BluetoothPrinter.isUsed) {
+            if (!app.defaultPrinter.isConnected() && BluetoothPrinter.isUsed()) {
                 connectBluetoothPrinter()
             }
         }

@@ -288,10 +288,10 @@ class ShopCartPresenter(
             .line()
             .text(
                 "TOTAL GERAL: ${apostaPresenter?.valorTotal?.formatMoney()}",
-                style = Typeface.DEFAULT_BOLD,
+                typeface = Typeface.DEFAULT_BOLD,
                 fontSize = 30.0f
             )
-            .build(0, 10)
+            .build(verticalSpacing = 10)
         return imageFinal
     }
 
@@ -371,7 +371,7 @@ class ShopCartPresenter(
                     // Each response ticket is sent as its own image. Only the first one includes
                     // the logo.
                     val imagePrinted = builder
-                        .build(0, 10, 0, 0)
+                        .build(verticalSpacing = 10, horizontalSpacing = 0, footerSpacing = 0)
                     //ENVIAR EM THREAD PARA IMPRIMIR E ESPERAR 2000 MILI
                     printer.printImageWithThread(imagePrinted) { resultado ->
                         if (!resultado) {
@@ -402,12 +402,12 @@ class ShopCartPresenter(
                             .line()
                             .text(
                                 "TOTAL GERAL: ${apostaPresenter?.valorTotal?.formatMoney()}",
-                                style = Typeface.DEFAULT_BOLD,
+                                typeface = Typeface.DEFAULT_BOLD,
                                 fontSize = 30.0f
                             )
                             .text(" ")
-                            .build(0, 10)
-                    } else builder.build(0, 10)
+                            .build(verticalSpacing = 10)
+                    } else builder.build(verticalSpacing = 10)
                 printer.printImageWithThread(imageFinal) { sucesso ->
                     if (!sucesso) {
                         Handler(Looper.getMainLooper()).post {
@@ -441,28 +441,27 @@ class ShopCartPresenter(
         bilheteEnviado: ApostaUnico.BilheteUnico?
     ) {
         with(ticketBuilder) {
-            text("${bilheteResposta?.msgCabecalho ?: ""}", style = Typeface.DEFAULT_BOLD, align = TicketItemAlign.Center)
-                .text("Nº Bilhete:", style = Typeface.DEFAULT_BOLD, newLine = false)
+            text("${bilheteResposta?.msgCabecalho ?: ""}", typeface = Typeface.DEFAULT_BOLD, align = TicketItemAlign.Center)
+                .text("Nº Bilhete:", typeface = Typeface.DEFAULT_BOLD, dropLine = false)
                 .text(apostaPresenter?.idBilheteUnico!!, align = TicketItemAlign.Right)
-                .text("Emissão:", style = Typeface.DEFAULT_BOLD, newLine = false)
+                .text("Emissão:", typeface = Typeface.DEFAULT_BOLD, dropLine = false)
                 .text(
                     "${resposta?.dtAposta?.parseArmyLongDate()?.asString("dd/MM/yyyy HH:mm:ss") ?: ""}",
                     align = TicketItemAlign.Right
                 )
-                .text(" ", newLine = true) //espaço
+                .text(" ", dropLine = true) //espaço
                 .text(
                     "${apostaPresenter?.idBilheteUnico!!.split(".")[1]}",
-                    style = Typeface.DEFAULT_BOLD,
+                    typeface = Typeface.DEFAULT_BOLD,
                     fontSize = 30f,
-                    newLine = false,
-                    boldSpace = true
+                    dropLine = false,
                 )
                 .text(
                     "NR JOGO: ${bilheteResposta?.nrJogo.toString().padStart(5, '0')}",
                     align = TicketItemAlign.Right,
                     fontSize = 30f
                 )
-                .text("Data Aposta: ", style = Typeface.DEFAULT_BOLD, fontSize = 30f, newLine = false)
+                .text("Data Aposta: ", typeface = Typeface.DEFAULT_BOLD, fontSize = 30f, dropLine = false)
                 .text(
                     "${bilheteResposta?.dtConcurso?.parseArmyLongDate()?.asString("dd/MM/yyyy") ?: ""}",
                     align = TicketItemAlign.Right,
@@ -470,7 +469,7 @@ class ShopCartPresenter(
                 )
                 .text(
                     "${bilheteEnviado?.dsLoteria ?: ""}",
-                    style = Typeface.DEFAULT_BOLD,
+                    typeface = Typeface.DEFAULT_BOLD,
                     fontSize = 32f
                 )
         }
@@ -493,19 +492,19 @@ class ShopCartPresenter(
                     .text(
                         "${if (idPrograma == "RP15") palpite.modalidade
                         else "${palpite.modalidade} ${palpite.premioLabel}"}",
-                        style = Typeface.DEFAULT_BOLD,
+                        typeface = Typeface.DEFAULT_BOLD,
                         fontSize = 30f,
-                        newLine = true,
-                        space = "-"
+                        dropLine = true,
+                        breakLineCharacter = "-"
                     )
                 // A null response also passes this check and prints "CONCURSO: null".
                 if ((bilheteResposta?.idConcurso != 0)) {
                     ticketBuilder.text(
                         "CONCURSO: ${bilheteResposta?.idConcurso}",
-                        style = Typeface.DEFAULT_BOLD,
+                        typeface = Typeface.DEFAULT_BOLD,
                         fontSize = 30f,
-                        newLine = true,
-                        space = "-"
+                        dropLine = true,
+                        breakLineCharacter = "-"
                     )
                 }
 
@@ -528,10 +527,10 @@ class ShopCartPresenter(
                 }
                 ticketBuilder.text(
                     modalidade,
-                    style = Typeface.DEFAULT_BOLD,
+                    typeface = Typeface.DEFAULT_BOLD,
                     fontSize = 30f,
-                    newLine = true,
-                    space = " " //space of line
+                    dropLine = true,
+                    breakLineCharacter = " " //space of line
                 )
 
                 // Sums only this ticket's bets, not the grand total.
@@ -552,12 +551,12 @@ class ShopCartPresenter(
 
                         ticketBuilder.text(
                             i.getPremioLabel(palpite.idModalidade),
-                            style = Typeface.DEFAULT_BOLD,
-                            newLine = false
+                            typeface = Typeface.DEFAULT_BOLD,
+                            dropLine = false
                         )
                             .text(
                                 "R$ ${i.valor.formatDecimal(decimalPlaces).padStart(6, ' ')} R$ ${i.valorTotal.formatDecimal().padStart(8, ' ')}",
-                                style = Typeface.DEFAULT_BOLD,
+                                typeface = Typeface.DEFAULT_BOLD,
                                 align = TicketItemAlign.Right
                             )
                     }
@@ -568,16 +567,16 @@ class ShopCartPresenter(
                         } x-x\n",
                         align = TicketItemAlign.Center,
                         fontSize = 20f,
-                        newLine = true
+                        dropLine = true
                     )
                 } else {
                     ticketBuilder.text(
-                        "    Qtd: ${palpite.qtdPalpites()}", style = Typeface.DEFAULT_BOLD,
-                        fontSize = 30f, newLine = false
+                        "    Qtd: ${palpite.qtdPalpites()}", typeface = Typeface.DEFAULT_BOLD,
+                        fontSize = 30f, dropLine = false
                     )
                     ticketBuilder.text(
                         "${palpite.valorTotal.formatMoney()}",
-                        style = Typeface.DEFAULT_BOLD,
+                        typeface = Typeface.DEFAULT_BOLD,
                         align = TicketItemAlign.Right,
                         fontSize = 30f
                     )
@@ -588,15 +587,15 @@ class ShopCartPresenter(
         if (!bilheteResposta?.milharBrinde.isNullOrEmpty()) {
             ticketBuilder.text(
                 "Milhar Brinde: ${bilheteResposta?.milharBrinde}",
-                style = Typeface.DEFAULT_BOLD,
+                typeface = Typeface.DEFAULT_BOLD,
                 align = TicketItemAlign.Center,
-                newLine = false
+                dropLine = false
             )
         }
 
-        ticketBuilder.text(" ", newLine = true)
+        ticketBuilder.text(" ", dropLine = true)
             .text(
-                "TOTAL: ${total.formatMoney()}", style = Typeface.DEFAULT_BOLD,
+                "TOTAL: ${total.formatMoney()}", typeface = Typeface.DEFAULT_BOLD,
                 fontSize = 32f
             )
         // Only for idLoteria 29 is the server resultado printed, with each "#" turned into a line
@@ -606,7 +605,7 @@ class ShopCartPresenter(
                 .text(
                     bilheteResposta?.resultado?.replace("#", "\n").toString(),
                     align = TicketItemAlign.Center,
-                    style = Typeface.DEFAULT_BOLD, fontSize = 32f
+                    typeface = Typeface.DEFAULT_BOLD, fontSize = 32f
                 )
         }
 
@@ -635,10 +634,10 @@ class ShopCartPresenter(
                 align = TicketItemAlign.Center,
                 fontSize = 22f
             )
-            .text("\n", newLine = true)
-            .text("____________________", align = TicketItemAlign.Center, style = Typeface.MONOSPACE)
-            .text(qrValue, align = TicketItemAlign.Center, style = Typeface.DEFAULT_BOLD, fontSize = 22f)
-            .text("\n", newLine = true)
+            .text("\n", dropLine = true)
+            .text("____________________", align = TicketItemAlign.Center, typeface = Typeface.MONOSPACE)
+            .text(qrValue, align = TicketItemAlign.Center, typeface = Typeface.DEFAULT_BOLD, fontSize = 22f)
+            .text("\n", dropLine = true)
     }
 
     /**
@@ -659,7 +658,7 @@ class ShopCartPresenter(
                 envieBilheteWhatsapp()
             } else {
                 // The handler is registered before the chat is launched, so the result finds it.
-                view?.parentActivity?.setOnWhatsappResponse {
+                view?.parentActivity?.onWhatsappResponse = {
                     envieBilheteWhatsapp()
 
                 }

@@ -190,7 +190,7 @@ class SplashActivity : AppCompatActivity() {
         }
 
         // This runs for both branches above, after any forced-update dialog has been shown.
-        if((application as RevendaApplication).defaultPrinter.isConnected){
+        if((application as RevendaApplication).defaultPrinter.isConnected()){
             val success = BluetoothPrinter.enableBluetoothOnDevice(this, this::onListBluetooth)
             if(success == false){
                 toast("Problema para liberar bluetooth")

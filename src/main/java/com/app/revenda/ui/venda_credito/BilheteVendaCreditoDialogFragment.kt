@@ -60,17 +60,17 @@ class BilheteVendaCreditoDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        this.view.findViewById<ImageButton>(R.id.bt_email).setOnClickListener {
+        view.findViewById<ImageButton>(R.id.bt_email).setOnClickListener {
             if(onEmailClickListener != null)
                 onEmailClickListener?.invoke()
         }
 
-        this.view.findViewById<ImageButton>(R.id.bt_print).setOnClickListener {
+        view.findViewById<ImageButton>(R.id.bt_print).setOnClickListener {
             if(onPrintClickListener != null)
                 onPrintClickListener?.invoke()
         }
 
-        this.view.findViewById<ImageButton>(R.id.bt_close).setOnClickListener {
+        view.findViewById<ImageButton>(R.id.bt_close).setOnClickListener {
             // Uses cancel() rather than dismiss() so that onCancel fires and the close listener is
             // called.
             dialog.cancel()

@@ -67,22 +67,22 @@ class VendaCreditoPresenter(val apiInterface: ApiInterface, val printer: Printer
 
         // Any null field of bilheteCredito prints as empty text instead of failing.
         val builder = TicketBuilder()
-                .image(image = bitmapFrom(context, R.drawable.logo))
-                .text(text = "COMPROVANTE DE CRÉDITO", alignment = TicketItemAlign.Center)
+                .image(img = bitmapFrom(context, R.drawable.logo))
+                .text(str = "COMPROVANTE DE CRÉDITO", align = TicketItemAlign.Center)
                 .line()
                 .text("TERMINAL: ", typeface = Typeface.DEFAULT_BOLD)
                 .text(bilheteCredito?.agente?: "")
                 .text("EMISSÃO: ", typeface = Typeface.DEFAULT_BOLD)
                 .text(bilheteCredito?.dataEmissao ?: "")
                 .line()
-                .text("CÓDIGO DE CRÉDITO", alignment = TicketItemAlign.Center)
-                .text(bilheteCredito?.codigo?:"", alignment = TicketItemAlign.Center, typeface = Typeface.DEFAULT_BOLD)
+                .text("CÓDIGO DE CRÉDITO", align = TicketItemAlign.Center)
+                .text(bilheteCredito?.codigo?:"", align = TicketItemAlign.Center, typeface = Typeface.DEFAULT_BOLD)
                 .line()
                 .text("TOTAL: ", typeface = Typeface.DEFAULT_BOLD)
                 .text(bilheteCredito?.valorTotal?.formatMoney()?:"")
                 .line()
                 .qrCode(bilheteCredito?.codigo ?: "")
-                .text("Verifique seu extrato e suas", alignment = TicketItemAlign.Center)
+                .text("Verifique seu extrato e suas", align = TicketItemAlign.Center)
 
         val printData = builder.build()
 

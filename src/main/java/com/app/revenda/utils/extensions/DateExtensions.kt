@@ -80,6 +80,21 @@ fun dateParse(s: String): Date {
 fun dateParse(s: String, format: String): Date {
     return SimpleDateFormat(format, Locale("pt_BR")).parse(s)
 }
+@JvmName("stringDateParse")
+fun String.dateParse(format: String): Date = dateParse(this, format)
+/**
+ * Inverse of toArmyIntDate: 240305 or 240305140709 (with time) back to a Date.
+ */
+fun Long.parseArmyLongDate(): Date {
+    val withTime = this > 99_12_31L
+    val date = if (withTime) this / 100_00_00L else this
+    val time = if (withTime) this % 100_00_00L else 0L
+    return Calendar.getInstance().apply {
+        clear()
+        set((date / 100_00L).toInt() + 2000, (date / 100 % 100).toInt() - 1, (date % 100).toInt(),
+            (time / 100_00L).toInt(), (time / 100 % 100).toInt(), (time % 100).toInt())
+    }.time
+}
 /**
  * Compared in the default time zone.
  */

@@ -20,8 +20,7 @@ interface JogoListagensContract
         var config: Config
         // Casts the hosting activity; throws ClassCastException if the view is hosted by any
         // activity other than MainActivity.
-        val parentActivity
-        get() = (activity as MainActivity)
+        val parentActivity: MainActivity
         fun clear()
 
         // Callbacks applied to a button view to mark or unmark it as selected.

@@ -169,7 +169,7 @@ class JogoListagensFragment : Fragment(), JogoListagensContract.View {
     }
 
     private fun bindListeners() {
-        parentActivity.fab.setOnClickListener { onClickAddAposta(it) }
+        parentActivity.getFab().setOnClickListener { onClickAddAposta(it) }
     }
 
     /**

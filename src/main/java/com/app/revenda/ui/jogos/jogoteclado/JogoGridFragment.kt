@@ -153,7 +153,7 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
         // The adapter is created here, so checkParameters and startGrid must run only after this
         // point.
         adapter = PalpiteGridAdapter(parentActivity, this, ::onSelectionChanged)
-        adapter.setMaxPalpites(parentActivity.modalidadeSelected!!.rangeMax)
+        adapter.maxPalpites = parentActivity.modalidadeSelected!!.rangeMax
         maxPalpite = parentActivity.modalidadeSelected!!.rangeMax
 
         // Ranges above 40 use 10 columns, otherwise 8.
@@ -210,7 +210,7 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
 
 
     fun chamaJogoListagens(listagemId: Int = 2) {
-        val fragment = JogoListagensFragment.getStartInstance()
+        val fragment = JogoListagensFragment.startInstance
         val bundle = Bundle()
         bundle.putInt("listagem", listagemId)
         fragment.arguments = bundle
@@ -269,7 +269,7 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
         maxPalpite = prognosticoId
         tv_qtd_palpites.text = "Qtde: ${adapter.palpitesSelecionados.size}/$maxPalpite"
 
-        adapter.setMaxPalpites(prognosticoId)
+        adapter.maxPalpites = prognosticoId
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -278,7 +278,7 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
         config = StartupDataHelper.loadConfig()!!
         val app = parentActivity.application as RevendaApplication
         modalidade = parentActivity.modalidadeSelected!!
-        presenter = JogoTecladoPresenter(app.getDefaultApi(), app.getDefaultPrinter())
+        presenter = JogoTecladoPresenter(app.defaultApi, app.defaultPrinter)
         presenter.attachView(this)
     }
 
@@ -326,10 +326,10 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
     }
 
     fun startGrid() {
-        adapter.palpites.clear()
+        adapter.palpites = listOf()
         // The "00" pattern pads to two digits: 5 becomes "05", while 100 stays "100".
         val printable = DecimalFormat("0".repeat(2))
-        this.adapter.palpites.addAll((parentActivity.modalidadeSelected!!.rangeMin..parentActivity.modalidadeSelected!!.rangeMax).map {
+        this.adapter.palpites = ((parentActivity.modalidadeSelected!!.rangeMin..parentActivity.modalidadeSelected!!.rangeMax).map {
             printable.format(it)!!;
         })
 
@@ -344,12 +344,12 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
                     ?: 1) / (parentActivity.modalidadeSelected?.palpiteQtDigitos ?: 1)).toLong()
             ll_qtd_prognosticos.visibility = View.GONE
             tv_qtd_palpites.text = "Qtde: ${adapter.palpitesSelecionados.size}/$maxPalpite"
-            this.adapter.setMaxPalpites(this.maxPalpite)
+            this.adapter.maxPalpites = this.maxPalpite
         }
     }
 
     companion object {
-        fun getStartInstance(): JogoGridFragment {
+        val startInstance: JogoGridFragment get() {
             return JogoGridFragment()
         }
     }

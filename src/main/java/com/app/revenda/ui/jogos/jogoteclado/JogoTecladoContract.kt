@@ -20,8 +20,7 @@ interface JogoTecladoContract
     {
         var config: Config
         // Casts the hosting activity; throws ClassCastException outside MainActivity.
-        val parentActivity
-        get() = (activity as MainActivity)
+        val parentActivity: MainActivity
         fun clear()
 
         val SELECT_BUTTON: (android.view.View) -> Unit

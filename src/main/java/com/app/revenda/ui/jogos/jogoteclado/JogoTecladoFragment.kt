@@ -1,6 +1,7 @@
 package com.app.revenda.ui.jogos.jogoteclado
 
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.res.ColorStateList
 import android.os.Bundle
 import android.os.Handler
@@ -22,6 +23,7 @@ import com.app.revenda.RevendaApplication
 import com.app.revenda.data.models.ApostaUnico
 import com.app.revenda.data.models.Config
 import com.app.revenda.data.models.CreditoOperacao
+import com.app.revenda.data.models.Loteria
 import com.app.revenda.data.models.Modalidade
 import com.app.revenda.data.models.PremioNovo
 import com.app.revenda.ui.jogos.jogo_listagens.JogoListagensFragment
@@ -212,6 +214,18 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
      * -1 means no prize has been chosen yet.
      */
     var premioInformado: Int = -1
+
+    /**
+     * Adapts a Kotlin lambda to View.OnClickListener, passing the clicked view through.
+     */
+    private class JogoTecladoFragmentOnClickListener(private val function: (View) -> Unit): View.OnClickListener
+    {
+        override fun onClick(v: View)
+        {
+            function(v)
+        }
+    }
+
     private fun bindListeners(view: View) {
         default_colorstatelist_button = ResourcesCompat.getColorStateList(
             activity!!.resources,
@@ -232,7 +246,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
             )
         )
 
-        parentActivity.fab.setOnClickListener(this::onClickAddAposta)
+        parentActivity.getFab().setOnClickListener(JogoTecladoFragmentOnClickListener(this::onClickAddAposta))
 
         bt_voltar.setOnClickListener {
             globalOnClick(it)
@@ -416,7 +430,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
                                 // With a single allowed prize it is picked directly.
                                 // selecionePremio clears the input, so the amount must be typed
                                 // again.
-                                if (modalidade.cdPremios != null && modalidade.cdPremios.size == 1) {
+                                if (modalidade.cdPremios != null && modalidade.cdPremios!!.size == 1) {
                                     selecionePremio(modalidade.cdPremios?.first() ?: 0)
                                     return@setOnClickListener
                                 }
@@ -438,7 +452,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
                                     return@setOnClickListener
                                 }
 
-                                if (modalidade.cdPremios != null && !modalidade.cdPremios.contains(value)) {
+                                if (modalidade.cdPremios != null && !modalidade.cdPremios!!.contains(value)) {
                                     showAlert("Erro", "Prêmio inválido")
                                     return@setOnClickListener
                                 }
@@ -529,8 +543,8 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
         premioAdapter = PremiosAdapter(parentActivity)
         premioSelecionavelAdapter = PremiosSelecionaveisAdapter(parentActivity)
 
-        adapter.setOnUpdatePalpites(this::updatePalpitesListener)
-        premioAdapter.setOnUpdatePremios { x -> removePremioListener(x) }
+        adapter.onUpdatePalpites = this::updatePalpitesListener
+        premioAdapter.onUpdatePremios = { x -> removePremioListener(x) }
         if (listOf("0", "X", "!", "h").indexOf(modalidade.idModalidade) != -1) {
             // For these modalities the first selected prize fixes the palpite length. For example,
             // premio 10 with palpiteQtDigitos 2 gives exactly 20 digits.
@@ -543,7 +557,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
             gv_palpites.numColumns = 1
         gv_palpites.adapter = adapter
         gv_premios.adapter = premioAdapter
-        premioSelecionavelAdapter.setOnSelectPremio(this::selecionePremio)
+        premioSelecionavelAdapter.onSelectPremio = this::selecionePremio
         gv_premios_selecionaveis.adapter = premioSelecionavelAdapter
 
 
@@ -669,10 +683,16 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
         }
     }
 
+    /**
+     * Maps a Loteria to its dsLoteria description string.
+     */
+    private object JogoTecladoFragmentSetupView1: Function1<Loteria,String>
+    {
+        override fun invoke(p1: Loteria)= p1.dsLoteria
+    }
+
     private fun setupView() {
-        tv_loterias.text = parentActivity.loteriaMultipleSelected.joinToString(", ") {
-            "${it.dsLoteria} ${it.hora}"
-        }
+        tv_loterias.text = parentActivity.loteriaMultipleSelected.joinToString(", ", transform = JogoTecladoFragmentSetupView1)
         tv_premios.text =
             if (listOf("0", "X", "!", "h").indexOf(parentActivity.modalidadeSelected.idModalidade) != -1)
                 parentActivity.modalidadeSelected.dsModalidade + " - " + parentActivity.premioSelected.first() + " Dezenas"
@@ -685,9 +705,20 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
         Toast.makeText(parentActivity, message, Toast.LENGTH_SHORT).show()
     }
 
+    /**
+     * Stateless dialog button handler that only dismisses the dialog, shared as a singleton.
+     */
+    private object JogoTecladoFragmentShowAlert1: DialogInterface.OnClickListener
+    {
+        override fun onClick(alertDialog: DialogInterface, which: Int)
+        {
+            alertDialog.dismiss()
+        }
+    }
+
     override fun showAlert(title: String, message: String) {
         android.support.v7.app.AlertDialog.Builder(context!!).setTitle(title).setMessage(message)
-            .setPositiveButton(android.R.string.ok) { _, _ -> }.show()
+            .setPositiveButton(android.R.string.ok, JogoTecladoFragmentShowAlert1).show()
     }
 
     override fun showLoader(flag: Boolean, title: String?, message: String?) {
@@ -1071,7 +1102,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
         return maxRange
     }
     companion object {
-        fun getStartInstance(): JogoTecladoFragment {
+        val startInstance: JogoTecladoFragment get() {
             return JogoTecladoFragment()
         }
     }
