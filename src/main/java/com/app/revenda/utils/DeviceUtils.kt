@@ -22,8 +22,8 @@ class DeviceUtils {
 
     companion object {
 
-        val url = URL(ConfigUtils.loadUrlUpdate(0))
-        var endpoint: String  =
+        val url get() = URL(ConfigUtils.loadUrlUpdate(0))
+        val endpoint: String get() =
             "http://${url.host}:${url.port}/"
 
         val fileName: String = "${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)}/" +

@@ -9,12 +9,12 @@ import java.io.Serializable
 import java.util.Date
 
 data class Loteria(
-    @JsonProperty("DS_LOT") val dsLoteria: String,
-    @JsonProperty("ID_LOT") val idLoteria: Int,
-    @JsonProperty("DS_HS_LIM") val horaLimite: String,
-    @JsonProperty("NR_DD_SORT") val nrDiasSorteio: String,
-    @JsonProperty("FER") val feriados: MutableList<String>,
-    @JsonProperty("QT_PREMIOS") val qtPremios: Int,
+    @JsonProperty("DS_LOT") @field:JsonProperty("DS_LOT") val dsLoteria: String,
+    @JsonProperty("ID_LOT") @field:JsonProperty("ID_LOT") val idLoteria: Int,
+    @JsonProperty("DS_HS_LIM") @field:JsonProperty("DS_HS_LIM") val horaLimite: String,
+    @JsonProperty("NR_DD_SORT") @field:JsonProperty("NR_DD_SORT") val nrDiasSorteio: String,
+    @JsonProperty("FER") @field:JsonProperty("FER") val feriados: MutableList<String>,
+    @JsonProperty("QT_PREMIOS") @field:JsonProperty("QT_PREMIOS") val qtPremios: Int,
 ) : Serializable {
     /**
      * A date listed in feriados as dd/MM/yyyy makes the lottery inactive that day.

@@ -310,6 +310,7 @@ class TcpService(override var context: Context, override var apiAddress: String)
     override fun connect(apiAddress: String) {
         // The handler is registered before connecting so that the connect events are not missed.
         client.onSocketEvent = ::onSocketEvent
+        this.apiAddress = apiAddress
         client.connect(apiAddress)
     }
 

@@ -1,0 +1,40 @@
+package com.app.revenda
+
+import android.content.Context
+import android.widget.TextView
+import com.app.revenda.data.models.StartupInfoNovo
+import com.app.revenda.ui.login.LoginActivity
+import com.app.revenda.ui.splash.SplashActivity
+import com.app.revenda.utils.StartupDataHelper
+import com.app.revenda.utils.fromJSON
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import stubs.server.StandInServer
+import stubs.start.AppHost
+
+@RunWith(RobolectricTestRunner::class)
+class SplashActivityTest {
+
+    @Test
+    fun splashLoadsStartupInfoAndOpensLogin() {
+        StandInServer().start().use { server ->
+            val app = AppHost.pointAt(server)
+            Robolectric.buildActivity(SplashActivity::class.java).setup()
+            val next = AppHost.nextStarted()
+            assertEquals(LoginActivity::class.java.name, next.component!!.className)
+            assertTrue("dataN" in server.events)
+
+            val saved = app.getSharedPreferences(StartupDataHelper.STARTUP_DATA_KEY, Context.MODE_PRIVATE)
+                .getString("DATA", "")!!.fromJSON(StartupInfoNovo::class.java)!!
+            assertEquals(listOf(server.tcpUrl), saved.appConfigs!!.listUrl)
+            assertTrue(saved.produtos!!.all { !it.loterias.isNullOrEmpty() && !it.modalidades.isNullOrEmpty() })
+
+            val login = Robolectric.buildActivity(LoginActivity::class.java, next).setup().get()
+            assertEquals(server.terminalId, login.findViewById<TextView>(R.id.ed_terminal).text.toString())
+        }
+    }
+}
