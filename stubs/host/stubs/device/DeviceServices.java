@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class DeviceServices extends ShadowContextImpl {
     private static final Map<String, IBinder> services = new ConcurrentHashMap<>();
+    private static final Set<ServiceConnection> bound = ConcurrentHashMap.newKeySet();
 
     /** Installs a service for the intent's action and package. */
     public static void install(String action, String packageName, IBinder binder) {
@@ -28,6 +30,7 @@ public class DeviceServices extends ShadowContextImpl {
     @Resetter
     public static void reset() {
         services.clear();
+        bound.clear();
     }
 
     @Implementation
@@ -36,7 +39,14 @@ public class DeviceServices extends ShadowContextImpl {
         IBinder binder = services.get(intent.getAction() + "@" + pkg);
         if (binder == null) return false;
         ComponentName name = new ComponentName(pkg, binder.getClass().getName());
+        bound.add(connection);
         new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(name, binder));
         return true;
+    }
+
+    /** As on a device: the connection is let go without a call (onServiceDisconnected tells of a service that died). */
+    @Implementation
+    protected void unbindService(ServiceConnection connection) {
+        if (!bound.remove(connection)) throw new IllegalArgumentException("Service not registered: " + connection);
     }
 }
