@@ -20,9 +20,11 @@ class ARPrinter() : Printer {
     private var printerStatus = 0
     private var mListener: PrinterManagerListener? = null
     private var mIPosPrinterService: IPrinterService? = null
+    private var context: Context? = null
 
     // Construtor
     constructor(context: Context, callback: IPrinterCallback? = null) : this() {
+        this.context = context
         if (mIPosPrinterService == null) {
             val intent = Intent()
             intent.`package` = "com.prints.printerservice"
@@ -48,17 +50,29 @@ class ARPrinter() : Printer {
         this.printerStatus = printerStatus
     }
 
+    /**
+     * The job's result, reported once every bitmap of the job has completed or failed.
+     */
+    private var onPrinterResult: ((Boolean) -> Unit)? = null
+    private var pendingBitmaps = 0
+    private var jobSuccess = true
+
+    private fun onBitmapResult(success: Boolean) {
+        jobSuccess = jobSuccess && success
+        if (--pendingBitmaps == 0) onPrinterResult?.invoke(jobSuccess)
+    }
+
     private var callback: IPrinterCallback = object : IPrinterCallback.Stub() {
         override fun onLength(cur: Long, total: Long) {
-            TODO("Not yet implemented")
         }
 
         override fun onException(code: Int, msg: String?) {
-            TODO("Not yet implemented")
+            Log.d(TAG, "onException $code $msg")
+            onBitmapResult(false)
         }
 
         override fun onComplete() {
-            TODO("Not yet implemented")
+            onBitmapResult(true)
         }
 
     }
@@ -84,12 +98,18 @@ class ARPrinter() : Printer {
     // Funções públicas e privadas
 
     override fun onDestroy() {
-        TODO("not implemented")
+        try {
+            context?.unbindService(mConnectionService)
+        } catch (e: Exception) {
+        }
     }
 
     override fun printImage(image: Bitmap, onPrinterResult: ((Boolean) -> Unit)?): Boolean {
         return try {
             var bitmapData: Bitmap
+            this.onPrinterResult = onPrinterResult
+            jobSuccess = true
+            pendingBitmaps = if (image.height > 900) (image.height - 1) / 900 + 1 else 1
             // print from bitmap
             val canvas1 = Canvas(image)
             canvas1.drawBitmap(image, 0f, 0f, null)
@@ -134,6 +154,9 @@ class ARPrinter() : Printer {
 
         return try {
             var bitmapData: Bitmap
+            this.onPrinterResult = onPrinterResult
+            jobSuccess = true
+            pendingBitmaps = if (image.height > 900) (image.height - 1) / 900 + 1 else 1
             // print from bitmap
             val canvas2 = Canvas(image)
             canvas2.drawBitmap(image, 0f, 0f, null)

@@ -91,6 +91,7 @@ class BluetoothPrinter : Printer {
             success = false
             Log.d("BluetoothPrinter", e.message.toString())
         } finally {
+            result?.invoke(success)
             // Returning from finally means the method always returns normally and discards any
             // throwable the catch did not handle.
             return success
@@ -141,6 +142,7 @@ class BluetoothPrinter : Printer {
             success = false
             Log.d("BluetoothPrinter", e.message.toString())
         } finally {
+            result?.invoke(success)
             return success
         }
     }

@@ -47,7 +47,7 @@ class GertecImpPrinter() : Printer {
     }
 
     override fun onDestroy() {
-        TODO("not implemented")
+        mIPosPrinterService = null
     }
 
     override fun printImage(
@@ -79,6 +79,7 @@ class GertecImpPrinter() : Printer {
             result = false
             Log.d(TAG, e.message.toString())
         } finally {
+            onPrinterResult?.invoke(result)
             // Returning from finally means the method always returns normally and discards any
             // throwable the catch did not handle.
             return result
@@ -111,6 +112,7 @@ class GertecImpPrinter() : Printer {
             result = false
             Log.d(TAG, e.message.toString())
         } finally {
+            onPrinterResult?.invoke(result)
             return result
         }
     }

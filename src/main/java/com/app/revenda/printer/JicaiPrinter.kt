@@ -28,6 +28,7 @@ class JicaiPrinter : Printer {
     constructor()
 
     constructor(context: Context, printerCallback: IPosPrinterCallback? = null) {
+        this.context = context
         val intent = Intent()
         intent.setPackage("com.iposprinter.iposprinterservice")
         intent.action = "com.iposprinter.iposprinterservice.IPosPrintService"
@@ -52,6 +53,7 @@ class JicaiPrinter : Printer {
         }
 
     val TAG = "JicaiPrinter"
+    private var context: Context? = null
     private var connected = false
     private var mIPosPrinterService: IPosPrinterService? = null
 
@@ -64,12 +66,24 @@ class JicaiPrinter : Printer {
     }
 
     override fun onDestroy() {
-        TODO("not implemented")
+        try {
+            context?.unbindService(connectService)
+        } catch (e: Exception) {
+        }
     }
+
+    /**
+     * The job's result: false once any call of the job reported a failure; reported when the
+     * print is performed.
+     */
+    private var onPrinterResult: ((Boolean) -> Unit)? = null
+    private var jobSuccess = true
 
 
     override fun printImage(image: Bitmap, onPrinterResult: ((Boolean) -> Unit)?): Boolean {
         return try {
+            this.onPrinterResult = onPrinterResult
+            jobSuccess = true
             val pf: Float = 0f
             // Canvas(image) requires a mutable bitmap. An immutable one throws, which is caught
             // below and returns false.
@@ -100,10 +114,10 @@ class JicaiPrinter : Printer {
                 )
             }
             mIPosPrinterService?.printerPerformPrint(
-                50, callback
+                50, performCallback
             )
-            // True only means the calls were issued without throwing. Print results reach only the
-            // logging callback.
+            // True only means the calls were issued without throwing. The print result arrives
+            // through onPrinterResult once the print is performed.
             true
         } catch (e: Exception) {
             Log.d("SunmiPrinter", e.message.toString())
@@ -115,6 +129,8 @@ class JicaiPrinter : Printer {
 
     override fun printImageWithThread(image: Bitmap, onPrinterResult: ((Boolean) -> Unit)?): Boolean {
         return try {
+            this.onPrinterResult = onPrinterResult
+            jobSuccess = true
             val pf: Float = 0f
             Canvas(image).drawBitmap(image, pf, pf, null)
             mIPosPrinterService?.setPrinterPrintAlignment(0, callback)
@@ -141,7 +157,7 @@ class JicaiPrinter : Printer {
                 )
             }
             mIPosPrinterService?.printerPerformPrint(
-                50, callback
+                50, performCallback
             )
             true
         } catch (e: Exception) {
@@ -155,6 +171,16 @@ class JicaiPrinter : Printer {
     private var callback: IPosPrinterCallback = object : IPosPrinterCallback.Stub() {
         override fun onRunResult(isSuccess: Boolean) {
             Log.i(TAG, "result:" + isSuccess + "\n")
+            jobSuccess = jobSuccess && isSuccess
+        }
+
+        override fun onReturnString(value: String) {
+            Log.i(TAG, "result:$value\n")
+        }
+    }
+    private val performCallback: IPosPrinterCallback = object : IPosPrinterCallback.Stub() {
+        override fun onRunResult(isSuccess: Boolean) {
+            onPrinterResult?.invoke(jobSuccess && isSuccess)
         }
 
         override fun onReturnString(value: String) {

@@ -77,6 +77,7 @@ class SunmiPrinter(private val context: Context) : Printer {
                 // that finds the count at 1 reports the combined result.
                 if (printCallCounter == 1) {
                     onPrinterResult?.invoke(success && globalSuccess)
+                    globalSuccess = true
                 } else {
                     printCallCounter--
                     globalSuccess = globalSuccess && success
@@ -101,6 +102,7 @@ class SunmiPrinter(private val context: Context) : Printer {
                 Log.d(TAG, "Excessão $msg - $code")
                 // Any service exception ends the job at once with false.
                 printCallCounter = 0
+                globalSuccess = true
                 onPrinterResult?.invoke(false)
             }
         }

@@ -24,6 +24,8 @@ class VerifonePrinter() : Printer {
     private var mIPosPrinterService: IPrinter? = null
     private val SERVICE_ACTION = "com.galvoro.smartpos.device_service"
     private val SERVICE_PACKAGE = "com.galvoro.smartpos.deviceservice"
+    private var context: Context? = null
+    private var connection: ServiceConnection? = null
 
     /**
      * Last status reported by the printer service (1 when the service is not bound).
@@ -45,7 +47,8 @@ class VerifonePrinter() : Printer {
         intent.action = SERVICE_ACTION
         intent.setPackage(SERVICE_PACKAGE)
 
-        val bindFlag = context.bindService(intent, object : ServiceConnection {
+        this.context = context
+        connection = object : ServiceConnection {
             override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
                 Log.d(TAG, "device service bind success")
                 deviceService = IDeviceService.Stub.asInterface(iBinder)
@@ -62,7 +65,8 @@ class VerifonePrinter() : Printer {
             override fun onServiceDisconnected(componentName: ComponentName) {
                 Log.d(TAG, "device service disconnected.")
             }
-        }, Context.BIND_AUTO_CREATE)
+        }
+        val bindFlag = context.bindService(intent, connection!!, Context.BIND_AUTO_CREATE)
 
         Log.d(TAG, "bind device service $bindFlag")
 
@@ -78,7 +82,22 @@ class VerifonePrinter() : Printer {
     }
 
     override fun onDestroy() {
-        TODO("not implemented")
+        try {
+            connection?.let { context?.unbindService(it) }
+        } catch (e: Exception) {
+        }
+    }
+
+    /**
+     * The job's result, reported once every slice of the job has finished or failed.
+     */
+    private var onPrinterResult: ((Boolean) -> Unit)? = null
+    private var pendingSlices = 0
+    private var jobSuccess = true
+
+    private fun onSliceResult(success: Boolean) {
+        jobSuccess = jobSuccess && success
+        if (--pendingSlices == 0) onPrinterResult?.invoke(jobSuccess)
     }
 
 
@@ -87,6 +106,9 @@ class VerifonePrinter() : Printer {
 
     override fun printImage(image: Bitmap,  onPrinterResult: ((Boolean) -> Unit)?): Boolean {
         try {
+            this.onPrinterResult = onPrinterResult
+            jobSuccess = true
+            pendingSlices = if (image.height > 700) (image.height + 699) / 700 else 1
 
             val canvas = Canvas(image)
             canvas.drawBitmap(image, 0f, 0f, null)
@@ -117,6 +139,9 @@ class VerifonePrinter() : Printer {
 
     override fun printImageWithThread(image: Bitmap, onPrinterResult: ((Boolean) -> Unit)?): Boolean {
         try {
+            this.onPrinterResult = onPrinterResult
+            jobSuccess = true
+            pendingSlices = if (image.height > 700) (image.height + 699) / 700 else 1
 
             val canvas = Canvas(image)
             canvas.drawBitmap(image, 0f, 0f, null)
@@ -149,10 +174,12 @@ class VerifonePrinter() : Printer {
 
         override fun onError(error: Int) {
             Log.e("Printer", String.format("Error on print %d", error))
+            onSliceResult(false)
         }
 
         override fun onFinish() {
             Log.i("Printer", "Print finished!")
+            onSliceResult(true)
         }
     }
 

@@ -54,9 +54,11 @@ class i60Printer(private val context: Context) : Printer {
         try {
             mIzkcService?.sendRAWData("printer", ByteArray(0))
             mIzkcService?.printRasterImage(image)
+            callback?.invoke(true)
             return true
         } catch (e: RemoteException) {
             e.printStackTrace()
+            callback?.invoke(false)
             return false
         }
     }
@@ -65,9 +67,11 @@ class i60Printer(private val context: Context) : Printer {
         try {
             mIzkcService?.sendRAWData("printer", ByteArray(0))
             mIzkcService?.printRasterImage(image)
+            callback?.invoke(true)
             return true
         } catch (e: RemoteException) {
             e.printStackTrace()
+            callback?.invoke(false)
             return false
         }
     }
