@@ -50,7 +50,7 @@ class WebViewActivity : AppCompatActivity() {
 									// comma this throws, and the catch only logs it.
 									val imageData = s.split(",")[1]
 									val decodedString = Base64.decode(imageData, Base64.DEFAULT)
-									val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+									val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size, BitmapFactory.Options().apply { inMutable = true })
 									(application as RevendaApplication).defaultPrinter.printImage(decodedByte)
 									Log.d("Aki", s)
 								}catch (e: Exception){
