@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import stubs.printer.SunmiDevice
 import stubs.server.StandInServer
 import java.io.File
 
@@ -22,6 +23,8 @@ class StartApp {
     fun start() {
         StandInServer().start().use { server ->
             println("Server stand-in: TCP ${server.tcpUrl}, HTTP ${server.httpUrl}")
+            SunmiDevice().install() // the POS's printer service; the app binds it when it starts
+            AppHost.app.onCreate()
             AppHost.pointAt(server)
             val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(AppHost.app, SplashActivity::class.java)
