@@ -259,9 +259,7 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
 
 
     fun onClickPrognostico(view: View, prognosticoId: Long) {
-        // This clears any chosen prize, highlights only the tapped button and sets the selection
-        // limit to its value.
-        parentActivity.premioSelected = listOf()
+        // This highlights only the tapped button and sets the selection limit to its value.
         prognosticoButtons.forEach {
             UNSELECT_BUTTON(it)
         }
