@@ -104,6 +104,7 @@ class ShopCartPresenter(
 
     override fun apostar(cpf: String, aposta: ApostaUnico, idRegiao: String, idTerminal: String) {
 
+        aposta.nrCpf = cpf
         aposta.dataAposta = dateNow()
         aposta.gerarIDBilheteUnico(idRegiao, idTerminal)
 
