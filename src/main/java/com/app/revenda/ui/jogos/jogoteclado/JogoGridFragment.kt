@@ -213,6 +213,7 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
         val fragment = JogoListagensFragment.startInstance
         val bundle = Bundle()
         bundle.putInt("listagem", listagemId)
+        bundle.putBoolean("voltando", true)
         fragment.arguments = bundle
 
         parentActivity.startFragment(fragment)
