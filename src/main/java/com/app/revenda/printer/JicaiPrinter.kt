@@ -28,6 +28,7 @@ class JicaiPrinter : Printer {
     constructor()
 
     constructor(context: Context, printerCallback: IPosPrinterCallback? = null) {
+        this.context = context
         val intent = Intent()
         intent.setPackage("com.iposprinter.iposprinterservice")
         intent.action = "com.iposprinter.iposprinterservice.IPosPrintService"
@@ -52,6 +53,7 @@ class JicaiPrinter : Printer {
         }
 
     val TAG = "JicaiPrinter"
+    private var context: Context? = null
     private var connected = false
     private var mIPosPrinterService: IPosPrinterService? = null
 
@@ -64,7 +66,10 @@ class JicaiPrinter : Printer {
     }
 
     override fun onDestroy() {
-        TODO("not implemented")
+        try {
+            context?.unbindService(connectService)
+        } catch (e: Exception) {
+        }
     }
 
 
