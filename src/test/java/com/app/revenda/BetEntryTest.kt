@@ -1,0 +1,119 @@
+package com.app.revenda
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.app.revenda.ui.main.MainActivity
+import com.app.revenda.utils.AuthHelper
+import com.app.revenda.utils.StartupDataHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.StandInServer
+import stubs.start.AppHost
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class BetEntryTest {
+
+    @Test
+    fun keypadBetOnTwoLotteriesReachesTheCart() {
+        StandInServer().start().use { server ->
+            val main = loggedIn(server)
+            main.tap("JOGAR"); main.tap("L2-Tarde"); main.tap("L3-Noite"); main.tap("JOGAR")
+            main.tap("MILHAR"); main.tap("CENTENA"); main.tap("JOGAR"); main.tap("1º Premio"); main.tap("JOGAR")
+            "12345678".forEach { main.key(it) }           // two guesses, each added at its fourth digit
+            main.tapId(R.id.bt_add_palpite)                // empty input: on to the stake
+            main.key('2'); main.tapId(R.id.bt_add_palpite)
+            main.tap("1º Premio"); main.tap("JOGAR")      // back on the prizes, now of the queued CENTENA
+            "321".forEach { main.key(it) }
+            main.tapId(R.id.bt_add_palpite); main.key('5'); main.tapId(R.id.bt_add_palpite)
+
+            val cart = main.apostaUnica
+            assertEquals(listOf("L2-Tarde", "L3-Noite"), cart.bilhetes.map { it.dsLoteria })
+            cart.bilhetes.forEach { b ->
+                assertEquals(listOf(listOf("1234", "5678"), listOf("321")), b.palpites.map { it.numeros })
+                assertEquals(listOf("M", "C"), b.palpites.map { it.idModalidade })
+                assertEquals(listOf(1), b.palpites[0].premios.map { it.premio })
+                assertEquals(9.0, b.valorTotal, 0.0)
+            }
+            assertEquals(18.0, cart.valorTotal, 0.0)
+            assertEquals("2", main.findViewById<TextView>(R.id.bt_shop_cart).text.toString())
+        }
+    }
+
+    @Test
+    fun gridBetReachesTheCartWithItsPrize() {
+        StandInServer().start().use { server ->
+            val main = loggedIn(server)
+            main.tap("JOGAR"); main.tap("S4-Dezenas"); main.tap("JOGAR"); main.tap("SORTE 60"); main.tap("JOGAR")
+            listOf("28", "05", "12", "23", "17", "09").forEach { main.tap(it) }   // 6: the first prognostic count
+            main.tapId(R.id.bt_pagar_aposta); main.key('3'); main.tapId(R.id.bt_add_palpite)
+
+            val palpite = main.apostaUnica.bilhetes.single().palpites.single()
+            assertEquals("S4-Dezenas", main.apostaUnica.bilhetes.single().dsLoteria)
+            assertEquals(listOf("05-09-12-17-23-28"), palpite.numeros)
+            assertEquals(listOf(1), palpite.premios.map { it.premio })
+            assertEquals(3.0, palpite.valorTotal, 0.0)
+        }
+    }
+
+    @Test
+    fun wrongLengthGuessAndValueOverTheLimitAreRefused() {
+        StandInServer().start().use { server ->
+            val main = loggedIn(server)
+            main.tap("JOGAR"); main.tap("L2-Tarde"); main.tap("JOGAR")
+            main.tap("MILHAR"); main.tap("JOGAR"); main.tap("1º Premio"); main.tap("JOGAR")
+            main.key('1'); main.key('2'); main.tapId(R.id.bt_add_palpite)
+            assertTrue(alertText(), alertText().contains("Tamanho do palpite está errado"))
+
+            main.tapId(R.id.bt_backspace); main.tapId(R.id.bt_backspace)
+            "1234".forEach { main.key(it) }
+            main.tapId(R.id.bt_add_palpite); "600".forEach { main.key(it) }; main.tapId(R.id.bt_add_palpite)
+            assertTrue(alertText(), alertText().contains("Valor máximo permitido para essa modalidade é 500.0"))
+            assertEquals(0, main.apostaUnica.getSize())
+        }
+    }
+
+    private fun loggedIn(server: StandInServer): MainActivity {
+        val app = AppHost.pointAt(server)
+        AuthHelper.setAuth(app, StartupDataHelper.getStartupData()!!.terminalData)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** The screen on top: the fragment last placed in the content frame (one leaving stays there while it animates). */
+    private fun MainActivity.screen(): View? = supportFragmentManager.findFragmentById(R.id.content)?.view
+
+    private fun MainActivity.tap(text: String) {
+        AppHost.await { screen()?.let { find(it, text) } }.performClick()
+        settle()
+    }
+
+    private fun MainActivity.tapId(id: Int) {
+        screen()!!.findViewById<View>(id).performClick()
+        settle()
+    }
+
+    private fun settle() {
+        AppHost.await { true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
+    private fun MainActivity.key(digit: Char) =
+        tapId(resources.getIdentifier("btn_$digit", "id", packageName))
+
+    private fun find(view: View, text: String): View? = when {
+        !view.isShown -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun alertText(): String = AppHost.texts(ShadowDialog.getLatestDialog().window!!.decorView).joinToString("\n")
+}

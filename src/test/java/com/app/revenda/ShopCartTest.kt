@@ -1,0 +1,182 @@
+package com.app.revenda
+
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.app.revenda.data.models.ApostaUnico
+import com.app.revenda.data.models.CreditoOperacao
+import com.app.revenda.data.models.PremioNovo
+import com.app.revenda.printer.JicaiPrinter
+import com.app.revenda.ui.main.MainActivity
+import com.app.revenda.utils.AuthHelper
+import com.app.revenda.utils.StartupDataHelper
+import com.app.revenda.utils.extensions.asString
+import com.app.revenda.utils.extensions.formatDecimal
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.iposprinter.iposprinterservice.IPosPrinterCallback
+import com.iposprinter.iposprinterservice.IPosPrinterService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
+import stubs.device.DeviceServices
+import stubs.server.StandInServer
+import stubs.start.AppHost
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class ShopCartTest {
+
+    /** The IPOS printer the device offers: it keeps each job's images. */
+    private class PosPrinter : IPosPrinterService.Stub() {
+        val jobs = mutableListOf<MutableList<Bitmap>>(mutableListOf())
+        override fun getPrinterStatus() = 0
+        override fun printerInit(callback: IPosPrinterCallback?) {}
+        override fun setPrinterPrintAlignment(alignment: Int, callback: IPosPrinterCallback?) {}
+        override fun printBitmap(alignment: Int, size: Int, bitmap: Bitmap, callback: IPosPrinterCallback?) { synchronized(jobs) { jobs.last() += bitmap } }
+        override fun printerPerformPrint(feedLines: Int, callback: IPosPrinterCallback?) { synchronized(jobs) { jobs += mutableListOf<Bitmap>() } }
+    }
+
+    @Test
+    fun finalizeTwoLotteryCartPrintItAndSendItByWhatsapp() {
+        StandInServer().start().use { server ->
+            val printer = PosPrinter()
+            val main = loggedIn(server, printer)
+            main.addBet("L2-Tarde", "M", listOf("1234", "5678"), 2.0)
+            main.addBet("L3-Noite", "C", listOf("321"), 5.0)
+            main.tapId(R.id.bt_shop_cart)
+            assertEquals(9.0.formatDecimal(), main.findViewById<TextView>(R.id.tv_head_valor_total).text.toString())
+
+            main.tapId(R.id.bt_finalizar_aposta)
+            dialogView<EditText>(R.id.ed_cpf).setText("12345678909")
+            dialogView<View>(R.id.bt_aceito).performClick()
+            val nrJogo = AppHost.await { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_bilhete_unico_nr_jogo) }
+            assertEquals("00001", nrJogo.text.toString())
+            val sent = server.bets.single()["aposta"] as Map<*, *>
+            assertEquals(listOf("[2]", "[3]"), (sent["B"] as List<*>).map { (it as Map<*, *>)["L"].toString() })
+            assertEquals(9.0, (sent["T"] as Number).toDouble(), 0.0)
+            assertEquals(0, main.apostaUnica.getSize())
+
+            dialogView<View>(R.id.bt_print).performClick()
+            AppHost.await(20000) { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Bilhete foi impresso!" } }
+            val printed = AppHost.await { synchronized(printer.jobs) { printer.jobs.filter { it.isNotEmpty() }.takeIf { it.size == 3 } } }
+            printed.flatten().forEachIndexed { i, b ->
+                assertEquals(381, b.width)
+                FileOutputStream(File("target/screens/ticket-$i.png").apply { parentFile.mkdirs() }).use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            assertTrue(printed[0].sumOf { it.height } > printed[2].sumOf { it.height })   // a ticket, then the grand total
+            assertTrue(qr(printed[0][0]), qr(printed[0][0]).matches(Regex("00424200001\\d{12}001")))   // terminal, NR JOGO, draw date
+
+            // WhatsApp: "Contato" shares the PDF at once; "Enviar" opens the chat first, then shares it on return
+            val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+            ShadowEnvironment.setExternalStorageDirectory(downloads.parentFile.toPath())   // as on a device, Downloads lies in it
+            dialogView<View>(R.id.bt_whatsapp).performClick(); settle()
+            dialogView<EditText>(R.id.ed_celular).setText("11987654321")
+            dialogView<View>(R.id.bt_enviar_contato).performClick()
+            assertPdfShared(AppHost.nextStarted { it.action == Intent.ACTION_SEND })
+
+            val chat = ComponentName("com.whatsapp", "com.whatsapp.Conversation")   // WhatsApp is installed
+            shadowOf(main.packageManager).addActivityIfNotPresent(chat)
+            shadowOf(main.packageManager).addIntentFilterForActivity(chat, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https"); addDataAuthority("api.whatsapp.com", null)
+            })
+            dialogView<View>(R.id.bt_enviar).performClick()
+            val opened = shadowOf(main).nextStartedActivityForResult
+            assertTrue(opened.intent.data.toString(), opened.intent.data.toString().startsWith("https://api.whatsapp.com/send?phone=55"))
+            shadowOf(main).receiveResult(opened.intent, 0, null)
+            assertPdfShared(AppHost.nextStarted { it.action == Intent.ACTION_SEND })
+        }
+    }
+
+    @Test
+    fun refusedBetShowsTheServerMessageAndKeepsTheCart() {
+        StandInServer().start().use { server ->
+            val main = loggedIn(server, PosPrinter())
+            main.addBet("L1-Madrugada", "M", listOf("1234"), 2.0)   // its draw closes at 00:01
+            main.tapId(R.id.bt_shop_cart); main.tapId(R.id.bt_finalizar_aposta)
+            dialogView<View>(R.id.bt_aceito).performClick()
+            val alert = AppHost.await { ShadowDialog.getLatestDialog()?.let { AppHost.texts(it.window!!.decorView) }?.takeIf { "Atenção!!" in it } }
+            assertTrue(alert.toString(), alert.any { it.startsWith("Loteria L1-Madrugada encerrada") })
+            assertEquals(1, main.apostaUnica.getSize())
+            assertTrue(server.bets.isEmpty())
+        }
+    }
+
+    @Test
+    fun cartCacheRestoresTheCartAfterARestart() {
+        StandInServer().start().use { server ->
+            val main = loggedIn(server, PosPrinter())
+            main.addBet("L2-Tarde", "M", listOf("1234", "5678"), 2.0)
+            main.addBet("L3-Noite", "C", listOf("321"), 5.0)
+            AppHost.await { main.getSharedPreferences("SHOP_CART_KEY", 0).getString("SHOP_CART", null)?.takeIf { "321" in it } }
+
+            val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            assertEquals(listOf("L2-Tarde", "L3-Noite"), again.apostaUnica.bilhetes.map { it.dsLoteria })
+            assertEquals(listOf(listOf("1234", "5678"), listOf("321")), again.apostaUnica.bilhetes.map { it.palpites.single().numeros })
+            assertEquals(9.0, again.apostaUnica.valorTotal, 0.0)
+        }
+    }
+
+    private fun qr(ticket: Bitmap): String {
+        val pixels = IntArray(ticket.width * ticket.height).also { ticket.getPixels(it, 0, ticket.width, 0, 0, ticket.width, ticket.height) }
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(ticket.width, ticket.height, pixels)))).text
+    }
+
+    private fun assertPdfShared(intent: Intent) {
+        assertEquals("com.whatsapp", intent.`package`)
+        assertEquals("application/pdf", intent.type)
+        val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.app.revenda.fileprovider", uri.authority)
+        val pdf = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "bilhete.pdf")
+        assertEquals("%PDF", pdf.readBytes().copyOf(4).toString(Charsets.US_ASCII))
+    }
+
+    /** Logged in on the main screen; the device offers an IPOS printer, which the app falls back to after 1 s. */
+    private fun loggedIn(server: StandInServer, printer: PosPrinter): MainActivity {
+        val app = AppHost.pointAt(server)
+        AuthHelper.setAuth(app, StartupDataHelper.getStartupData()!!.terminalData)
+        DeviceServices.install("com.iposprinter.iposprinterservice.IPosPrintService", "com.iposprinter.iposprinterservice", printer)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        AppHost.await { app.defaultPrinter.takeIf { it is JicaiPrinter && it.isConnected() } }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun MainActivity.addBet(lottery: String, modality: String, guesses: List<String>, stake: Double) {
+        val produto = StartupDataHelper.loadProdutos().first { p -> p.loterias!!.any { it.dsLoteria == lottery } }
+        val modalidade = produto.modalidades!!.first { it.idModalidade == modality }
+        val palpite = ApostaUnico.PalpiteUnico(stake, listOf(PremioNovo(1)), produto, modalidade, 1, guesses, CreditoOperacao.Multiplicar)
+        apostaUnica.addPalpite(produto, modality, Date().asString("dd/MM/yyyy"), produto.loterias!!.filter { it.dsLoteria == lottery }, palpite)
+        AppHost.await { true }
+    }
+
+    private fun MainActivity.tapId(id: Int) {
+        findViewById<View>(id).performClick()
+        settle()
+    }
+
+    private fun settle() {
+        AppHost.await { true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
+    private fun <T : View> dialogView(id: Int): T = AppHost.await { ShadowDialog.getLatestDialog()?.findViewById<T>(id) }
+}
