@@ -13,7 +13,7 @@ object CellPhoneUtils {
 
     object CellPhoneTextWatcher {
         private var maskCPF = "(##) #####-####"
-        fun insert(editText: EditText): TextWatcher {
+        fun insert(editText: EditText, maskFormat: String = maskCPF): TextWatcher {
             return object : TextWatcher {
                 internal var isUpdating: Boolean = false
                 internal var old = ""
@@ -25,7 +25,7 @@ object CellPhoneUtils {
 
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     val str = unmask(s.toString())
-                    val mask = maskCPF
+                    val mask = maskFormat
 
                     // The setText below fires onTextChanged again. This flag swallows that echo
                     // and records the digits as the new baseline.

@@ -35,11 +35,11 @@ class VendaCreditoFragment : Fragment(), VendaCreditoContract.View {
 
     private val cellPhone get() = CellPhoneUtils.CellPhoneTextWatcher.unmask(ed_celular.text.toString())
 
-    // Strips the currency prefix and turns the decimal comma into a dot, so "R$12,50" gives 12.5.
-    // Empty or unparseable text gives 0F, which onVenderClick rejects.
+    // Strips the currency prefix, spaces and thousands dots and turns the decimal comma into a dot,
+    // so "R$ 1.012,50" gives 1012.5. Empty or unparseable text gives 0F, which onVenderClick rejects.
     private val valor
         get() = ed_valor_credito.text.toString()
-            .replace("R$", "")
+            .replace("[^0-9,]".toRegex(), "")
             .replace(",", ".")
             .toFloatOrNull() ?: 0F
 
@@ -72,7 +72,7 @@ class VendaCreditoFragment : Fragment(), VendaCreditoContract.View {
         presenter.start()
 
         ed_valor_credito.addTextChangedListener(MoneyTextWatcher(ed_valor_credito))
-        ed_celular.addTextChangedListener(CellPhoneUtils.CellPhoneTextWatcher.insert(ed_celular))
+        ed_celular.addTextChangedListener(CellPhoneUtils.CellPhoneTextWatcher.insert(ed_celular, "+## (##) #####-####"))
 
         bt_vender.setOnClickListener { onVenderClick(it) }
         bt_confirmar.setOnClickListener { onConfirmarVenda(it) }
@@ -101,7 +101,9 @@ class VendaCreditoFragment : Fragment(), VendaCreditoContract.View {
         ed_celular.setText("")
         wrapper_form.visibility = View.VISIBLE
         wrapper_confirm.visibility = View.GONE
-        BilheteVendaCreditoDialogFragment.Builder(parentActivity, bilheteCredito).show()
+        BilheteVendaCreditoDialogFragment.Builder(parentActivity, bilheteCredito)
+            .setOnPrintClickListener { presenter.printBilhete(parentActivity) }
+            .show()
     }
 
     override fun showLoader(flag: Boolean, title: String?, message: String?) {

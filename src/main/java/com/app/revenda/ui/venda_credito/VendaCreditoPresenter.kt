@@ -56,6 +56,7 @@ class VendaCreditoPresenter(val apiInterface: ApiInterface, val printer: Printer
                     if (res.error == null && data != null) {
                         // Replaces the returned phone with the masked form passed by the caller.
                         data.celularCliente = cellPhoneMasked
+                        bilheteCredito = data
                         view?.showBilheteCredito(data)
                     } else
                         view?.showAlert("Atenção", res.error?.message ?: "")
