@@ -54,11 +54,11 @@ class PreAcertoFragment : Fragment(), PreAcertoContract.View {
         // 1234.56. Text that still fails to parse counts as 0.
         val valor_credito =
             (ed_valor_credito.text.toString()).replace("R$ ", "").replace(".", "").replace(",", ".")
-                .replace("\\s".toRegex(), "").toFloatOrNull() ?: 0f
+                .replace("[\\s\\u00A0]".toRegex(), "").toFloatOrNull() ?: 0f
 
         val valor_despesa =
             (ed_valor_despesa.text.toString()).replace("R$ ", "").replace(".", "").replace(",", ".")
-                .replace("\\s".toRegex(), "").toFloatOrNull() ?: 0f
+                .replace("[\\s\\u00A0]".toRegex(), "").toFloatOrNull() ?: 0f
 
         // Only the first failing check marks its field. An entry is rejected only when both credit
         // and expense are zero, so either one alone may be zero.
