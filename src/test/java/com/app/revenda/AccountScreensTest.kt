@@ -1,0 +1,247 @@
+package com.app.revenda
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.graphics.Bitmap
+import android.support.v4.app.DialogFragment
+import android.support.v4.app.Fragment
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
+import com.app.revenda.data.models.ApostaUnico
+import com.app.revenda.data.models.BilheteVendaCredito
+import com.app.revenda.data.models.Impressao
+import com.app.revenda.data.models.ItemMenu
+import com.app.revenda.data.models.NavigationItem
+import com.app.revenda.data.models.PremioNovo
+import com.app.revenda.data.models.RespostaUnico
+import com.app.revenda.printer.SunmiPrinter
+import com.app.revenda.ui.main.MainActivity
+import com.app.revenda.ui.shopping_cart.ShopCartContract
+import com.app.revenda.ui.shopping_cart.ShopCartPresenter
+import com.app.revenda.ui.venda_credito.VendaCreditoFragment
+import com.app.revenda.utils.StartupDataHelper
+import com.app.revenda.utils.extensions.asString
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.device.DeviceServices
+import stubs.server.StandInServer
+import stubs.start.AppHost
+import woyou.aidlservice.jiuiv5.ICallback
+import woyou.aidlservice.jiuiv5.IWoyouService
+import java.util.Date
+
+/** Statements, day summary, pre-settlement by cash and by PIX, credit sale: each through its screen. */
+@RunWith(RobolectricTestRunner::class)
+class AccountScreensTest {
+
+    /** The Sunmi printer service of the device: keeps what it is given. */
+    private class Paper : IWoyouService.Stub() {
+        val printed = mutableListOf<Bitmap>()
+        override fun setAlignment(alignment: Int, callback: ICallback?) = callback!!.onRunResult(true)
+        override fun printBitmap(bitmap: Bitmap, callback: ICallback?) { printed += bitmap; callback!!.onRunResult(true) }
+        override fun printText(text: String?, callback: ICallback?) = callback!!.onRunResult(true)
+        override fun lineWrap(n: Int, callback: ICallback?) = callback!!.onRunResult(true)
+    }
+
+    private val paper = Paper()
+    private lateinit var main: MainActivity
+
+    private fun withMain(body: (StandInServer) -> Unit) = StandInServer().start().use { server ->
+        val app = AppHost.pointAt(server)
+        DeviceServices.install("woyou.aidlservice.jiuiv5.IWoyouService", "woyou.aidlservice.jiuiv5", paper)
+        val printer = SunmiPrinter(app)
+        RevendaApplication::class.java.getDeclaredField("defaultPrinter").apply { isAccessible = true }.set(app, printer)
+        var loaded = false
+        StartupDataHelper.requestStartupInfo(app.defaultApi) { loaded = it }
+        AppHost.await { (loaded && printer.isConnected()).takeIf { it } }
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        body(server)
+    }
+
+    // A sale of R$ 2,00 (milhar 1234 on the afternoon lottery), through the cart's presenter.
+    private fun sell() {
+        val produto = StartupDataHelper.getStartupData()!!.produtos!!.first()
+        val modalidade = produto.modalidades!!.first()
+        val aposta = ApostaUnico()
+        aposta.addPalpite(produto, modalidade.idModalidade, Date().asString("dd/MM/yyyy"), listOf(produto.loterias!![1]),
+            ApostaUnico.PalpiteUnico(2.0, listOf(PremioNovo(1, 2.0, 2.0)), produto, modalidade, 1, listOf("1234")))
+        var done: RespostaUnico? = null
+        val presenter = ShopCartPresenter(AppHost.app.defaultApi, AppHost.app.defaultPrinter)
+        presenter.attachView(object : ShopCartContract.View {
+            override var parentActivity = main
+            override val apostaUnico = aposta
+            override fun showBilheteDialog(resposta: RespostaUnico) { done = resposta }
+            override fun connectBluetoothPrinter() {}
+            override fun clear() {}
+            override fun close() {}
+            override fun chamarSplashParaAtualizar() {}
+            override fun showAlert(title: String, message: String?, callback: (() -> Unit)?) = error("$title $message")
+            override fun showToast(message: String) {}
+            override fun showLoader(showLoader: Boolean, title: String?, message: String?) {}
+        })
+        presenter.apostar("", aposta, "7", "4242")
+        AppHost.await { done }
+    }
+
+    // Taps the drawer item of a function id, as the user does, and waits for its screen.
+    private fun open(id: Int): Fragment {
+        val drawer = main.findViewById<ListView>(R.id.left_drawer)
+        val before = current()
+        drawer.performItemClick(null, (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as? ItemMenu)?.id == id }, 0)
+        return shown(before)
+    }
+
+    private fun current() = main.supportFragmentManager.findFragmentById(R.id.content)
+
+    private fun shown(before: Fragment?): Fragment = AppHost.await { current()?.takeIf { it !== before && it.view != null && it.isResumed } }
+
+    private fun <T : View> Fragment.v(id: Int): T = view!!.findViewById(id)
+
+    private fun click(view: View, id: Int) { view.findViewById<View>(id).performClick(); AppHost.await { true } }
+
+    private fun dialogOf(): DialogFragment =
+        AppHost.await { (main.supportFragmentManager.findFragmentByTag("activity") as? DialogFragment)?.takeIf { it.view != null } }
+
+    private fun dialogImpressao() = dialogOf().arguments!!.getSerializable("extrato") as Impressao
+
+    private fun dialogLines() = dialogImpressao().lines!!.mapNotNull { it.text }
+
+    private fun latestAlert() = AppHost.texts(AppHost.await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }.window!!.decorView)
+
+    @Test
+    fun statementShowsTheSaleAndPrints() = withMain {
+        sell()
+        val extrato = open(NavigationItem.EXTRATO)
+        assertEquals("EXTRATO", extrato.v<TextView>(R.id.tv_title).text.toString())
+        click(extrato.view!!, R.id.bt_buscar)
+        val lines = dialogLines()
+        assertTrue(lines.toString(), "APOSTAS: 1" in lines && lines.any { it.startsWith("VENDAS:") && it.endsWith("2,00") })
+        click(dialogOf().view!!, R.id.bt_print)
+        assertEquals(1, paper.printed.size)
+        dialogOf().dismiss()
+
+        // the pre-cash tape asks for the promoter's password, and the server refuses a wrong one
+        val fita = open(NavigationItem.EXTRATO_FITA_PRECAIXA)
+        assertEquals(View.VISIBLE, fita.v<View>(R.id.ll_promotor_dados).visibility)
+        fita.v<EditText>(R.id.ed_id_promotor).setText("10")
+        fita.v<EditText>(R.id.ed_senha_promotor).setText("0000")
+        click(fita.view!!, R.id.bt_buscar)
+        assertTrue("Promotor ou senha inválidos!" in latestAlert())
+        ShadowDialog.getLatestDialog().dismiss()
+        fita.v<EditText>(R.id.ed_senha_promotor).setText("4321")
+        click(fita.view!!, R.id.bt_buscar)
+        assertTrue("FITA DE PRÉ-CAIXA" in dialogLines())
+    }
+
+    @Test
+    fun daySummaryCountsTodaysSalesAndPrints() = withMain {
+        sell()
+        sell()
+        val resumo = open(NavigationItem.RESUMO_DIA)
+        val info = AppHost.await { resumo.v<TextView>(R.id.tv_info).text.toString().takeIf { "QUANTIDADE" in it } }
+        assertTrue(info, "MÁQUINA: 4242" in info && "QUANTIDADE: 2" in info)
+        assertTrue(resumo.v<TextView>(R.id.tv_valor_total).text.endsWith("4,00"))
+        click(resumo.view!!, R.id.bt_imprimir)
+        assertEquals(1, paper.printed.size)
+    }
+
+    @Test
+    fun cashPreSettlementShowsBalancePrintsReceiptAndMarksReprint() = withMain { server ->
+        sell()
+        val pre = open(NavigationItem.PRE_ACERTO)
+        AppHost.await { pre.v<TextView>(R.id.tv_saldo_atual).text.toString().takeIf { it.startsWith("Saldo Atual:R$ ") && it.replace(',', '.').endsWith("2.00") } }
+
+        // both values zero, then no password: refused before anything is sent
+        pre.v<EditText>(R.id.ed_id_promotor).setText("10")
+        click(pre.view!!, R.id.bt_enviar)
+        assertEquals("Valor inválido!", pre.v<EditText>(R.id.ed_valor_credito).error)
+        pre.v<EditText>(R.id.ed_valor_credito).setText("150")
+        click(pre.view!!, R.id.bt_enviar)
+        assertEquals("Preencha uma senha!", pre.v<EditText>(R.id.ed_senha).error)
+        assertTrue(server.settlements.isEmpty())
+
+        pre.v<EditText>(R.id.ed_senha).setText("4321")
+        click(pre.view!!, R.id.bt_enviar)
+        val lines = dialogLines()
+        assertEquals(1.5, server.settlements.single()["valor"])
+        assertTrue(lines.toString(), lines.any { it.startsWith("VALOR:") && it.endsWith("1,50") } && lines.any { it.startsWith("SALDO ATUAL:") && it.endsWith("0,50") })
+        assertEquals(1, paper.printed.size)
+        assertEquals("", pre.v<EditText>(R.id.ed_senha).text.toString())
+        assertEquals("1a Via", dialogImpressao().lines!![3].text)
+        click(dialogOf().view!!, R.id.bt_print)
+        assertEquals("2a Via", dialogImpressao().lines!![3].text)
+        assertEquals(2, paper.printed.size)
+    }
+
+    @Test
+    fun pixPreSettlementStaysUnpaidUntilPaid() = withMain { server ->
+        val pre = open(NavigationItem.PRE_ACERTO)
+        // the app's TCP client takes one request at a time: the balance is in before anything else is sent
+        AppHost.await { pre.v<TextView>(R.id.tv_saldo_atual).text.toString().takeIf { it.any(Char::isDigit) } }
+        click(pre.view!!, R.id.rb_pix)
+        assertEquals(View.VISIBLE, pre.v<View>(R.id.ll_pix).visibility)
+        pre.v<EditText>(R.id.ed_valor_pix).setText("400")
+        click(pre.view!!, R.id.bt_gerar_pix)
+        assertEquals("Valor minímo R$ 5,00", ShadowToast.getTextOfLatestToast())
+
+        pre.v<EditText>(R.id.ed_valor_pix).setText("2500")
+        click(pre.view!!, R.id.bt_gerar_pix)
+        val id = AppHost.await { pre.v<TextView>(R.id.tv_pix).text.toString().takeIf { it.isNotEmpty() } }
+        assertEquals(View.VISIBLE, pre.v<View>(R.id.iv_pix_container).visibility)
+        assertTrue(pre.v<ImageView>(R.id.iv_pix).drawable != null)
+        click(pre.view!!, R.id.bt_copiar_pix)
+        val clip = (main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip, clip.startsWith("000201") && "25.00" in clip && id in clip)
+
+        click(pre.view!!, R.id.bt_verificar_pix)
+        AppHost.await { ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("Pagamento não confirmado!") } }
+        assertEquals(View.VISIBLE, pre.v<View>(R.id.iv_pix_container).visibility)
+
+        assertTrue(server.markPixPaid(id))
+        click(pre.view!!, R.id.bt_verificar_pix)
+        assertTrue("Pagamento realizado com sucesso!" in latestAlert())
+        assertEquals(View.GONE, pre.v<View>(R.id.iv_pix_container).visibility)
+    }
+
+    @Test
+    fun creditSaleChecksConfirmsAndPrints() = withMain { server ->
+        // no drawer item routes VENDER_CREDITO yet: the screen is pushed as MainActivity pushes the others
+        val before = current()
+        main.pushFragment(VendaCreditoFragment.startInstance)
+        val venda = shown(before)
+        click(venda.view!!, R.id.bt_vender)
+        assertEquals("Valor inválido!", venda.v<EditText>(R.id.ed_valor_credito).error)
+        venda.v<EditText>(R.id.ed_valor_credito).setText("102550")
+        venda.v<EditText>(R.id.ed_celular).setText("1198765432")
+        click(venda.view!!, R.id.bt_vender)
+        assertTrue(venda.v<EditText>(R.id.ed_celular).error.toString().startsWith("CELULAR inválido!"))
+        assertEquals(View.GONE, venda.v<View>(R.id.wrapper_confirm).visibility)
+
+        venda.v<EditText>(R.id.ed_celular).setText("5511987654321")
+        assertEquals("+55 (11) 98765-4321", venda.v<EditText>(R.id.ed_celular).text.toString())
+        click(venda.view!!, R.id.bt_vender)
+        assertEquals(View.VISIBLE, venda.v<View>(R.id.wrapper_confirm).visibility)
+        assertEquals("AGENTE:4242\nCELULAR CLIENTE: 5511987654321", venda.v<TextView>(R.id.tv_info).text.toString())
+        click(venda.view!!, R.id.bt_confirmar)
+
+        val dialog = dialogOf()
+        val credit = server.credits.single()
+        assertEquals(1025.5, credit["valor"])
+        assertEquals("5511987654321", credit["telefone"])
+        assertEquals(credit["codigo"], (dialog.arguments!!.getSerializable("bilhete") as BilheteVendaCredito).codigo)
+        assertEquals(credit["codigo"], dialog.view!!.findViewById<TextView>(R.id.tv_codigo).text.toString())
+        assertTrue("CELULAR: +55 (11) 98765-4321" in dialog.view!!.findViewById<TextView>(R.id.tv_infos).text)
+        assertEquals(0, paper.printed.size)
+        click(dialog.view!!, R.id.bt_print)
+        assertEquals(1, paper.printed.size)
+    }
+}
