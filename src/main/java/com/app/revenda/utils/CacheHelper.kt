@@ -42,7 +42,8 @@ class CacheHelper {
                 val context = RevendaApplication.applicationContext()
                 val sharedPref = context?.getSharedPreferences(CACHE_DATA_KEY, Context.MODE_PRIVATE)
                 val editor = sharedPref?.edit() ?: return
-                editor.putString(getKeyName(type, referenceDate, idLoteria), data.toJSON() ?: "")
+                val key = getKeyName(type, referenceDate, idLoteria)
+                editor.putString(key, CacheData(key, type.value, data.toJSON() ?: "", referenceDate, idLoteria, crc).toJSON() ?: "")
                 editor.commit()
             } catch (exception: Exception) {
                 Log.d("CacheHelper", exception.message!!)
