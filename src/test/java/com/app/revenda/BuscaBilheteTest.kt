@@ -11,11 +11,13 @@ import com.app.revenda.ui.busca_bilhete.BuscaBilheteFragment
 import com.app.revenda.ui.busca_pre_bilhete.BuscaPreBilheteFragment
 import com.app.revenda.ui.jogos.jogo_listagens.JogoListagensFragment
 import com.app.revenda.ui.main.MainActivity
+import com.app.revenda.ui.pagamento_premios.CustomScannerActivity
 import com.app.revenda.utils.extensions.asString
 import com.app.revenda.utils.extensions.parseArmyLongDate
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -54,6 +56,7 @@ class BuscaBilheteTest {
             val scanner = main.open(BuscaBilheteFragment.startInstance)
             scanner.findViewById<View>(R.id.bt_ler_qrcode_busca).performClick()
             val scan = shadowOf(main).nextStartedActivityForResult
+            Robolectric.buildActivity(CustomScannerActivity::class.java, scan.intent).setup().pause().stop().destroy()
             shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
                 Intent().putExtra("SCAN_RESULT", qrText(ticket)).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"))
             assertEquals(listOf("M" to listOf("1234", "5678")), main.replayed())
