@@ -20,7 +20,7 @@ class AuthHelper {
             val storedSenha = sharedPref.getString(PASSWORD, "")
 
             with (sharedPref.edit()) {
-                putLong(DT_AUTENTICADO, (if(MD5Encrypt(pass) == storedSenha!!.uppercase()) System.currentTimeMillis() else 0))
+                putLong(DT_AUTENTICADO, (if(DeviceUtils.md5Hash(pass).uppercase() == storedSenha!!.uppercase()) System.currentTimeMillis() else 0))
                 apply()
             }
         }
