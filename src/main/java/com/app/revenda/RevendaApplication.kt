@@ -135,11 +135,10 @@ class RevendaApplication : Application() {
                     indexUrl++
                     if (indexUrl > (urlList.size-1))
                         indexUrl = 0
-                    // Only the captured url changes here, so the log line below names the newly
-                    // chosen server. The next connect attempt picks the same server through
-                    // indexUrl.
                     url = urlList[indexUrl]
                     counterError = 0
+                    // Reconnects to the newly chosen server, so later sends use it too.
+                    reconnectApiService()
                 }
                 counterError++
             }

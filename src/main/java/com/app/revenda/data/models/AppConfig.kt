@@ -12,7 +12,7 @@ class AppConfig(
      */
     @JsonProperty("DS_DNS")
     @field:JsonProperty("DS_DNS")
-    val listUrl: List<String>?,
+    var listUrl: List<String>?,
     @JsonProperty("QT_RETRY")
     @field:JsonProperty("QT_RETRY")
     val qtRetry: Int,

@@ -53,7 +53,7 @@ class TcpService(override var context: Context, override var apiAddress: String)
         Handler(Looper.getMainLooper()).post {
             when (method) {
                 "connected" -> run {
-                    auth?.token
+                    if (!auth?.token.isNullOrEmpty()) authenticate()
                 }
 
                 "connect_error" -> onConnectError?.invoke()

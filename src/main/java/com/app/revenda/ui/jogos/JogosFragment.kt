@@ -20,6 +20,7 @@ import com.app.revenda.ui.pagamento_premios.PagamentoFragment
 import com.app.revenda.ui.pre_acerto.PreAcertoFragment
 import com.app.revenda.ui.resultados.ResultadosFragment
 import com.app.revenda.ui.resumo_dia.ResumoFragment
+import com.app.revenda.ui.venda_credito.VendaCreditoFragment
 import com.app.revenda.utils.SoundHelper
 import com.app.revenda.utils.StartupDataHelper
 
@@ -66,6 +67,7 @@ class JogosFragment : Fragment() {
             NavigationItem.BUSCA_BILHETE -> parentActivity.pushFragment(BuscaBilheteFragment.startInstance)
             NavigationItem.BUSCA_PRE_BILHETE -> parentActivity.pushFragment(BuscaPreBilheteFragment.startInstance)
             NavigationItem.REPETIR_CARRINHO -> chamaRepetirCarrinho()
+            NavigationItem.VENDER_CREDITO -> parentActivity.pushFragment(VendaCreditoFragment.startInstance)
 
             else ->  {
                     showAlert("Alerta","Erro na carga de dados?")

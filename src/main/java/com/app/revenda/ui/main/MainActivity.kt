@@ -43,6 +43,7 @@ import com.app.revenda.ui.pre_acerto.PreAcertoFragment
 import com.app.revenda.ui.resultados.ResultadosFragment
 import com.app.revenda.ui.resumo_dia.ResumoFragment
 import com.app.revenda.ui.shopping_cart.ShopCartFragment
+import com.app.revenda.ui.venda_credito.VendaCreditoFragment
 import com.app.revenda.utils.AuthHelper
 import com.app.revenda.utils.CacheShopCartHelper
 import com.app.revenda.utils.CustomImageHelper
@@ -285,6 +286,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
             NavigationItem.BUSCA_BILHETE -> pushFragment(BuscaBilheteFragment.startInstance)
             NavigationItem.BUSCA_PRE_BILHETE -> pushFragment(BuscaPreBilheteFragment.startInstance)
             NavigationItem.REPETIR_CARRINHO -> repetirCarrinho()
+            NavigationItem.VENDER_CREDITO -> pushFragment(VendaCreditoFragment.startInstance)
             NavigationItem.SAIR -> logout()
             else -> showAlert("Alerta", "Erro na carga de dados?")
         }
@@ -419,14 +421,12 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
 
         fm.popBackStackImmediate(FRAGMENT_STACK_KEY, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
-        // logging_out is already true here, and finish() below shows its exit confirmation only
-        // while logging_out is false.
+        // logging_out is already true here, so finish() below closes the activity without asking.
         finish()
     }
 
     override fun finish() {
-        // Every finish() not triggered by closeMainActivity asks for confirmation first. The
-        // activity closes only through the OK button.
+        // Every finish() not triggered by closeMainActivity asks for confirmation first.
         if (!logging_out) {
             AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -437,7 +437,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
                     super.finish()
                 }
                 .setNegativeButton(android.R.string.cancel, null).show()
-        }
+        } else super.finish()
     }
 
     fun getFab(): FloatingActionButton {
