@@ -92,7 +92,7 @@ class AboutFragment : Fragment() {
         // also updates btChosenDevice.
         view!!.findViewById<Spinner>(R.id.sp_itens_bluetooth).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View, position: Int, id: Long) {
+            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?, position: Int, id: Long) {
                 if(position>0){
                     // Spinner position 0 is "- Nenhum -", so device entries are shifted by one
                     // against listBT.
@@ -214,7 +214,7 @@ class AboutFragment : Fragment() {
         }
         val aa = ArrayAdapter(activity!!, android.R.layout.simple_spinner_item, listPrints)
         view!!.findViewById<Spinner>(R.id.sp_soms).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View, position: Int, id: Long) {
+            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?, position: Int, id: Long) {
                 // For the placeholder name, getIdentifier finds no resource and returns 0. The
                 // position is stored too so the same entry can be restored on the next visit.
                 val id = resources.getIdentifier(listPrints[position],"raw", context?.packageName)

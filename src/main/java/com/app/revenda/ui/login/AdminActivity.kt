@@ -23,12 +23,19 @@ class AdminActivity : AppCompatActivity(), AdminContract.View {
     private lateinit var presenter: AdminPresenter
     private var progressDialog: ProgressDialog? = null
     /**
-     * If loadConfig fails, the error is only logged. The finally block still reloads the config,
-     * reconnects the API service and leaves for login, whatever the outcome.
+     * The URL in ed_url goes first in the saved server list. If that fails, the error is only
+     * logged. The finally block still reloads the config, reconnects the API service and leaves
+     * for login, whatever the outcome.
      */
     private fun save(view: View) {
         try {
             StartupDataHelper.loadConfig()
+            val url = findViewById<EditText>(R.id.ed_url).text.toString().trim()
+            val data = StartupDataHelper.getData(this)
+            data?.appConfigs?.takeIf { url.isNotEmpty() }?.let {
+                it.listUrl = listOf(url) + it.listUrl.orEmpty().minus(url)
+                StartupDataHelper.saveStartupInfoNovo(data)
+            }
         }catch (e: Exception){
             Log.d("Admin",e.toString())
         }finally {
