@@ -100,7 +100,8 @@ class SimpleTcpClient {
     fun checkConnected(result: ((isConnected: Boolean) -> Unit)) {
         doAsync {
             // The getter sleeps while probing, so it is read off the caller's thread.
-            val isConnected = this@SimpleTcpClient.isConnected
+            // One exchange at a time on the socket: the probe would read another request's reply.
+            val isConnected = synchronized(this@SimpleTcpClient) { this@SimpleTcpClient.isConnected }
             result(isConnected)
         }
     }
@@ -142,7 +143,7 @@ class SimpleTcpClient {
     }
 
     fun sendEvent(message: ByteArray, callback: ((message: ByteArray, isTimeOut: Boolean)->Unit)?) {
-        doAsync {
+        doAsync { synchronized(this@SimpleTcpClient) {
             try {
                 // Stale bytes are drained first so the reply read next is not mixed with
                 // leftovers.
@@ -160,7 +161,7 @@ class SimpleTcpClient {
                 callback?.invoke(ByteArray(0), false)
                 Log.d(TAG, e.message ?: "")
             }
-        }
+        } }
     }
 
     fun writeData(message: ByteArray, callback: ((message: ByteArray, isTimeOut: Boolean)->Unit)?) {
