@@ -8,7 +8,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Environment
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -20,6 +22,7 @@ import com.app.revenda.utils.StartupDataHelper
 import com.app.revenda.utils.mapTo
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import stubs.server.StandInServer
 import java.io.File
 import java.io.FileOutputStream
@@ -30,6 +33,10 @@ object AppHost {
 
     /** Saves the stand-in's startup info (APP.DS_DNS, APP.URL_UPDATE point at it) and reloads it, as the admin screen does. */
     fun pointAt(server: StandInServer): RevendaApplication {
+        // as on a device, the public Downloads folder lies in external storage; the file sharing roots that an
+        // earlier test's app cached in FileProvider's static cache are gone
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).parentFile!!.toPath())
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         // the user has granted what the app asks for
         shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
         val info = server.startupInfo(DeviceUtils.getDeviceId(app)).mapTo(StartupInfoNovo::class.java)

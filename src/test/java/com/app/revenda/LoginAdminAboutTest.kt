@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
-import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.Button
@@ -34,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StandInServer
 import stubs.start.AppHost
@@ -160,10 +158,6 @@ class LoginAdminAboutTest {
             awaitToast("Imagens atualizadas")
             assertNotNull(images.getDrawable("ic_login.png"))
 
-            // as on a device, the public Download folder lies in external storage (FileProvider's
-            // external-path root), and FileProvider's static root cache holds no earlier test's folders
-            ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).parentFile!!.toPath())
-            FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
             server.offerUpdate("revenda-2.apk", ByteArray(64) { it.toByte() })
             view.findViewById<Button>(R.id.bt_atualizar_app).performClick()
             val ask = AppHost.await { ShadowDialog.getLatestDialog() as? AlertDialog }
