@@ -96,10 +96,13 @@ class StandInServer(dataFile: File = File("stubs/host/server-data.json")) : Clos
         update = fileName to bytes
     }
 
+    /** Closes every open TCP connection, as a server dropping its sockets does; new ones are still accepted. */
+    fun dropConnections() = connections.forEach { runCatching { it.close() } }
+
     override fun close() {
         http?.stop(0)
         tcp?.close()
-        connections.forEach { runCatching { it.close() } }
+        dropConnections()
     }
 
     // One thread per connection: reads frames until the client goes away, one reply frame each.

@@ -8,6 +8,7 @@ import android.widget.GridView
 import android.widget.ListView
 import com.app.revenda.data.models.ItemMenu
 import com.app.revenda.data.models.NavigationItem
+import com.app.revenda.data.remote.ApiResult
 import com.app.revenda.data.remote.RevendaAPIEvent
 import com.app.revenda.ui.busca_bilhete.BuscaBilheteFragment
 import com.app.revenda.ui.busca_pre_bilhete.BuscaPreBilheteFragment
@@ -137,6 +138,23 @@ class MainActivityTest {
             app.reconnectApiService()
             assertLoggedOut(main)
             assertTrue(ShadowToast.showedToast(app.getString(R.string.logging_from_another_device)))
+        }
+    }
+
+    @Test
+    fun afterTheServerDropsTheSocketTheNextRequestIsAnsweredAndTheTerminalStays() {
+        StandInServer().start().use { server ->
+            val main = mainScreen(server)
+            repeat(6) {
+                server.dropConnections()
+                val token = AuthHelper.getAuth(app)!!.token
+                var result: ApiResult<Any>? = null
+                app.defaultApi.sendEvent(RevendaAPIEvent.resumoDia, null) { result = it }
+                AppHost.await { AuthHelper.getAuth(app)!!.token.takeIf { it != token } }   // the reconnect renewed the token
+                assertEquals(null, AppHost.await { result }.error)
+            }
+            assertFalse(main.isFinishing)
+            assertTrue(AuthHelper.validateAuth(app))
         }
     }
 

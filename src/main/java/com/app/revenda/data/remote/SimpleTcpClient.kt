@@ -26,8 +26,8 @@ class SimpleTcpClient {
                         field) {
                     // A zero timeout makes read return after one idle 500 ms sleep, so probing an
                     // idle channel costs about half a second; end of stream throws and closes the
-                    // channel.
-                    read(0)
+                    // channel. One exchange at a time on the socket: the probe would read another request's reply.
+                    synchronized(this) { read(0) }
                 }
             }
             catch (e: Exception) {
@@ -100,8 +100,7 @@ class SimpleTcpClient {
     fun checkConnected(result: ((isConnected: Boolean) -> Unit)) {
         doAsync {
             // The getter sleeps while probing, so it is read off the caller's thread.
-            // One exchange at a time on the socket: the probe would read another request's reply.
-            val isConnected = synchronized(this@SimpleTcpClient) { this@SimpleTcpClient.isConnected }
+            val isConnected = this@SimpleTcpClient.isConnected
             result(isConnected)
         }
     }
