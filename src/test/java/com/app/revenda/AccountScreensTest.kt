@@ -2,7 +2,6 @@ package com.app.revenda
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.graphics.Bitmap
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.Fragment
 import android.view.View
@@ -17,7 +16,6 @@ import com.app.revenda.data.models.ItemMenu
 import com.app.revenda.data.models.NavigationItem
 import com.app.revenda.data.models.PremioNovo
 import com.app.revenda.data.models.RespostaUnico
-import com.app.revenda.printer.SunmiPrinter
 import com.app.revenda.ui.main.MainActivity
 import com.app.revenda.ui.shopping_cart.ShopCartContract
 import com.app.revenda.ui.shopping_cart.ShopCartPresenter
@@ -32,37 +30,24 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.device.DeviceServices
+import stubs.printer.SunmiDevice
 import stubs.server.StandInServer
 import stubs.start.AppHost
-import woyou.aidlservice.jiuiv5.ICallback
-import woyou.aidlservice.jiuiv5.IWoyouService
 import java.util.Date
 
 /** Statements, day summary, pre-settlement by cash and by PIX, credit sale: each through its screen. */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
 
-    /** The Sunmi printer service of the device: keeps what it is given. */
-    private class Paper : IWoyouService.Stub() {
-        val printed = mutableListOf<Bitmap>()
-        override fun setAlignment(alignment: Int, callback: ICallback?) = callback!!.onRunResult(true)
-        override fun printBitmap(bitmap: Bitmap, callback: ICallback?) { printed += bitmap; callback!!.onRunResult(true) }
-        override fun printText(text: String?, callback: ICallback?) = callback!!.onRunResult(true)
-        override fun lineWrap(n: Int, callback: ICallback?) = callback!!.onRunResult(true)
-    }
-
-    private val paper = Paper()
+    private lateinit var sunmi: SunmiDevice
     private lateinit var main: MainActivity
 
     private fun withMain(body: (StandInServer) -> Unit) = StandInServer().start().use { server ->
+        sunmi = StoredTickets.sunmi()
         val app = AppHost.pointAt(server)
-        DeviceServices.install("woyou.aidlservice.jiuiv5.IWoyouService", "woyou.aidlservice.jiuiv5", paper)
-        val printer = SunmiPrinter(app)
-        RevendaApplication::class.java.getDeclaredField("defaultPrinter").apply { isAccessible = true }.set(app, printer)
         var loaded = false
         StartupDataHelper.requestStartupInfo(app.defaultApi) { loaded = it }
-        AppHost.await { (loaded && printer.isConnected()).takeIf { it } }
+        AppHost.await { loaded.takeIf { it } }
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         body(server)
     }
@@ -126,7 +111,7 @@ class AccountScreensTest {
         val lines = dialogLines()
         assertTrue(lines.toString(), "APOSTAS: 1" in lines && lines.any { it.startsWith("VENDAS:") && it.endsWith("2,00") })
         click(dialogOf().view!!, R.id.bt_print)
-        assertEquals(1, paper.printed.size)
+        assertEquals(1, sunmi.paper.images.size)
         dialogOf().dismiss()
 
         // the pre-cash tape asks for the promoter's password, and the server refuses a wrong one
@@ -151,7 +136,7 @@ class AccountScreensTest {
         assertTrue(info, "MÁQUINA: 4242" in info && "QUANTIDADE: 2" in info)
         assertTrue(resumo.v<TextView>(R.id.tv_valor_total).text.endsWith("4,00"))
         click(resumo.view!!, R.id.bt_imprimir)
-        assertEquals(1, paper.printed.size)
+        assertEquals(1, sunmi.paper.images.size)
     }
 
     @Test
@@ -174,12 +159,12 @@ class AccountScreensTest {
         val lines = dialogLines()
         assertEquals(1.5, server.settlements.single()["valor"])
         assertTrue(lines.toString(), lines.any { it.startsWith("VALOR:") && it.endsWith("1,50") } && lines.any { it.startsWith("SALDO ATUAL:") && it.endsWith("0,50") })
-        assertEquals(1, paper.printed.size)
+        assertEquals(1, sunmi.paper.images.size)
         assertEquals("", pre.v<EditText>(R.id.ed_senha).text.toString())
         assertEquals("1a Via", dialogImpressao().lines!![3].text)
         click(dialogOf().view!!, R.id.bt_print)
         assertEquals("2a Via", dialogImpressao().lines!![3].text)
-        assertEquals(2, paper.printed.size)
+        assertEquals(2, sunmi.paper.images.size)
     }
 
     @Test
@@ -240,8 +225,8 @@ class AccountScreensTest {
         assertEquals(credit["codigo"], (dialog.arguments!!.getSerializable("bilhete") as BilheteVendaCredito).codigo)
         assertEquals(credit["codigo"], dialog.view!!.findViewById<TextView>(R.id.tv_codigo).text.toString())
         assertTrue("CELULAR: +55 (11) 98765-4321" in dialog.view!!.findViewById<TextView>(R.id.tv_infos).text)
-        assertEquals(0, paper.printed.size)
+        assertEquals(0, sunmi.paper.images.size)
         click(dialog.view!!, R.id.bt_print)
-        assertEquals(1, paper.printed.size)
+        assertEquals(1, sunmi.paper.images.size)
     }
 }

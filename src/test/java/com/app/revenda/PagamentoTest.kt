@@ -55,8 +55,8 @@ class PagamentoTest {
     @Test
     fun paysAWinningTicketInCashOnceAndTellsALoserApart() {
         StandInServer().start().use { server ->
-            val main = mainScreen(server)
             val printer = sunmi()
+            val main = mainScreen(server)
             val winner = sell(main, 2, "M", listOf("1234"), 2.0)
             val loser = sell(main, 2, "M", listOf("9999"))
             val form = main.pagamento()
@@ -72,7 +72,7 @@ class PagamentoTest {
             // The receipt prints once.
             receipt.findViewById<View>(R.id.bt_print).performClick()
             receipt.findViewById<View>(R.id.bt_print).performClick()
-            assertEquals(1, printer.printed.size)
+            assertEquals(1, printer.paper.images.size)
             assertEquals("Bilhete já foi impresso!", ShadowToast.getTextOfLatestToast())
             receipt.findViewById<View>(R.id.bt_close).performClick()
 

@@ -29,8 +29,8 @@ class ResultadosTest {
     @Test
     fun showsAndPrintsTheResultsOfOneLotteryAndOfAllThenUsesTheCachedCopy() {
         StandInServer().start().use { server ->
-            val main = mainScreen(server)
             val printer = sunmi()
+            val main = mainScreen(server)
             val fragment = ResultadosFragment.startInstance.also { main.pushFragment(it) }
             val list = AppHost.await { fragment.view }.findViewById<LinearLayout>(R.id.ll_listagem)
             fun buttons() = (0 until list.childCount).map { list.getChildAt(it).findViewById<Button>(R.id.btn_item) }
@@ -57,7 +57,7 @@ class ResultadosTest {
             assertTrue("L2-Tarde" !in one)
             val all = result(labels[0])
             assertTrue(all.containsAll(listOf("L1-Madrugada", "L2-Tarde", "L3-Noite", "S4-Dezenas", "1º PRÊMIO: 1234")))
-            assertEquals(2, printer.printed.size)
+            assertEquals(2, printer.paper.images.size)
 
             // What was saved is read back with its crc, which goes with the next request; the
             // stand-in then sends no new data and the saved copy is shown.

@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.IntentFilter
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
@@ -42,8 +44,10 @@ import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
 import java.util.Date
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShopCartTest {
 
     /** The IPOS printer the device offers: it keeps each job's images. */
@@ -85,6 +89,12 @@ class ShopCartTest {
             }
             assertTrue(printed[0].sumOf { it.height } > printed[2].sumOf { it.height })   // a ticket, then the grand total
             assertTrue(qr(printed[0][0]), qr(printed[0][0]).matches(Regex("00424200001\\d{12}001")))   // terminal, NR JOGO, draw date
+            // it opens with the region's logo that the login fetched, centred
+            val logo = BitmapFactory.decodeFile(logo().path)
+            val ticket = printed[0][0]
+            val x = (ticket.width - logo.width) / 2
+            val y = (0 until ticket.height).first { near(ticket.getPixel(x, it), logo.getPixel(0, 0)) }
+            assertTrue((0 until logo.width).all { c -> (0 until logo.height).all { r -> near(ticket.getPixel(x + c, y + r), logo.getPixel(c, r)) } })
 
             // WhatsApp: "Contato" shares the PDF at once; "Enviar" opens the chat first, then shares it on return
             val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
@@ -141,6 +151,11 @@ class ShopCartTest {
         return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(ticket.width, ticket.height, pixels)))).text
     }
 
+    private fun logo() = File(AppHost.app.getDir("images", 0), "ic_impressao.png")
+
+    /** The same colour, but for the printed image's 4 bits a channel. */
+    private fun near(a: Int, b: Int) = (0..16 step 8).all { abs((a shr it and 255) - (b shr it and 255)) <= 16 }
+
     private fun assertPdfShared(intent: Intent) {
         assertEquals("com.whatsapp", intent.`package`)
         assertEquals("application/pdf", intent.type)
@@ -150,10 +165,14 @@ class ShopCartTest {
         assertEquals("%PDF", pdf.readBytes().copyOf(4).toString(Charsets.US_ASCII))
     }
 
-    /** Logged in on the main screen; the device offers an IPOS printer, which the app falls back to after 1 s. */
+    /** Logged in on the main screen, with the region's logo the login fetched; the device offers an IPOS printer, which the app falls back to after 1 s. */
     private fun loggedIn(server: StandInServer, printer: PosPrinter): MainActivity {
         val app = AppHost.pointAt(server)
-        AuthHelper.setAuth(app, StartupDataHelper.getStartupData()!!.terminalData)
+        var loaded: Boolean? = null
+        StartupDataHelper.requestStartupInfo(app.defaultApi) { loaded = it }
+        check(AppHost.await { loaded })
+        AuthHelper.authenticate(app, "1234")
+        AppHost.await { logo().takeIf { it.exists() } }
         DeviceServices.install("com.iposprinter.iposprinterservice.IPosPrintService", "com.iposprinter.iposprinterservice", printer)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         AppHost.await { app.defaultPrinter.takeIf { it is JicaiPrinter && it.isConnected() } }

@@ -1,12 +1,10 @@
 package com.app.revenda
 
-import android.graphics.Bitmap
 import com.app.revenda.data.models.ApostaUnico
 import com.app.revenda.data.models.CreditoOperacao
 import com.app.revenda.data.models.PremioNovo
 import com.app.revenda.data.models.RespostaBilheteUnico
 import com.app.revenda.data.models.RespostaUnico
-import com.app.revenda.printer.Printer
 import com.app.revenda.printer.SunmiPrinter
 import com.app.revenda.ui.main.MainActivity
 import com.app.revenda.ui.shopping_cart.ShopCartContract
@@ -15,11 +13,9 @@ import com.app.revenda.utils.StartupDataHelper
 import com.app.revenda.utils.extensions.asString
 import com.app.revenda.utils.extensions.parseArmyLongDate
 import org.robolectric.Robolectric
-import stubs.device.DeviceServices
+import stubs.printer.SunmiDevice
 import stubs.server.StandInServer
 import stubs.start.AppHost
-import woyou.aidlservice.jiuiv5.ICallback
-import woyou.aidlservice.jiuiv5.IWoyouService
 import java.util.Date
 
 /** What the search, payment and results tests share: the main screen, sold tickets, a printer. */
@@ -63,21 +59,11 @@ object StoredTickets {
     fun qrText(ticket: RespostaBilheteUnico) =
         AppHost.app.defaultApi.auth!!.id.padStart(6, '0') + ticket.nrJogo.toString().padStart(5, '0') + ticket.dtConcurso.parseArmyLongDate().asString("ddMMyyyyHHmm") + "001"
 
-    /** A Sunmi printer service on the device that keeps what it prints. */
-    class SunmiDevice : IWoyouService.Stub() {
-        val printed = mutableListOf<Bitmap>()
-        override fun setAlignment(alignment: Int, callback: ICallback?) {}
-        override fun printBitmap(bitmap: Bitmap, callback: ICallback?) { printed += bitmap }
-        override fun printText(text: String?, callback: ICallback?) {}
-        override fun lineWrap(n: Int, callback: ICallback?) {}
-    }
-
-    /** Installs [device] and makes it the app's default printer, as on a device that has it from the start. */
-    fun sunmi(device: SunmiDevice = SunmiDevice()): SunmiDevice {
-        DeviceServices.install("woyou.aidlservice.jiuiv5.IWoyouService", "woyou.aidlservice.jiuiv5", device)
-        val printer = SunmiPrinter(AppHost.app)
-        AppHost.await { printer.isConnected().takeIf { it } }
-        RevendaApplication::class.java.getDeclaredField("defaultPrinter").apply { isAccessible = true }.set(AppHost.app, printer as Printer)
+    /** Installs the Sunmi printer service on the device and runs the app's start again, which binds it; before [mainScreen]. */
+    fun sunmi(): SunmiDevice {
+        val device = SunmiDevice().install()
+        AppHost.app.onCreate()
+        AppHost.await { AppHost.app.defaultPrinter.takeIf { it is SunmiPrinter && it.isConnected() } }
         return device
     }
 }
