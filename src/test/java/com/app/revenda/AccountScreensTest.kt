@@ -26,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -44,11 +43,7 @@ class AccountScreensTest {
 
     private fun withMain(body: (StandInServer) -> Unit) = StandInServer().start().use { server ->
         sunmi = StoredTickets.sunmi()
-        val app = AppHost.pointAt(server)
-        var loaded = false
-        StartupDataHelper.requestStartupInfo(app.defaultApi) { loaded = it }
-        AppHost.await { loaded.takeIf { it } }
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = StoredTickets.mainScreen(server)
         body(server)
     }
 

@@ -167,10 +167,7 @@ class ShopCartTest {
 
     /** Logged in on the main screen, with the region's logo the login fetched; the device offers an IPOS printer, which the app falls back to after 1 s. */
     private fun loggedIn(server: StandInServer, printer: PosPrinter): MainActivity {
-        val app = AppHost.pointAt(server)
-        var loaded: Boolean? = null
-        StartupDataHelper.requestStartupInfo(app.defaultApi) { loaded = it }
-        check(AppHost.await { loaded })
+        val app = StoredTickets.startupLoaded(server)
         AuthHelper.authenticate(app, "1234")
         AppHost.await { logo().takeIf { it.exists() } }
         DeviceServices.install("com.iposprinter.iposprinterservice.IPosPrintService", "com.iposprinter.iposprinterservice", printer)

@@ -21,12 +21,18 @@ import java.util.Date
 /** What the search, payment and results tests share: the main screen, sold tickets, a printer. */
 object StoredTickets {
 
-    /** The main screen of the terminal the stand-in authorizes, after the app's startup request. */
-    fun mainScreen(server: StandInServer): MainActivity {
+    /** The app pointed at the stand-in, after its startup request (the terminal it authorizes, the region's logo). */
+    fun startupLoaded(server: StandInServer): RevendaApplication {
         val app = AppHost.pointAt(server)
         var loaded: Boolean? = null
         StartupDataHelper.requestStartupInfo(app.defaultApi) { loaded = it }
         check(AppHost.await { loaded })
+        return app
+    }
+
+    /** The main screen of the terminal the stand-in authorizes, after the app's startup request. */
+    fun mainScreen(server: StandInServer): MainActivity {
+        startupLoaded(server)
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
