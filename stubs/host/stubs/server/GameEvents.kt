@@ -102,6 +102,7 @@ internal class GameEvents(private val server: StandInServer, private val data: M
     // ApostaUnico {T, D, H, B: [{A yyMMdd, L, P: [{M, V, R, E, J}]}], LatLon, Ver, PR, I} -> RespostaUnico.
     private fun apostar(p: Map<*, *>): Map<String, Any?> {
         val now = now()
+        if (server.update != null) return fail("Versão do app antiga favor atualizar!")
         if (num(p["T"]) <= 0) return fail("Valor da aposta inválido!")
         val plan = mutableListOf<Triple<Map<*, *>, LocalDate, List<Map<*, *>>>>()
         for (b in maps(p["B"])) {

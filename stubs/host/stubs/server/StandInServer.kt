@@ -35,7 +35,7 @@ class StandInServer(dataFile: File = File("stubs/host/server-data.json")) : Clos
     private var tcp: ServerSocket? = null
     private var http: HttpServer? = null
     private val connections = CopyOnWriteArrayList<Socket>()
-    @Volatile private var update: Pair<String, ByteArray>? = null
+    @Volatile internal var update: Pair<String, ByteArray>? = null
 
     private val received = CopyOnWriteArrayList<String>()
 
@@ -91,7 +91,7 @@ class StandInServer(dataFile: File = File("stubs/host/server-data.json")) : Clos
     /** While set, every request is refused with "terminal_invalido". */
     fun invalidateTerminal(invalid: Boolean = true) = synchronized(game) { game.invalid = invalid }
 
-    /** Offers an update: the version check answers [fileName] and the download serves [bytes]. */
+    /** Offers an update: the version check answers [fileName], the download serves [bytes] and bets are refused as outdated. */
     fun offerUpdate(fileName: String, bytes: ByteArray) {
         update = fileName to bytes
     }

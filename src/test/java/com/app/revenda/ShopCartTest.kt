@@ -1,6 +1,7 @@
 package com.app.revenda
 
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.IntentFilter
 import android.content.Intent
 import android.graphics.Bitmap
@@ -8,6 +9,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -16,6 +18,7 @@ import com.app.revenda.data.models.CreditoOperacao
 import com.app.revenda.data.models.PremioNovo
 import com.app.revenda.printer.JicaiPrinter
 import com.app.revenda.ui.main.MainActivity
+import com.app.revenda.ui.splash.SplashActivity
 import com.app.revenda.utils.AuthHelper
 import com.app.revenda.utils.StartupDataHelper
 import com.app.revenda.utils.extensions.asString
@@ -128,6 +131,29 @@ class ShopCartTest {
             assertTrue(alert.toString(), alert.any { it.startsWith("Loteria L1-Madrugada encerrada") })
             assertEquals(1, main.apostaUnica.getSize())
             assertTrue(server.bets.isEmpty())
+        }
+    }
+
+    @Test
+    fun betFromAnOutdatedAppOpensTheForcedUpdate() {
+        StandInServer().start().use { server ->
+            val main = loggedIn(server, PosPrinter())
+            server.offerUpdate("revenda-2.apk", ByteArray(64) { it.toByte() })
+            main.addBet("L3-Noite", "C", listOf("321"), 5.0)
+            main.tapId(R.id.bt_shop_cart); main.tapId(R.id.bt_finalizar_aposta)
+            dialogView<View>(R.id.bt_aceito).performClick()
+            val splash = AppHost.nextStarted { it.component?.className == SplashActivity::class.java.name }
+            assertTrue(splash.getBooleanExtra("FORCE_UPDATE", false))
+            assertEquals("Versão do app antiga favor atualizar!", ShadowToast.getTextOfLatestToast())
+            assertTrue(main.isFinishing)
+            assertTrue(server.bets.isEmpty())
+
+            Robolectric.buildActivity(SplashActivity::class.java, splash).setup()
+            val ask = AppHost.await { ShadowDialog.getLatestDialog() as? AlertDialog }
+            assertTrue(AppHost.texts(ask.window!!.decorView).any { it.startsWith("Houve uma atualização critica") })
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            assertEquals("application/vnd.android.package-archive", AppHost.nextStarted { it.action == Intent.ACTION_VIEW }.type)
+            assertEquals(64L, File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "RevendaUpdate.apk").length())
         }
     }
 

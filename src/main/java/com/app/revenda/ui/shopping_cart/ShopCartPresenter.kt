@@ -121,9 +121,9 @@ class ShopCartPresenter(
                 // The bet is rejected by a server message that contains this text. The splash
                 // takes over and the generic alert below is skipped.
                 if ((res.error?.message?.contains("antiga favor atualizar!")) == true) {
-                    view?.chamarSplashParaAtualizar()
                     // message is non-null here because the contains check above matched.
                     view?.showToast(res.error?.message!!)
+                    view?.chamarSplashParaAtualizar()
                     return@sendEvent
                 }
                 view?.showAlert("Atenção!!", res.error?.message ?: null)
