@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import stubs.device.DeviceServices
 import stubs.server.StandInServer
@@ -100,8 +99,7 @@ class ShopCartTest {
             assertTrue((0 until logo.width).all { c -> (0 until logo.height).all { r -> near(ticket.getPixel(x + c, y + r), logo.getPixel(c, r)) } })
 
             // WhatsApp: "Contato" shares the PDF at once; "Enviar" opens the chat first, then shares it on return
-            val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
-            ShadowEnvironment.setExternalStorageDirectory(downloads.parentFile.toPath())   // as on a device, Downloads lies in it
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs()
             dialogView<View>(R.id.bt_whatsapp).performClick(); settle()
             dialogView<EditText>(R.id.ed_celular).setText("11987654321")
             dialogView<View>(R.id.bt_enviar_contato).performClick()
