@@ -79,7 +79,7 @@ class TicketBuilder {
             }
             if (it is TicketItemText) {
                 if (posX + it.width > ceil(widthToBreakLine).toInt()) {
-                    if (it.str.substring(0, 6) != "------") {
+                    if (!it.str.startsWith("------")) {
                         posY = breakTextLines(
                             it,
                             posX,
@@ -180,7 +180,7 @@ class TicketBuilder {
                 largura = ceil(largura - nextItem.width).toInt()
             }
             val charWidth = ceil(ticketText.width / ticketText.str.length)
-            val temp = ((largura - posX) / charWidth).toInt()
+            val temp = max(0, ((largura - posX) / charWidth).toInt())
             var tempStr = ticketText.str.substring(0, temp)
             var cutLine = temp - sizeCharacterBreakLine(tempStr, ticketText.breakCharacter)
             canvas.drawText(
@@ -288,8 +288,8 @@ class TicketBuilder {
     fun dropLine(n: Int): TicketBuilder {
         if (n < 0) return this
 
-        for (i in 0..n) {
-            text("\n")
+        for (i in 1..n) {
+            text("")
         }
 
         return this

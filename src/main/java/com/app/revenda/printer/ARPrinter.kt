@@ -88,7 +88,7 @@ class ARPrinter() : Printer {
 
         override fun onServiceDisconnected(name: ComponentName) {
             Log.i(TAG, "onServiceDisconnected")
-            // Clearing the binder makes later print calls no-ops; the connected flag is left as it
+            // Clearing the binder makes later print calls fail; the connected flag is left as it
             // was.
             mIPosPrinterService = null
             setPrinterStatus(1)
@@ -105,6 +105,7 @@ class ARPrinter() : Printer {
     }
 
     override fun printImage(image: Bitmap, onPrinterResult: ((Boolean) -> Unit)?): Boolean {
+        if (mIPosPrinterService == null) return false.also { onPrinterResult?.invoke(false) }
         return try {
             var bitmapData: Bitmap
             this.onPrinterResult = onPrinterResult
@@ -124,8 +125,6 @@ class ARPrinter() : Printer {
                         image.width,
                         if (image.height - (i * 900) < 900) image.height - (i * 900) else 900
                     )
-                    // While no service is bound, this call is skipped and the method still returns
-                    // true.
                     mIPosPrinterService?.printBitmap(
                         bitmapData,
                         callback
@@ -151,7 +150,7 @@ class ARPrinter() : Printer {
      * Same slicing as printImage, run on the caller's thread.
      */
     override fun printImageWithThread(image: Bitmap, onPrinterResult: ((Boolean) -> Unit)?): Boolean {
-
+        if (mIPosPrinterService == null) return false.also { onPrinterResult?.invoke(false) }
         return try {
             var bitmapData: Bitmap
             this.onPrinterResult = onPrinterResult

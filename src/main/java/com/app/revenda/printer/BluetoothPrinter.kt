@@ -197,10 +197,9 @@ class BluetoothPrinter : Printer {
                         setBtDevice(device)
                     }
 
-                    // With no device given and none stored earlier, the thread ends without
-                    // invoking callback.
-                    if (btDevice == null) return@Runnable
-                    if (device == null) throw NullPointerException()
+                    // With no device given, the one stored earlier is connected again; with none
+                    // stored, the thread ends without invoking callback.
+                    val device = btDevice ?: return@Runnable
 
                     device.fetchUuidsWithSdp()
                     // Standard Serial Port Profile UUID, used for the RFCOMM socket below.

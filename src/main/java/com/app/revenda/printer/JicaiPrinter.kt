@@ -17,13 +17,13 @@ import com.iposprinter.iposprinterservice.IPosPrinterService
 
 /**
  * Talks to the printer service over a binder, and mIPosPrinterService is only set once the
- * asynchronous connection completes. Print calls go through ?. and are skipped while it is null.
+ * asynchronous connection completes. Print calls report failure while it is null.
  */
 class JicaiPrinter : Printer {
 
     /**
      * This constructor never binds, so every print call made through an instance built this way
-     * does nothing.
+     * fails.
      */
     constructor()
 
@@ -81,6 +81,7 @@ class JicaiPrinter : Printer {
 
 
     override fun printImage(image: Bitmap, onPrinterResult: ((Boolean) -> Unit)?): Boolean {
+        if (mIPosPrinterService == null) return false.also { onPrinterResult?.invoke(false) }
         return try {
             this.onPrinterResult = onPrinterResult
             jobSuccess = true
@@ -128,6 +129,7 @@ class JicaiPrinter : Printer {
     }
 
     override fun printImageWithThread(image: Bitmap, onPrinterResult: ((Boolean) -> Unit)?): Boolean {
+        if (mIPosPrinterService == null) return false.also { onPrinterResult?.invoke(false) }
         return try {
             this.onPrinterResult = onPrinterResult
             jobSuccess = true
@@ -205,7 +207,7 @@ class JicaiPrinter : Printer {
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
-            // Clearing the reference turns later print calls into no-ops until the service
+            // Clearing the reference makes later print calls fail until the service
             // reconnects.
             mIPosPrinterService = null
         }

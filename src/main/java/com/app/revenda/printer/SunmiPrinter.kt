@@ -115,6 +115,7 @@ class SunmiPrinter(private val context: Context) : Printer {
     }
 
     override fun printImage(image: Bitmap, onPrinterResult: ((Boolean) -> Unit)?): Boolean {
+        if (woyouService == null) return false.also { onPrinterResult?.invoke(false) }
         return try {
             // This callback field is shared, so a new job redirects the result of any job still
             // pending.
@@ -155,6 +156,7 @@ class SunmiPrinter(private val context: Context) : Printer {
     }
 
     override fun printImageWithThread(image: Bitmap, onPrinterResult: ((Boolean) -> Unit)?): Boolean {
+        if (woyouService == null) return false.also { onPrinterResult?.invoke(false) }
         return try {
             this.onPrinterResult = onPrinterResult
             Canvas(image).drawBitmap(image, 0f, 0f, null)

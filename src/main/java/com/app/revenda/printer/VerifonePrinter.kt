@@ -89,7 +89,7 @@ class VerifonePrinter() : Printer {
     }
 
     /**
-     * The job's result, reported once every slice of the job has finished or failed.
+     * The job's result, reported once the job's single print has finished or failed.
      */
     private var onPrinterResult: ((Boolean) -> Unit)? = null
     private var pendingSlices = 0
@@ -105,10 +105,11 @@ class VerifonePrinter() : Printer {
     val TAG: String = "GertecPrinter"
 
     override fun printImage(image: Bitmap,  onPrinterResult: ((Boolean) -> Unit)?): Boolean {
+        if (mIPosPrinterService == null) return false.also { onPrinterResult?.invoke(false) }
         try {
             this.onPrinterResult = onPrinterResult
             jobSuccess = true
-            pendingSlices = if (image.height > 700) (image.height + 699) / 700 else 1
+            pendingSlices = 1
 
             val canvas = Canvas(image)
             canvas.drawBitmap(image, 0f, 0f, null)
@@ -122,7 +123,7 @@ class VerifonePrinter() : Printer {
                         if (image.height - i * 700 >= 700) 700 else image.height - i * 700
                     )
 
-                    printBitmap(bitmap)
+                    printBitmap(bitmap, i == (image.height + 699) / 700 - 1)
                 }
 
                 return true
@@ -138,10 +139,11 @@ class VerifonePrinter() : Printer {
     }
 
     override fun printImageWithThread(image: Bitmap, onPrinterResult: ((Boolean) -> Unit)?): Boolean {
+        if (mIPosPrinterService == null) return false.also { onPrinterResult?.invoke(false) }
         try {
             this.onPrinterResult = onPrinterResult
             jobSuccess = true
-            pendingSlices = if (image.height > 700) (image.height + 699) / 700 else 1
+            pendingSlices = 1
 
             val canvas = Canvas(image)
             canvas.drawBitmap(image, 0f, 0f, null)
@@ -155,7 +157,7 @@ class VerifonePrinter() : Printer {
                         if (image.height - i * 700 >= 700) 700 else image.height - i * 700
                     )
 
-                    printBitmap(bitmap)
+                    printBitmap(bitmap, i == (image.height + 699) / 700 - 1)
                 }
 
                 return true
@@ -183,7 +185,7 @@ class VerifonePrinter() : Printer {
         }
     }
 
-    private fun printBitmap(bitmap: Bitmap){
+    private fun printBitmap(bitmap: Bitmap, last: Boolean = true){
         val DPI = 384
         val data = Bundle()
         data.putInt("offset", (DPI - bitmap.width)/2)
@@ -196,6 +198,8 @@ class VerifonePrinter() : Printer {
 
             try {
                 mIPosPrinterService?.addImage(data,bitmapByte)
+                // The slices are queued and fed and printed once, after the last one.
+                if (!last) return
                 mIPosPrinterService?.feedLine(4)
                 mIPosPrinterService?.startPrint(printerListener)
 

@@ -51,6 +51,7 @@ class i60Printer(private val context: Context) : Printer {
     }
 
     override fun printImage(image: Bitmap, callback: ((Boolean) -> Unit)?): Boolean {
+        if (mIzkcService == null) return false.also { callback?.invoke(false) }
         try {
             mIzkcService?.sendRAWData("printer", ByteArray(0))
             mIzkcService?.printRasterImage(image)
@@ -64,6 +65,7 @@ class i60Printer(private val context: Context) : Printer {
     }
 
     override fun printImageWithThread(image: Bitmap, callback: ((Boolean) -> Unit)?): Boolean {
+        if (mIzkcService == null) return false.also { callback?.invoke(false) }
         try {
             mIzkcService?.sendRAWData("printer", ByteArray(0))
             mIzkcService?.printRasterImage(image)

@@ -6,6 +6,7 @@ import com.app.revenda.TicketBuilder
 import com.app.revenda.printer.gertec.GertecPrinter
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,6 +103,7 @@ class PrintersTest {
             assertTrue(name, print(printer, image))
             assertEquals(name, image.height, paper.images.sumOf { it.height })
             assertTrue(name, paper.images.all { it.width == image.width } && paper.files.all { it.length() > 0 })
+            assertTrue(name, paper.texts.size <= 1) // fed once, after the whole ticket
             printer.onDestroy()
         }
 
@@ -110,6 +112,27 @@ class PrintersTest {
         val image = ticket
         assertTrue(print(BluetoothPrinter(), image))
         assertEquals(image.height, AppHost.await { device.paper.images.firstOrNull() }.height)
+
+        var reconnected: Boolean? = null
+        BluetoothPrinter.connectDevice { reconnected = it }
+        assertTrue(AppHost.await { reconnected })
+    }
+
+    @Test
+    fun aDriverWhoseServiceIsNotBoundReportsFailure() {
+        DeviceServices.reset()
+        for (printer in listOf(SunmiPrinter(app), JicaiPrinter(app), ARPrinter(app), VerifonePrinter(app), i60Printer(app))) {
+            var result: Boolean? = null
+            assertFalse(printer.javaClass.simpleName, printer.printImage(ticket) { result = it })
+            assertEquals(printer.javaClass.simpleName, false, result)
+        }
+    }
+
+    @Test
+    fun aShortTextPastTheLineWidthGoesOnTheNextLine() {
+        val label = "Revendedor Nº 4242, realizou um pagamento de prêmio ao Terminal:"
+        val alone = TicketBuilder().text(label, dropLine = false).build()
+        assertTrue(TicketBuilder().text(label, dropLine = false).text("4243").build().height > alone.height)
     }
 
     @Test
