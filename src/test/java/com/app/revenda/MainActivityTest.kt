@@ -27,6 +27,7 @@ import com.app.revenda.utils.AuthHelper
 import com.app.revenda.utils.StartupDataHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -179,6 +180,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun aRequestTheServerLeavesUnansweredEndsInAnError() {
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { silent ->
+            app.defaultApi.timeOut = 1000
+            app.defaultApi.connect("http://127.0.0.1:${silent.localPort}")
+            var result: ApiResult<Any>? = null
+            app.defaultApi.sendEvent(RevendaAPIEvent.resumoDia, null) { result = it }
+            assertEquals("Erro ao obter resposta do servidor!", AppHost.await { result }.error!!.message)
+        }
+    }
+
+    @Test
     fun terminalInvalidoClearsTheDataAndLogsOut() {
         StandInServer().start().use { server ->
             val main = mainScreen(server)
@@ -187,6 +199,7 @@ class MainActivityTest {
             assertLoggedOut(main)
             assertEquals("", AuthHelper.getAuth(app)!!.id)
             assertEquals("", app.getSharedPreferences(StartupDataHelper.STARTUP_DATA_KEY, Context.MODE_PRIVATE).getString("DATA", ""))
+            assertNull(StartupDataHelper.getData(app))
         }
     }
 }

@@ -31,12 +31,13 @@ class StartupDataHelper {
         private var startupData: StartupInfoNovo? = null
 
         /**
-         * Clears the whole STARTUP_DATA_KEY file. The load timestamp is kept, since it lives in
-         * the separate STARTUP_KEY file.
+         * Clears the whole STARTUP_DATA_KEY file and the cache in memory. The load timestamp is
+         * kept, since it lives in the separate STARTUP_KEY file.
          */
         private fun clearStartupInfoNovo() {
             val context = RevendaApplication.applicationContext()
 
+            setStartupData(null)
             val sharedPref =  context?.getSharedPreferences(STARTUP_DATA_KEY, Context.MODE_PRIVATE)
             val editor = sharedPref?.edit()
             editor?.remove("DATA")

@@ -71,9 +71,9 @@ class SimpleTcpClient {
 
             if (mLength == 0) {
                 // Only consecutive idle time counts: with timeOut 40000, silence must last 81
-                // sleeps (40.5 s), and the partial bytes gathered so far are returned.
+                // sleeps (40.5 s), and null tells the caller it timed out.
                 if (mTimeOut > (timeout ?: timeOut)) {
-                    return result
+                    return null
                 }
                 mTimeOut += 500
                 Thread.sleep(500)
@@ -93,8 +93,11 @@ class SimpleTcpClient {
         }
     }
 
+    // The non-blocking channel may accept only part of the buffer, so it is written until none is left.
     private fun write(message: ByteArray): Int {
-        return socket.write(ByteBuffer.wrap(message))
+        val buffer = ByteBuffer.wrap(message)
+        while (buffer.hasRemaining()) socket.write(buffer)
+        return buffer.position()
     }
 
     fun checkConnected(result: ((isConnected: Boolean) -> Unit)) {
@@ -164,12 +167,12 @@ class SimpleTcpClient {
     }
 
     fun writeData(message: ByteArray, callback: ((message: ByteArray, isTimeOut: Boolean)->Unit)?) {
-        doAsync {
+        doAsync { synchronized(this@SimpleTcpClient) {
             try {
                 read(0)
                 val bWrite = write(DataPack(data = message).toByteArray())
 
-                // A non-blocking write may accept zero bytes; that is reported as a timeout.
+                // write returns once the whole frame is taken; a count of zero is reported as a timeout.
                 if (bWrite > 0) {
                     callback?.invoke(ByteArray(0), false)
                 }
@@ -183,6 +186,6 @@ class SimpleTcpClient {
                 callback?.invoke(ByteArray(0), true)
                 Log.d(TAG, e.message ?: "")
             }
-        }
+        } }
     }
 }

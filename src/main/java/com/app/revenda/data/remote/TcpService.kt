@@ -259,8 +259,10 @@ class TcpService(override var context: Context, override var apiAddress: String)
                             )
                         )
                     }
-                } else
+                } else {
                     onDisconnect?.invoke()
+                    onResult(ApiResult(null, Error("Erro ao obter resposta do servidor!")))
+                }
             } catch (e: Exception) {
                 onResult(ApiResult(null, Error("Erro critico ao processar resposta - ${e.message}")))
             }
