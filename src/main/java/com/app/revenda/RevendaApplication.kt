@@ -198,8 +198,8 @@ class RevendaApplication : Application() {
     fun reconnectApiService(){
         defaultApi.close()
         // This reconnects to the server chosen by indexUrl, which the connect-error handler may
-        // have moved forward.
-        defaultApi.connect(urlList[indexUrl])
+        // have moved forward; with no list ever loaded, to the built-in address.
+        defaultApi.connect(urlList.getOrNull(indexUrl) ?: loadConfigData())
     }
 
 }

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.app.revenda.ui.main.MainActivity
 import com.app.revenda.utils.AuthHelper
 import com.app.revenda.utils.StartupDataHelper
+import com.app.revenda.utils.TextViewUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -79,6 +80,11 @@ class BetEntryTest {
             assertTrue(alertText(), alertText().contains("Valor máximo permitido para essa modalidade é 500.0"))
             assertEquals(0, main.apostaUnica.getSize())
         }
+    }
+
+    @Test
+    fun aGuessTextWithNoBreakWithinTheWidthIsBrokenAtTheWidth() {
+        assertEquals("1234\n5678\n90", TextViewUtils.wrapString("1234567890", 4, '.'))
     }
 
     private fun loggedIn(server: StandInServer): MainActivity {

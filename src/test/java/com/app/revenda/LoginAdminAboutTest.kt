@@ -21,6 +21,7 @@ import com.app.revenda.utils.AuthHelper
 import com.app.revenda.utils.ConfigUtils
 import com.app.revenda.utils.CustomImageHelper
 import com.app.revenda.utils.StartupDataHelper
+import com.app.revenda.utils.ZipFileHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowToast
 import stubs.server.StandInServer
 import stubs.start.AppHost
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class LoginAdminAboutTest {
@@ -165,7 +168,25 @@ class LoginAdminAboutTest {
             val install = AppHost.nextStarted { it.action == Intent.ACTION_VIEW }
             assertEquals("application/vnd.android.package-archive", install.type)
             assertEquals(64L, File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "RevendaUpdate.apk").length())
+
+            // the offered file is replaced on the server before the download: the download fails, nothing is installed
+            server.offerUpdate("revenda-3.apk", ByteArray(64))
+            val button = view.findViewById<Button>(R.id.bt_atualizar_app)
+            button.performClick()
+            val again = AppHost.await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+            server.offerUpdate("revenda-4.apk", ByteArray(64))
+            again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            AppHost.await { button.isEnabled.takeIf { it } }
+            assertTrue(generateSequence { shadowOf(AppHost.app).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
         }
+    }
+
+    @Test
+    fun theImagesZipUnpacksFilesInFoldersItDoesNotList() {
+        val dir = AppHost.app.getDir("images", 0)
+        ZipOutputStream(File(dir, "7.zip").outputStream()).use { it.putNextEntry(ZipEntry("hd/ic_login.png")); it.write(1) }
+        assertTrue(ZipFileHelper().unpackZip(dir.absolutePath, "/7.zip"))
+        assertTrue(File(dir, "hd/ic_login.png").exists())
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.app.revenda.ui.login.LoginActivity
 import com.app.revenda.ui.splash.SplashActivity
 import com.app.revenda.utils.StartupDataHelper
 import com.app.revenda.utils.fromJSON
+import com.app.revenda.utils.toJSON
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.server.StandInServer
 import stubs.start.AppHost
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -35,6 +38,18 @@ class SplashActivityTest {
 
             val login = Robolectric.buildActivity(LoginActivity::class.java, next).setup().get()
             assertEquals(server.terminalId, login.findViewById<TextView>(R.id.ed_terminal).text.toString())
+        }
+    }
+
+    @Test
+    fun splashOpensLoginWhenTheUpdateServerIsUnreachable() {
+        StandInServer().start().use { server ->
+            AppHost.pointAt(server)
+            val refused = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { "http://127.0.0.1:${it.localPort}/" }
+            val saved = StartupDataHelper.getStartupData()!!.toJSON()!!.replace(server.httpUrl, refused)
+            StartupDataHelper.saveStartupInfoNovo(saved.fromJSON(StartupInfoNovo::class.java))
+            Robolectric.buildActivity(SplashActivity::class.java).setup()
+            assertEquals(LoginActivity::class.java.name, AppHost.nextStarted().component!!.className)
         }
     }
 }

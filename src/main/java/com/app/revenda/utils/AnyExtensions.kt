@@ -41,7 +41,7 @@ fun <T> Any.mapTo(typeReference: TypeReference<T>): T? {
         val objMapper = ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         return objMapper.convertValue(this, typeReference)
-    } catch (e: IOException) {
+    } catch (e: IllegalArgumentException) {
         e.printStackTrace()
     }
 
@@ -53,7 +53,7 @@ fun <T> Any.mapTo(type: Class<T>): T? {
         val objMapper = ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         return objMapper.convertValue(this, type)
-    } catch (e: IOException) {
+    } catch (e: IllegalArgumentException) {
         e.printStackTrace()
     }
 

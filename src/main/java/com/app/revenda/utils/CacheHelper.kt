@@ -46,7 +46,7 @@ class CacheHelper {
                 editor.putString(key, CacheData(key, type.value, data.toJSON() ?: "", referenceDate, idLoteria, crc).toJSON() ?: "")
                 editor.commit()
             } catch (exception: Exception) {
-                Log.d("CacheHelper", exception.message!!)
+                Log.d("CacheHelper", exception.message ?: "")
             }
         }
 

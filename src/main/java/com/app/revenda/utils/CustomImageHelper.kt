@@ -30,10 +30,6 @@ class CustomImageHelper(val context: Context) {
                     .download(url)
                     .destination { _, _ -> File(context.getDir("images", Context.MODE_PRIVATE).toString() + "/" + imageName + ".zip") }
                     .response { req, res, result ->
-                        if (callBack == null) {
-                            return@response
-                        }
-
                         var success = false
                         if (res.statusCode == 200) {
                             //REALIZAR A EXTRACAO DO ARQUIVO
@@ -41,7 +37,7 @@ class CustomImageHelper(val context: Context) {
                             success = zipFileHelper.unpackZip(context.getDir("images", Context.MODE_PRIVATE).absolutePath, "/" + imageName + ".zip")
                         }
 
-                        callBack.invoke(success)
+                        callBack?.invoke(success)
                     }
             }
         }

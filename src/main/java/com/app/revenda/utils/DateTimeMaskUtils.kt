@@ -6,7 +6,7 @@ import android.widget.EditText
 
 object DateTimeMaskUtils {
     fun isValidDateTime(cellNumber: String): Boolean {
-        return cellNumber.length>=20
+        return cellNumber.length>=16
     }
 
     object DateTimeTextWatcher {

@@ -55,7 +55,7 @@ class DeviceUtils {
                         } finally {
                             onComplete?.invoke(false)
                         }
-                    }
+                    } else onComplete?.invoke(false)
 
                 }
         }

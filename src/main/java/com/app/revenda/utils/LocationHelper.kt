@@ -75,9 +75,9 @@ class LocationHelper(var context: Context) {
                     context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                 }
 
-                // GPS updates are gated on the network-location feature. They come every 300000 ms
+                // GPS updates are gated on the GPS feature. They come every 300000 ms
                 // (5 minutes) with no minimum distance.
-                if(hasNetGps(context)){
+                if(hasGps(context)){
                     locationManager?.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                         300000, 0.0f, locationListener)
                 }

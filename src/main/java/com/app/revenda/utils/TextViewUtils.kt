@@ -45,7 +45,8 @@ class TextViewUtils {
 
         /**
          * Breaks each window of charWrap characters at its last '-' or break character. That
-         * character is dropped. "ab.cd.ef" with 4 and '.' gives "ab\ncd\nef".
+         * character is dropped. "ab.cd.ef" with 4 and '.' gives "ab\ncd\nef". A window with
+         * neither is broken at its end.
          */
         fun wrapString(string: String, charWrap: Int, breakLineCharacter: Char): String
         {
@@ -64,10 +65,10 @@ class TextViewUtils {
                     } else{
                         last = breakLineCharacter
                     }
-                    val splitIndex = j.lastIndexOf(last)
+                    val splitIndex = j.lastIndexOf(last).takeIf { it >= 0 } ?: j.length
                     result += string.substring(start,start + splitIndex).trim(' ')
                     result += "\n"
-                    start += splitIndex + 1
+                    start += minOf(splitIndex + 1, j.length)
                     end = start + charWrap
                     if (end > string.length)
                     {
@@ -82,10 +83,8 @@ class TextViewUtils {
                 }
                 val str = string
                 val startIndex = start
-                // Trims from both ends every char whose code is at most '-', then at most the
-                // break character, then at most a space. With '.' this strips spaces, commas, dots
-                // and dashes.
-                return result + str.substring(startIndex).trim { it <= '-' }.trim { it <= breakLineCharacter }.trim{ it <= ' '}
+                // Trims dashes, the break character and spaces from both ends.
+                return result + str.substring(startIndex).trim { it <= ' ' || it == '-' || it == breakLineCharacter }
             }
             return string
         }

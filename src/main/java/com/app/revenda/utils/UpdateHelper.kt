@@ -85,9 +85,9 @@ class UpdateHelper {
                 return File("${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)}/RevendaUpdate.apk")
             }).progress(fun(readBytes, totalBytes){
                 progressFunction?.invoke(readBytes, totalBytes)
-            }).response({ _, _, _ ->
-                AndroidUtils.installApp(context, "${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)}/RevendaUpdate.apk")
-                onComplete?.invoke(true)
+            }).response({ _, _, (_, error) ->
+                if (error == null) AndroidUtils.installApp(context, "${Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)}/RevendaUpdate.apk")
+                onComplete?.invoke(error == null)
             })
         }catch (ex: FileNotFoundException){
             onComplete?.invoke(false)

@@ -28,6 +28,7 @@ class ZipFileHelper{
                     File(path + "/" + fileName).mkdirs()
                     continue
                 }
+                File(path + "/" + fileName).parentFile?.mkdirs()
                 val fout = FileOutputStream(path + "/" + fileName)
                 count = zis.read(buffer)
                 while(count != -1){

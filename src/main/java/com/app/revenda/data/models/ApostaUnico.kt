@@ -181,7 +181,7 @@ class ApostaUnico : Serializable {
         var regiao = idRegiao
 
         if (regiao.length > 3) {
-            regiao = regiao.substring(0, 2)
+            regiao = regiao.substring(0, 3)
         } else {
             // Short ids are zero-padded: region "7" → "007", terminal "42" → "000042".
             regiao = regiao.padStart(3, '0')
@@ -190,7 +190,7 @@ class ApostaUnico : Serializable {
         var terminal: String = idTerminal
 
         if (terminal.length > 6) {
-            terminal = terminal.substring(0, 5)
+            terminal = terminal.substring(0, 6)
         } else {
             terminal = terminal.padStart(6, '0')
         }

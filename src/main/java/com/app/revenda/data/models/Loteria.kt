@@ -63,7 +63,7 @@ data class Loteria(
     fun getDateTime(date: Date): Date? {
         // Null when the lottery is inactive on that day.
         return if (estaAtivaNoDia(date)) {
-            "${date.asString("dd/MM/yyyy")} $horaLimite".dateParse("dd/MM/yyyy hh:mm")
+            "${date.asString("dd/MM/yyyy")} $horaLimite".dateParse("dd/MM/yyyy HH:mm")
         } else {
             null
         }

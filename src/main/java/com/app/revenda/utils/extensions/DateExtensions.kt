@@ -66,7 +66,7 @@ fun Date.toArmyIntDate(withTime: Boolean): Long {
                 cal.get(Calendar.SECOND)
         ) else date
 }
-fun dateNow() = Date(Calendar.getInstance(TimeZone.getTimeZone(StartupDataHelper.getTimeZone())).time.time).asString("dd/MM/yyyy HH:mm:ss")
+fun dateNow() = Date(Calendar.getInstance(TimeZone.getTimeZone(StartupDataHelper.getTimeZone())).time.time).asString(SimpleDateFormat("dd/MM/yyyy HH:mm:ss").apply { timeZone = TimeZone.getTimeZone(StartupDataHelper.getTimeZone()) })
 fun timestamp() = System.currentTimeMillis()
 fun dateTimeNow() = Date(Calendar.getInstance(TimeZone.getTimeZone(StartupDataHelper.getTimeZone())).time.time)
 fun Date.getDayOfTheWeek(): Int {
