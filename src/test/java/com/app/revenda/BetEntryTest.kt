@@ -3,7 +3,9 @@ package com.app.revenda
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.GridView
 import android.widget.TextView
+import com.app.revenda.ui.jogos.jogo_listagens.JogoListagensFragment
 import com.app.revenda.ui.main.MainActivity
 import com.app.revenda.utils.AuthHelper
 import com.app.revenda.utils.StartupDataHelper
@@ -79,6 +81,80 @@ class BetEntryTest {
             assertTrue(alertText(), alertText().contains("Valor máximo permitido para essa modalidade é 500.0"))
             assertEquals(0, main.apostaUnica.getSize())
         }
+    }
+
+    @Test
+    fun unselectedLotteryIsNotTheOneItsModalitiesAreListedFor() {
+        StandInServer().start().use { server ->
+            val main = loggedIn(server)
+            main.tap("JOGAR"); main.tap("L2-Tarde"); main.tap("L3-Noite"); main.tap("L3-Noite"); main.tap("JOGAR")
+            assertEquals("L2-Tarde", main.screen()!!.findViewById<TextView>(R.id.tv_ordenacao).text.toString())
+        }
+    }
+
+    @Test
+    fun lotteryWithOneModalityPlaysItOnceAndOneWithNoneStaysOnTheList() {
+        StandInServer().start().use { server ->
+            val (numeros, sorte, cinco) = server.produtos()
+            sorte["MODAL"] = listOf<Any>()                                            // S4-Dezenas offers no modality
+            cinco["TP_TEC"] = 1; cinco["MODAL"] = listOf((numeros["MODAL"] as List<*>)[2])   // L5-Extra offers DEZENA alone
+            cinco["LOT"] = listOf((numeros["LOT"] as List<*>)[2] as Map<*, *> + mapOf("ID_LOT" to 5, "DS_LOT" to "L5-Extra"))
+            val main = loggedIn(server)
+            main.tap("JOGAR"); main.tap("L5-Extra"); main.tap("JOGAR")            // straight to the keypad
+            main.tapId(R.id.bt_voltar); main.tap("JOGAR")                         // back to the lotteries, and on again
+            main.key('1'); main.key('2'); main.tapId(R.id.bt_add_palpite); main.key('2'); main.tapId(R.id.bt_add_palpite)
+            assertEquals(listOf("12"), main.apostaUnica.bilhetes.single().palpites.single().numeros)
+            assertTrue(main.supportFragmentManager.findFragmentById(R.id.content) is JogoListagensFragment)   // not the same game again
+
+            main.tap("L5-Extra"); main.tap("S4-Dezenas"); main.tap("JOGAR")
+            assertTrue(main.supportFragmentManager.findFragmentById(R.id.content) is JogoListagensFragment)
+            assertTrue(main.screen()?.let { find(it, "S4-Dezenas") } != null)     // nothing to play there: the lotteries again
+        }
+    }
+
+    @Test
+    fun editOverTheLimitIsRefusedAndKeepsTheBet() {
+        StandInServer().start().use { server ->
+            val main = loggedIn(server)
+            main.tap("JOGAR"); main.tap("L2-Tarde"); main.tap("JOGAR")
+            main.tap("MILHAR"); main.tap("JOGAR"); main.tap("1º Premio"); main.tap("JOGAR")
+            "1234".forEach { main.key(it) }; main.tapId(R.id.bt_add_palpite); main.key('2'); main.tapId(R.id.bt_add_palpite)
+            main.openCart(); main.tapId(R.id.ll_itemBilhete)                     // the keypad, at its stake "2.0"
+            repeat(3) { main.tapId(R.id.bt_backspace) }; "600".forEach { main.key(it) }; main.tapId(R.id.bt_add_palpite)
+            assertTrue(alertText(), alertText().contains("Valor máximo permitido para essa modalidade é 500.0"))
+            val palpite = main.apostaUnica.bilhetes.single().palpites.single()
+            assertEquals(listOf("1234"), palpite.numeros)
+            assertEquals(2.0, palpite.valorTotal, 0.0)
+        }
+    }
+
+    @Test
+    fun gridLongerThanTheScreenSelectsTheNumbersTappedAndKeepsThemForAnEdit() {
+        StandInServer().start().use { server ->
+            @Suppress("UNCHECKED_CAST")
+            ((server.produtos()[1]["MODAL"] as List<*>)[0] as MutableMap<String, Any?>)["QT_RANGE_MAX"] = 100   // SORTE 60 up to 100
+            val main = loggedIn(server)
+            main.tap("JOGAR"); main.tap("S4-Dezenas"); main.tap("JOGAR"); main.tap("SORTE 60"); main.tap("JOGAR")
+            main.screen()!!.findViewById<GridView>(R.id.grid_palpite).setSelection(99); settle()
+            listOf("100", "99", "98", "97", "96", "95").forEach { main.tap(it) }
+            main.tapId(R.id.bt_pagar_aposta); main.key('3'); main.tapId(R.id.bt_add_palpite)
+            assertEquals(listOf("100-95-96-97-98-99"), main.apostaUnica.bilhetes.single().palpites.single().numeros)
+
+            main.openCart(); main.tapId(R.id.ll_itemBilhete)                     // the grid, with the guess selected
+            main.tapId(R.id.bt_pagar_aposta); main.key('4'); main.tapId(R.id.bt_add_palpite)
+            val palpite = main.apostaUnica.bilhetes.single().palpites.single()
+            assertEquals(listOf("100-95-96-97-98-99"), palpite.numeros)
+            assertEquals(4.0, palpite.valorTotal, 0.0)
+        }
+    }
+
+    /** The products the stand-in offers, to configure it otherwise for one test. */
+    @Suppress("UNCHECKED_CAST")
+    private fun StandInServer.produtos() = startupInfo()["PROD"] as List<MutableMap<String, Any?>>
+
+    private fun MainActivity.openCart() {
+        findViewById<View>(R.id.bt_shop_cart).performClick()
+        settle()
     }
 
     private fun loggedIn(server: StandInServer): MainActivity {

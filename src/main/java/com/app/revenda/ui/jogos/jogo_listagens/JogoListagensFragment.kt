@@ -572,6 +572,8 @@ class JogoListagensFragment : Fragment(), JogoListagensContract.View {
             // clears the old selection and is then added alone.
             this.loteriaSelected = checkModalidadeLoterias(loteria, btn)
             selectLoteriaButton(loteria, btn)
+            // An unselected loteria hands the choice back to the last one still selected.
+            loteriaMultipleSelected.lastOrNull()?.let { this.loteriaSelected = it }
         }
     }
 
@@ -664,10 +666,10 @@ class JogoListagensFragment : Fragment(), JogoListagensContract.View {
         modalidades = listOf()
 
         // Keeps only modalidades common to all selected loterias. For example, A offering {1,2,3}
-        // and B offering {2,3,4} leaves {2,3}.
-        this.loteriaMultipleSelected.forEach {
+        // and B offering {2,3,4} leaves {2,3}; none in common leaves an empty list.
+        this.loteriaMultipleSelected.forEachIndexed { i, it ->
             val listA = listModalidades(it)
-            modalidades = if (modalidades.isNotEmpty()) modalidades.filter { e -> listA.contains(e) } else listA
+            modalidades = if (i > 0) modalidades.filter { e -> listA.contains(e) } else listA
         }
 
         if (modalidades.size > 1) {
@@ -692,10 +694,11 @@ class JogoListagensFragment : Fragment(), JogoListagensContract.View {
                 ll_listagem.addView(viewtoAdd)
             }
         } else {
-            // With a single common modalidade it is chosen automatically. When going back, the
-            // screen is skipped by stepping back once more, so the user lands on the loteria list.
-            if (!blVoltando) {
-                this.modalidadeMultipleSelected += modalidades.first()
+            // With a single common modalidade it is chosen automatically, as the only one to play.
+            // When going back, or with none in common, the screen is skipped by stepping back once
+            // more, so the user lands on the loteria list.
+            if (!blVoltando && modalidades.isNotEmpty()) {
+                this.modalidadeMultipleSelected = listOf(modalidades.first())
                 onModalidadeSelected(modalidades.first())
             } else tv_voltar.callOnClick()
         }

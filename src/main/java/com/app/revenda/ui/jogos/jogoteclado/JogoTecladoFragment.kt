@@ -593,7 +593,8 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
      */
     private fun setInformarPremio() {
 
-        swapPremioButtons()
+        // Back from an amount to the prize choice, the buttons already show pay mode.
+        if (bt_pagar_aposta.visibility == View.VISIBLE) swapPremioButtons()
         tecladoParaPagarAposta = true
         tv_premio_pagar.text = "Prêmio:"
         if (premioInformado != -1) ed_palpite.setText(premioInformado.toString())
@@ -695,7 +696,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
         tv_loterias.text = parentActivity.loteriaMultipleSelected.joinToString(", ", transform = JogoTecladoFragmentSetupView1)
         tv_premios.text =
             if (listOf("0", "X", "!", "h").indexOf(parentActivity.modalidadeSelected.idModalidade) != -1)
-                parentActivity.modalidadeSelected.dsModalidade + " - " + parentActivity.premioSelected.first() + " Dezenas"
+                parentActivity.modalidadeSelected.dsModalidade + " - " + parentActivity.premioSelected.first().premio + " Dezenas"
             else parentActivity.modalidadeSelected.dsModalidade + (if (inProgramaRP15) "" else " - " + PremioFormatHelper.formatPremio(
                 parentActivity.premioSelected.map { x -> x.premio }))
 

@@ -35,6 +35,9 @@ class JogoTecladoPresenter(val apiInterface: ApiInterface, val printer: Printer)
         // A non-null edicaoBilhete means an edit. The old palpite is removed before validation, so
         // the cart-size check no longer counts it.
         val idPalpiteEditado = view?.edicaoBilhete
+        // Where the edited palpite and its bilhete stand, to put them back if the edit is refused.
+        val posBilhete = aposta.bilhetes.indexOf(idPalpiteEditado)
+        val posPalpite = idPalpiteEditado?.palpites?.indexOf(view?.edicaoPalpite) ?: -1
 
         if(idPalpiteEditado != null)
         {
@@ -48,6 +51,12 @@ class JogoTecladoPresenter(val apiInterface: ApiInterface, val printer: Printer)
         val validationResult = validateAposta(palpites, novoPalpite.valorTotal, novoPalpite)
         if (validationResult.isNotEmpty())
         {
+            if (idPalpiteEditado != null)
+            {
+                idPalpiteEditado.palpites.add(posPalpite, view?.edicaoPalpite!!)
+                if (!aposta.bilhetes.contains(idPalpiteEditado)) aposta.bilhetes.add(posBilhete, idPalpiteEditado)
+                aposta.updateListener?.invoke()
+            }
             view?.showAlert("Aviso", validationResult)
             return false
         }

@@ -82,6 +82,8 @@ class PalpiteGridAdapter(
                 globalOnClick(it)
                 onClickPalpite(position)
             }
+            // A recycled button shows whether the palpite it now holds is selected.
+            if (palpitesSelecionados.contains(palpites[position])) jogoFragment.SELECT_BUTTON(this) else jogoFragment.UNSELECT_BUTTON(this)
 
             // Register each button only once, identified by its number
             val ckeckDuplicie = btn_list.filter { it.id == id}
@@ -102,11 +104,11 @@ class PalpiteGridAdapter(
     }
     fun onClickPalpite(position: Int){
         if (selectItem(position)) {
-            // Relies on btn_list holding the button for each position at that same index.
-            jogoFragment.SELECT_BUTTON(btn_list[position])
+            // Rows are recycled, so the bound buttons are restyled from the selection in getView.
+            notifyDataSetChanged()
             palpitesManual = palpitesManual + palpites[position]
         } else {
-            jogoFragment.UNSELECT_BUTTON(btn_list[position])
+            notifyDataSetChanged()
             val unselect = palpitesSelecionados.filter { it == palpites[position] }
             if (unselect.isNotEmpty())
                 palpitesSelecionados = palpitesSelecionados - unselect.first()
@@ -126,7 +128,7 @@ class PalpiteGridAdapter(
             palpitesManual.forEach {
                 // Numbers start at 1 and positions at 0, so palpite "7" is position 6.
                 selectItem(it.toInt() - 1)
-                jogoFragment.SELECT_BUTTON(btn_list[it.toInt() - 1])
+                notifyDataSetChanged()
             }
         }else{
             pos = palpitesSelecionados.size
@@ -144,7 +146,7 @@ class PalpiteGridAdapter(
                 // rangeMax 60, sorteado 0.5 gives ceil(29.0) = 29.
                 randNumber = Math.ceil(sorteado * rangeMax - 1).toInt()
             } while (!selectItem(randNumber))
-            jogoFragment.SELECT_BUTTON(btn_list[randNumber])
+            notifyDataSetChanged()
         }
         runningRandom = false
     }
@@ -164,14 +166,9 @@ class PalpiteGridAdapter(
 
     fun setPalpitesByList(palp: List<String>) {
         Handler(Looper.getMainLooper()).post {
-            // The list is applied only once every palpite has a registered button; otherwise this
-            // post just pauses briefly and selects nothing.
-            if (btn_list.size != palpites.size) {
-                Thread.sleep(50)
-            } else {
-                palp.forEach { it ->
-                    onClickPalpite(palpites.indexOf(it))
-                }
+            // A button not bound yet shows its selection once getView binds it.
+            palp.forEach { it ->
+                onClickPalpite(palpites.indexOf(it))
             }
         }
     }
