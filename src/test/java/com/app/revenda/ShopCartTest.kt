@@ -10,7 +10,9 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.app.revenda.data.models.ApostaUnico
@@ -52,14 +54,17 @@ import kotlin.math.abs
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShopCartTest {
 
-    /** The IPOS printer the device offers: it keeps each job's images. */
-    private class PosPrinter : IPosPrinterService.Stub() {
+    /** The IPOS printer the device offers: it keeps each job's images, and reports its first [fails] jobs failed. */
+    private class PosPrinter(var fails: Int = 0) : IPosPrinterService.Stub() {
         val jobs = mutableListOf<MutableList<Bitmap>>(mutableListOf())
         override fun getPrinterStatus() = 0
         override fun printerInit(callback: IPosPrinterCallback?) {}
         override fun setPrinterPrintAlignment(alignment: Int, callback: IPosPrinterCallback?) {}
         override fun printBitmap(alignment: Int, size: Int, bitmap: Bitmap, callback: IPosPrinterCallback?) { synchronized(jobs) { jobs.last() += bitmap } }
-        override fun printerPerformPrint(feedLines: Int, callback: IPosPrinterCallback?) { synchronized(jobs) { jobs += mutableListOf<Bitmap>() } }
+        override fun printerPerformPrint(feedLines: Int, callback: IPosPrinterCallback?) {
+            synchronized(jobs) { jobs += mutableListOf<Bitmap>() }
+            callback?.onRunResult(fails-- <= 0)
+        }
     }
 
     @Test
@@ -128,7 +133,43 @@ class ShopCartTest {
             val alert = AppHost.await { ShadowDialog.getLatestDialog()?.let { AppHost.texts(it.window!!.decorView) }?.takeIf { "Atenção!!" in it } }
             assertTrue(alert.toString(), alert.any { it.startsWith("Loteria L1-Madrugada encerrada") })
             assertEquals(1, main.apostaUnica.getSize())
+            assertEquals("", main.apostaUnica.nrCpf)   // the CPF field, left as it opened, passes on no CPF
             assertTrue(server.bets.isEmpty())
+        }
+    }
+
+    @Test
+    fun ticketThePrinterFailedIsPrintedOnRetry() {
+        StandInServer().start().use { server ->
+            val printer = PosPrinter(fails = 1)
+            val main = loggedIn(server, printer)
+            main.addBet("L3-Noite", "C", listOf("321"), 5.0)
+            main.tapId(R.id.bt_shop_cart); main.tapId(R.id.bt_finalizar_aposta)
+            dialogView<View>(R.id.bt_aceito).performClick()
+            val ticket = AppHost.await { ShadowDialog.getLatestDialog()?.takeIf { it.findViewById<View>(R.id.bt_print) != null } }
+            ticket.findViewById<View>(R.id.bt_print).performClick()
+            AppHost.await(20000) { ShadowDialog.getLatestDialog()?.let { AppHost.texts(it.window!!.decorView) }?.takeIf { "Foi identificado algum problema para impressão. Tente novamente!" in it } }
+            AppHost.await(20000) { ticket.findViewById<View>(R.id.bt_close).isEnabled.takeIf { it && !main.jaEstaImprimindo } }
+
+            ticket.findViewById<View>(R.id.bt_print).performClick()
+            AppHost.await(20000) { synchronized(printer.jobs) { printer.jobs.count { it.isNotEmpty() }.takeIf { it == 3 } } }   // the ticket again, then the closing image
+        }
+    }
+
+    @Test
+    fun cartListShowsEachBilheteOnceAndDeletesTheOnesTapped() {
+        StandInServer().start().use { server ->
+            val main = loggedIn(server, PosPrinter())
+            val lotteries = listOf("L1-Madrugada", "L2-Tarde", "L3-Noite")
+            (0..2).forEach { day -> lotteries.forEach { main.addBet(it, "M", listOf("1234"), 2.0, day) } }
+            main.tapId(R.id.bt_shop_cart)
+            val list = main.findViewById<RecyclerView>(R.id.rv_bets)
+            list.scrollToPosition(8); settle(); list.scrollToPosition(0); settle()   // items bound again, to other bilhetes
+            (0 until list.childCount).forEach { assertEquals(1, list.getChildAt(it).findViewById<ViewGroup>(R.id.content_expandable).childCount) }
+
+            main.cartItem("L1-Madrugada").findViewById<View>(R.id.bt_delete_bilhete).performClick(); settle()
+            main.cartItem("L3-Noite").findViewById<View>(R.id.bt_delete_bilhete).performClick(); settle()
+            assertEquals(listOf("L2-Tarde") + lotteries + lotteries, main.apostaUnica.bilhetes.map { it.dsLoteria })
         }
     }
 
@@ -200,12 +241,17 @@ class ShopCartTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun MainActivity.addBet(lottery: String, modality: String, guesses: List<String>, stake: Double) {
+    private fun MainActivity.addBet(lottery: String, modality: String, guesses: List<String>, stake: Double, day: Int = 0) {
         val produto = StartupDataHelper.loadProdutos().first { p -> p.loterias!!.any { it.dsLoteria == lottery } }
         val modalidade = produto.modalidades!!.first { it.idModalidade == modality }
         val palpite = ApostaUnico.PalpiteUnico(stake, listOf(PremioNovo(1)), produto, modalidade, 1, guesses, CreditoOperacao.Multiplicar)
-        apostaUnica.addPalpite(produto, modality, Date().asString("dd/MM/yyyy"), produto.loterias!!.filter { it.dsLoteria == lottery }, palpite)
+        apostaUnica.addPalpite(produto, modality, Date(System.currentTimeMillis() + day * 86_400_000L).asString("dd/MM/yyyy"), produto.loterias!!.filter { it.dsLoteria == lottery }, palpite)
         AppHost.await { true }
+    }
+
+    /** The cart's topmost item shown for [lottery]. */
+    private fun MainActivity.cartItem(lottery: String): View = findViewById<RecyclerView>(R.id.rv_bets).let { list ->
+        (0 until list.childCount).map(list::getChildAt).filter { it.findViewById<TextView>(R.id.tv_lottery).text.toString() == lottery }.minBy { it.top }
     }
 
     private fun MainActivity.tapId(id: Int) {

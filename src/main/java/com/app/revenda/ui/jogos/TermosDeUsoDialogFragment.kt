@@ -73,7 +73,7 @@ class TermosDeUsoDialogFragment : DialogFragment() {
        val tvcredito = this.view!!.findViewById<TextView>(R.id.tv_credito) //pega ID
         tvcredito.text = "Crédito(s): " + decimalFormat.format(valorAposta)
 
-           this.view!!.findViewById<EditText>(R.id.ed_cpf).setText("3") //preenche CPF
+           this.view!!.findViewById<EditText>(R.id.ed_cpf).setText("") //CPF começa vazio
 
            this.view!!.findViewById<Button>(R.id.bt_nao_aceito).setOnClickListener { //pega o botão não aceito
             onDenyClick?.invoke() //dispara recusa

@@ -44,7 +44,6 @@ class CartRecyclerViewAdapter(val context: Context, var apostaUnico: ApostaUnico
     override fun getItemCount(): Int = bilhetes.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        // Kept so clearCarrinho can remove every item view from the list.
         this.parent = parent
         val view = LayoutInflater.from(context).inflate(R.layout.shop_cart_bilhete, null)
         return ViewHolder(view)
@@ -78,19 +77,19 @@ class CartRecyclerViewAdapter(val context: Context, var apostaUnico: ApostaUnico
         holder?.tvSubamount?.text = bilhetes[position].valorTotal.formatDecimal()
 
         holder?.btDeleteBilhete?.setOnClickListener {
-            // Removes the entry from aposta, then detaches the item view from its parent; position
-            // is the one captured when this item was bound.
-            removeBilhete(holder, position)
+            // Removes the entry at the item's current position, which shifts as items above it go.
+            removeBilhete(holder, holder.adapterPosition)
             updateListener?.invoke()
         }
 
         holder?.btRepeatBilhete?.setOnClickListener {
             // A null palpite asks the listener to repeat the whole bilhete.
-            repeatListener?.invoke(null, bilhetes[position])
+            repeatListener?.invoke(null, bilhetes[holder.adapterPosition])
         }
 
-        // Each palpite of the bilhete becomes one row, appended to the expandable content of this
-        // holder.
+        // Each palpite of the bilhete becomes one row of the expandable content of this holder,
+        // emptied first of the rows of the bilhete it showed before.
+        holder?.expandableContent?.removeAllViews()
         bilhetes[position].palpites.forEach { holder?.expandableContent?.addView(createPalpiteView(it, holder,bilhetes[position])) }
 
     }
@@ -129,6 +128,8 @@ class CartRecyclerViewAdapter(val context: Context, var apostaUnico: ApostaUnico
             aposta.removePalpite(bilhete, palpite)
             (v.parent as ViewGroup).removeView(v)
             viewHolder.tvSubamount.text = bilhete.valorTotal.formatDecimal()
+            // Its last palpite gone, the bilhete has left aposta and leaves the list too.
+            if (bilhete.palpites.isEmpty()) notifyItemRemoved(viewHolder.adapterPosition)
             updateListener?.invoke()
         }
 
@@ -141,8 +142,10 @@ class CartRecyclerViewAdapter(val context: Context, var apostaUnico: ApostaUnico
 
 
     private fun removeBilhete(holder: ViewHolder?, i: Int) {
+        // An item already removed, tapped again, has no position.
+        if (i == RecyclerView.NO_POSITION) return
         aposta.removeBilhete(i)
-        (holder?.itemView?.parent as ViewGroup).removeView(holder?.itemView)
+        notifyItemRemoved(i)
     }
 
 
@@ -166,11 +169,11 @@ class CartRecyclerViewAdapter(val context: Context, var apostaUnico: ApostaUnico
     }
 
     /**
-     * Removes the views from the last parent seen in onCreateViewHolder, then empties the model.
+     * Empties the model and tells the list.
      */
     fun clearCarrinho(){
-        this.parent?.removeAllViews()
         aposta.clearApostas()
+        notifyDataSetChanged()
     }
 
     class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {

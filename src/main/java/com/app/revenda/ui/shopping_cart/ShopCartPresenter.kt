@@ -67,13 +67,12 @@ class ShopCartPresenter(
     var context: Context? = null
     var resposta: RespostaUnico? = null
     /**
-     * Cleared only in the callback of the final print, so a failure before that point leaves it
-     * set.
+     * Cleared when the printer reports the final print, or a failed one.
      */
     private var flagImprimindo = false
     /**
-     * Set once per presenter and never cleared here, so each presenter prints its ticket at most
-     * once.
+     * Set when printing starts and cleared when the printer reports a failure, so each presenter
+     * prints its ticket once, unless a print fails and is tried again.
      */
     private var isBoletoPrinted = false
     /**
@@ -377,6 +376,8 @@ class ShopCartPresenter(
                     printer.printImageWithThread(imagePrinted) { resultado ->
                         if (!resultado) {
                             failed = true
+                            flagImprimindo = false
+                            isBoletoPrinted = false
                             Handler(Looper.getMainLooper()).post {
                                 view?.showAlert(
                                     "Erro",
@@ -411,6 +412,7 @@ class ShopCartPresenter(
                     } else builder.build(verticalSpacing = 10)
                 printer.printImageWithThread(imageFinal) { sucesso ->
                     if (!sucesso) {
+                        isBoletoPrinted = false
                         Handler(Looper.getMainLooper()).post {
                             view?.showAlert(
                                 "Erro",
@@ -424,7 +426,7 @@ class ShopCartPresenter(
 
             //NOTIFICAR USUARIO
             Handler(Looper.getMainLooper()).post {
-                view?.showToast("Bilhete foi impresso!")
+                if (!failed) view?.showToast("Bilhete foi impresso!")
                 callback()
             }
             // Cleared right after posting, without waiting for the final print callback.
