@@ -1,6 +1,8 @@
 package com.app.revenda
 
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
+import android.os.Looper
 import android.widget.TextView
 import com.app.revenda.data.models.StartupInfoNovo
 import com.app.revenda.ui.login.LoginActivity
@@ -13,6 +15,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+import stubs.printer.SunmiDevice
 import stubs.server.StandInServer
 import stubs.start.AppHost
 
@@ -22,6 +27,11 @@ class SplashActivityTest {
     @Test
     fun splashLoadsStartupInfoAndOpensLogin() {
         StandInServer().start().use { server ->
+            SunmiDevice().install() // a printer bound: the splash lists the paired devices, one of them without a name
+            AppHost.app.onCreate()
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66")))
             val app = AppHost.pointAt(server)
             Robolectric.buildActivity(SplashActivity::class.java).setup()
             val next = AppHost.nextStarted()

@@ -203,7 +203,7 @@ class SplashActivity : AppCompatActivity() {
             val chosenDeviceName = bluetooth.name
             // The name match ignores case. Every matching device is connected, and the last match
             // is the one kept.
-            if (chosenDeviceName.toLowerCase() == "innerprinter") {
+            if (chosenDeviceName?.toLowerCase() == "innerprinter") {
                 BluetoothPrinter.connectDevice(bluetooth, this::onBluetoothConnected)
                 btChosenDevice = bluetooth
             }
