@@ -3,6 +3,7 @@ package com.app.revenda
 import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Environment
 import android.os.Looper
 import android.support.v7.app.AlertDialog
@@ -82,6 +83,19 @@ class LoginAdminAboutTest {
 
             login.findViewById<TextView>(R.id.tv_device_id).performClick()
             assertTrue("ANDROID_ID" in shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+            shadowOf(login.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null) // no network
+            ShadowAlertDialog.reset()
+            login.findViewById<TextView>(R.id.tv_device_id).performClick()
+            assertTrue("ANDROID_ID" in shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+
+            // the startup info is old, so a login reloads it first; the screen is closed before the reply
+            val startup = app.getSharedPreferences(StartupDataHelper.STARTUP_KEY, 0)
+            startup.edit().putLong(StartupDataHelper.DT_LOADED, 0).commit()
+            val closed = Robolectric.buildActivity(LoginActivity::class.java).setup()
+            closed.get().findViewById<EditText>(R.id.ed_password).setText("1234")
+            closed.get().findViewById<Button>(R.id.bt_login).performClick()
+            closed.pause().stop().destroy()
+            AppHost.await { startup.getLong(StartupDataHelper.DT_LOADED, 0).takeIf { it > 0 } }
         }
     }
 
@@ -165,6 +179,13 @@ class LoginAdminAboutTest {
             val install = AppHost.nextStarted { it.action == Intent.ACTION_VIEW }
             assertEquals("application/vnd.android.package-archive", install.type)
             assertEquals(64L, File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "RevendaUpdate.apk").length())
+
+            // again, and About is left before the answer
+            ShadowDialog.reset()
+            view.findViewById<Button>(R.id.bt_atualizar_app).performClick()
+            fragment.activity!!.onBackPressed()
+            AppHost.await { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            AppHost.nextStarted { it.action == Intent.ACTION_VIEW }
         }
     }
 
@@ -173,19 +194,25 @@ class LoginAdminAboutTest {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
         shadowOf(device).setName("InnerPrinter")
+        val unnamed = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66") // its name is not available
         shadowOf(adapter).setEnabled(true)
-        shadowOf(adapter).setBondedDevices(setOf(device))
+        shadowOf(adapter).setBondedDevices(setOf(device, unnamed))
         try {
             StandInServer().start().use { server ->
-                val view = about(server).view!!
+                val fragment = about(server)
+                val view = fragment.view!!
                 val button = view.findViewById<Button>(R.id.bt_bluetooth)
                 button.performClick()
                 val spinner = view.findViewById<Spinner>(R.id.sp_itens_bluetooth)
-                assertEquals(listOf("- Nenhum -", "InnerPrinter"), (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) })
+                val names = (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) }
+                assertEquals(setOf("- Nenhum -", "InnerPrinter", unnamed.address), names.toSet())
+                spinner.performClick() // the list opens
+                shadowOf(Looper.getMainLooper()).idle()
                 assertEquals("SALVAR BT", button.text.toString())
-                spinner.setSelection(1)
+                spinner.setSelection(names.indexOf("InnerPrinter"))
                 shadowOf(Looper.getMainLooper()).idle()
                 button.performClick()
+                fragment.activity!!.onBackPressed() // About is left before the printer answers
                 assertEquals(device.address, AppHost.await { ConfigUtils.getBluetoothPrinterMAC(view.context).ifEmpty { null } })
             }
         } finally {

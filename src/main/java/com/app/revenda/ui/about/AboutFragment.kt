@@ -64,13 +64,13 @@ class AboutFragment : Fragment() {
 
     /**
      * Runs the UI work through runOnUiThread because the callback may arrive off the main thread.
-     * It re-enables the controls disabled before connectDevice. The MAC is saved only on a
-     * successful connection.
+     * It re-enables the controls disabled before connectDevice, while they are still shown. The
+     * MAC is saved only on a successful connection.
      */
     fun onBluetoothConnected(flag:Boolean){
         parentActivity.runOnUiThread {
-            view!!.findViewById<Spinner>(R.id.sp_itens_bluetooth).isEnabled=true
-            view!!.findViewById<Button>(R.id.bt_bluetooth).isEnabled=true
+            view?.findViewById<Spinner>(R.id.sp_itens_bluetooth)?.isEnabled=true
+            view?.findViewById<Button>(R.id.bt_bluetooth)?.isEnabled=true
             if(flag){
                 ConfigUtils.saveBluetoothPrinterMAC(parentActivity, btChosenDevice!!.address)
                 parentActivity.toast("Conectado a impressora")
@@ -84,7 +84,7 @@ class AboutFragment : Fragment() {
         var btNames: List<String> = emptyList()
         btNames+="- Nenhum -"
         listBT.forEach {
-            btNames+=it.name
+            btNames+=it.name ?: it.address
         }
         val aa = ArrayAdapter(activity!!, android.R.layout.simple_spinner_item, btNames)
 
@@ -105,9 +105,9 @@ class AboutFragment : Fragment() {
             override fun onNothingSelected(parentView: AdapterView<*>) {
             }
         }
-        // If no device matches the saved MAC, this stays 0 and the +1 below selects the first
-        // device, not "- Nenhum -". If several match, the last one wins.
-        var selectedBTPosition = 0
+        // If no device matches the saved MAC, this stays -1 and the +1 below selects
+        // "- Nenhum -". If several match, the last one wins.
+        var selectedBTPosition = -1
         val chosenBTMac = ConfigUtils.getBluetoothPrinterMAC(parentActivity)
         for(i in 0..listBT.size-1){
             if(listBT[i].address == chosenBTMac){
@@ -156,8 +156,8 @@ class AboutFragment : Fragment() {
 
     fun progressFunction(byteRead:Long, maxSize:Long){
         // ProgressBar takes Int, so sizes above Int.MAX_VALUE wrap when converted.
-        view!!.findViewById<ProgressBar>(R.id.pb_download).max = maxSize.toInt()
-        view!!.findViewById<ProgressBar>(R.id.pb_download).progress = byteRead.toInt()
+        view?.findViewById<ProgressBar>(R.id.pb_download)?.max = maxSize.toInt()
+        view?.findViewById<ProgressBar>(R.id.pb_download)?.progress = byteRead.toInt()
     }
 
      fun setupBluetooth(){
@@ -271,7 +271,7 @@ class AboutFragment : Fragment() {
         // Stays disabled until checkForUpdate reports completion.
         bt.isEnabled=false
         UpdateHelper().checkForUpdate(parentActivity,true, this::progressFunction){
-            view!!.findViewById<Button>(R.id.bt_atualizar_app).isEnabled=true
+            bt.isEnabled=true
         }
     }
 }

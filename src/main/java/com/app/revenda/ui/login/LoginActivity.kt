@@ -120,7 +120,7 @@ class LoginActivity : AppCompatActivity(), LoginContract.View {
                 getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork = connectivityManager.activeNetworkInfo
         val isConnected = activeNetwork?.isConnected
-        val networkType = activeNetwork!!.type
+        val networkType = activeNetwork?.type
 
         val sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val sensors = sensorManager.getSensorList(Sensor.TYPE_ALL)

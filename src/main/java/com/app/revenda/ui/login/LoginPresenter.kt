@@ -49,7 +49,7 @@ class LoginPresenter(private val apiInterface: ApiInterface) : LoginContract.Pre
         view?.showLoader(true, "Carregando ...")
         StartupDataHelper.requestStartupInfo(apiInterface) { success ->
             if (success) {
-                val auth = AuthHelper.getAuth(view!!.context)
+                val auth = view?.let { AuthHelper.getAuth(it.context) }
                 view?.terminal_id = auth?.id ?: ""
             } else {
                 view?.showAlert("Aviso!", "Houve um problema para autorizar esse terminal. Contate o suporte")
@@ -62,6 +62,8 @@ class LoginPresenter(private val apiInterface: ApiInterface) : LoginContract.Pre
     }
 
     fun validateLogin(password: String) {
+        // A view detached while the startup info was reloading gets no login.
+        if (view == null) return
         AuthHelper.authenticate(view!!.context, password)
         if (AuthHelper.validateAuth(view!!.context)) {
             view?.showMainUi()
