@@ -90,6 +90,8 @@ class MainActivityTest {
             val items = (1 until drawer.adapter.count).map { drawer.adapter.getItem(it) as ItemMenu }
             val functions = StartupDataHelper.loadAppConfig()!!.funcoes!!.map { it.id }
             assertEquals(listOf(NavigationItem.INICIO, NavigationItem.JOGAR) + functions + NavigationItem.SAIR, items.map { it.id })
+            drawer.performItemClick(null, 0, 0) // the header opens nothing
+            assertEquals(JogosFragment::class.java, main.shown()!!.javaClass)
             for ((id, screen) in screens) {
                 drawer.performItemClick(null, items.indexOfFirst { it.id == id } + 1, 0)
                 assertEquals("function $id", screen, main.shown()!!.javaClass)

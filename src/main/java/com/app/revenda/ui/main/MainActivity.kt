@@ -92,8 +92,8 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
 
     //Programa
     val config = StartupDataHelper.loadConfig()
-    val inImprimeBilhete = config?.imprimeBilhete.toString() ?: "Y"
-    val inEnviaBilheteWhatsapp = config?.enviaBilheteWhats.toString() ?: "Y"
+    val inImprimeBilhete = config?.imprimeBilhete ?: "Y"
+    val inEnviaBilheteWhatsapp = config?.enviaBilheteWhats ?: "Y"
     /**
      * This is false when no config was loaded.
      */
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
         val drawerLayout = find<DrawerLayout>(R.id.drawer_layout)
         if (drawerLayout.isDrawerOpen(GravityCompat.START))
             drawerLayout.closeDrawer(GravityCompat.START)
-        super.onBackPressed()
+        else super.onBackPressed()
     }
 
     override fun onPause() {
@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
         left_drawer.setFooterDividersEnabled(false)
 
         // O índice 0 é o header, por isso index - 1
-        left_drawer.setOnItemClickListener { _, _, index, _ -> onNavigationItemClick((navigationAdapter.items[index - 1] as ItemMenu).id) }
+        left_drawer.setOnItemClickListener { _, _, index, _ -> if (index > 0) onNavigationItemClick((navigationAdapter.items[index - 1] as ItemMenu).id) }
     }
 
     private fun setupShopCart() {
