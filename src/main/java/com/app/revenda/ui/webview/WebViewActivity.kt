@@ -14,7 +14,9 @@ import com.app.revenda.R
 import com.app.revenda.RevendaApplication
 
 class WebViewActivity : AppCompatActivity() {
-	
+	// Bound to the main looper, which keeps evaluateJavascript on the UI thread.
+	private val b = Handler()
+
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_webview)
@@ -33,9 +35,8 @@ class WebViewActivity : AppCompatActivity() {
 
 			override fun onPageFinished(view: WebView, url: String) {
 				super.onPageFinished(view, url)
-				// Bound to the calling thread's looper, which keeps evaluateJavascript on the UI
-				// thread.
-				val b = Handler()
+				// A page loaded again restarts the one polling loop.
+				b.removeCallbacksAndMessages(null)
 
 				// Polls the page every 3 seconds for a base64 data URI image to print
 				b.postDelayed(object : Runnable{
@@ -60,8 +61,8 @@ class WebViewActivity : AppCompatActivity() {
 							}
 
 						})
-						// Reschedules itself, so polling never stops. Each page load starts
-						// another loop.
+						// Reschedules itself until the page loads again or the activity is
+						// destroyed.
 						b.postDelayed(this, 3000)
 					}
 
@@ -72,5 +73,10 @@ class WebViewActivity : AppCompatActivity() {
 			}
 		}
 		findViewById<WebView>(R.id.webView).loadUrl("https://app.example:80/#/")
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		b.removeCallbacksAndMessages(null)
 	}
 }

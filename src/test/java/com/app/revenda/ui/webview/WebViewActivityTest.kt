@@ -7,6 +7,7 @@ import android.webkit.WebView
 import com.app.revenda.R
 import com.app.revenda.TicketBuilder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.printer.SunmiDevice
 import stubs.start.AppHost
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,8 +29,8 @@ class WebViewActivityTest {
         AppHost.app.onCreate() // the app binds its printer when it starts
         shadowOf(Looper.getMainLooper()).idle()
 
-        val activity = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
-        val webView = activity.findViewById<WebView>(R.id.webView)
+        val screen = Robolectric.buildActivity(WebViewActivity::class.java).setup()
+        val webView = screen.get().findViewById<WebView>(R.id.webView)
         // Robolectric's WebView runs no page: the page has loaded, and the activity asks it for an image
         shadowOf(webView).webViewClient.onPageFinished(webView, webView.url ?: "")
         shadowOf(Looper.getMainLooper()).idle()
@@ -41,5 +43,13 @@ class WebViewActivityTest {
 
         val printed = printer.paper.images.single()
         assertEquals(image.width to image.height, printed.width to printed.height)
+
+        // the page loads again, then the screen closes: the page is no longer asked
+        shadowOf(webView).webViewClient.onPageFinished(webView, webView.url ?: "")
+        shadowOf(Looper.getMainLooper()).idle()
+        val asked = shadowOf(webView).lastEvaluatedJavascriptCallback
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertSame(asked, shadowOf(webView).lastEvaluatedJavascriptCallback)
     }
 }
