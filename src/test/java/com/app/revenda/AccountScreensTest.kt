@@ -5,8 +5,10 @@ import android.content.Context
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.Fragment
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import com.app.revenda.data.models.ApostaUnico
@@ -16,12 +18,20 @@ import com.app.revenda.data.models.ItemMenu
 import com.app.revenda.data.models.NavigationItem
 import com.app.revenda.data.models.PremioNovo
 import com.app.revenda.data.models.RespostaUnico
+import com.app.revenda.ui.busca_bilhete.BuscaBilheteFragment
+import com.app.revenda.ui.busca_pre_bilhete.BuscaPreBilheteFragment
+import com.app.revenda.ui.extrato.ExtratoFragment
 import com.app.revenda.ui.main.MainActivity
+import com.app.revenda.ui.pagamento_premios.PagamentoFragment
+import com.app.revenda.ui.pre_acerto.PreAcertoFragment
+import com.app.revenda.ui.resultados.ResultadosFragment
+import com.app.revenda.ui.resumo_dia.ResumoFragment
 import com.app.revenda.ui.shopping_cart.ShopCartContract
 import com.app.revenda.ui.shopping_cart.ShopCartPresenter
 import com.app.revenda.ui.venda_credito.VendaCreditoFragment
 import com.app.revenda.utils.StartupDataHelper
 import com.app.revenda.utils.extensions.asString
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +42,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.printer.SunmiDevice
 import stubs.server.StandInServer
 import stubs.start.AppHost
+import java.util.Calendar
 import java.util.Date
 
 /** Statements, day summary, pre-settlement by cash and by PIX, credit sale: each through its screen. */
@@ -108,6 +119,18 @@ class AccountScreensTest {
         click(dialogOf().view!!, R.id.bt_print)
         assertEquals(1, sunmi.paper.images.size)
         dialogOf().dismiss()
+
+        // a daily statement's start day can be picked again, a later one too: its end day follows it
+        fun pick(day: Calendar) {
+            click(extrato.view!!, R.id.ed_data_inicial)
+            val picker = main.fragmentManager.findFragmentByTag("ResumoFragment") as DatePickerDialog
+            picker.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+            picker.notifyOnDateListener()
+            picker.dismiss()
+        }
+        pick(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) })
+        pick(Calendar.getInstance())
+        assertEquals(Date().asString("EEE, d MMM yyyy"), extrato.v<TextView>(R.id.ed_data_inicial).text.toString())
 
         // the pre-cash tape asks for the promoter's password, and the server refuses a wrong one
         val fita = open(NavigationItem.EXTRATO_FITA_PRECAIXA)
@@ -190,6 +213,39 @@ class AccountScreensTest {
         click(pre.view!!, R.id.bt_verificar_pix)
         assertTrue("Pagamento realizado com sucesso!" in latestAlert())
         assertEquals(View.GONE, pre.v<View>(R.id.iv_pix_container).visibility)
+    }
+
+    // A screen taken back from the back stack gets a new view, which its presenter still reaches.
+    @Test
+    fun screensBackFromTheBackStackStillHearTheirPresenters() = withMain {
+        fun back(fragment: Fragment): View {
+            main.pushFragment(fragment)
+            val first = AppHost.await { fragment.view?.takeIf { fragment.isResumed } }
+            main.pushFragment(Fragment())
+            AppHost.await { current()?.takeIf { it !== fragment } }
+            main.supportFragmentManager.popBackStack()
+            return AppHost.await { fragment.view?.takeIf { it !== first && fragment.isResumed } }
+        }
+        fun loading(view: View, id: Int) = view.findViewById<Button>(id).run { performClick(); text.toString() }
+
+        val resumo = back(ResumoFragment.startInstance)
+        AppHost.await { resumo.findViewById<TextView>(R.id.tv_info).text.takeIf { "QUANTIDADE" in it } }
+        val pre = back(PreAcertoFragment.startInstance)
+        AppHost.await { pre.findViewById<TextView>(R.id.tv_saldo_atual).text.takeIf { it.any(Char::isDigit) } }
+        assertEquals("Buscando ...", loading(back(BuscaBilheteFragment.startInstance), R.id.bt_buscar))
+        assertEquals("Buscando ...", loading(back(BuscaPreBilheteFragment.startInstance), R.id.bt_buscar_pre))
+        val pagamento = back(PagamentoFragment.startInstance)
+        listOf(R.id.ed_id_terminal, R.id.ed_numero_jogo, R.id.ed_dt_aposta).forEach { pagamento.findViewById<EditText>(it).setText("1") }
+        assertEquals("Validando bilhete...", loading(pagamento, R.id.bt_buscar))
+        val venda = back(VendaCreditoFragment.startInstance)
+        venda.findViewById<EditText>(R.id.ed_valor_credito).setText("100")
+        venda.findViewById<EditText>(R.id.ed_celular).setText("5511987654321")
+        venda.findViewById<View>(R.id.bt_vender).performClick()
+        assertEquals("Enviando solicitação...", loading(venda, R.id.bt_confirmar))
+        val lotteries = back(ResultadosFragment.startInstance).findViewById<LinearLayout>(R.id.ll_listagem)
+        assertEquals("Carregando...", loading(lotteries.getChildAt(0), R.id.btn_item))
+        assertEquals("Carregando...", loading(back(ExtratoFragment.startInstance), R.id.bt_buscar))
+        dialogOf()
     }
 
     @Test

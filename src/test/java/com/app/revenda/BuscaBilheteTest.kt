@@ -54,11 +54,17 @@ class BuscaBilheteTest {
             // The scan is started from the activity, whose result hands the QR text to the search.
             main.supportFragmentManager.popBackStackImmediate()
             val scanner = main.open(BuscaBilheteFragment.startInstance)
-            scanner.findViewById<View>(R.id.bt_ler_qrcode_busca).performClick()
-            val scan = shadowOf(main).nextStartedActivityForResult
-            Robolectric.buildActivity(CustomScannerActivity::class.java, scan.intent).setup().pause().stop().destroy()
-            shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
-                Intent().putExtra("SCAN_RESULT", qrText(ticket)).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"))
+            fun scan(text: String) {
+                scanner.findViewById<View>(R.id.bt_ler_qrcode_busca).performClick()
+                val scan = shadowOf(main).nextStartedActivityForResult
+                Robolectric.buildActivity(CustomScannerActivity::class.java, scan.intent).setup().pause().stop().destroy()
+                shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
+                    Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"))
+            }
+            // A code too short for terminal, game number and date is a search error.
+            scan("0042")
+            assertEquals("Erro ao buscar ...", ShadowToast.getTextOfLatestToast())
+            scan(qrText(ticket))
             assertEquals(listOf("M" to listOf("1234", "5678")), main.replayed())
 
             main.supportFragmentManager.popBackStackImmediate()

@@ -45,7 +45,10 @@ class PagamentoTest {
         findViewById<EditText>(R.id.ed_numero_jogo).setText(ticket.nrJogo.toString())
         findViewById<EditText>(R.id.ed_dt_aposta).setText(ticket.dtConcurso.parseArmyLongDate().asString("ddMMyyyyHHmm"))
         findViewById<View>(R.id.bt_buscar).performClick()
+        // the search buttons wait for the answer, then take their labels back
+        assertEquals("Validando bilhete...", text(R.id.bt_buscar))
         AppHost.await { (shown(R.id.wrapper_confirm) || shown(R.id.wrapper_form_nao_encontrado)).takeIf { it } }
+        assertEquals("Buscar", text(R.id.bt_buscar))
     }
 
     private fun MainActivity.receipt() = AppHost.await {
@@ -59,6 +62,7 @@ class PagamentoTest {
             val main = mainScreen(server)
             val winner = sell(main, 2, "M", listOf("1234"), 2.0)
             val loser = sell(main, 2, "M", listOf("9999"))
+            val another = sell(main, 2, "M", listOf("1234"))
             val form = main.pagamento()
 
             form.lookUp(winner, server.terminalId)
@@ -75,10 +79,15 @@ class PagamentoTest {
             assertEquals(1, printer.paper.images.size)
             assertEquals("Bilhete já foi impresso!", ShadowToast.getTextOfLatestToast())
             receipt.findViewById<View>(R.id.bt_close).performClick()
+            assertEquals("Buscar", form.text(R.id.bt_buscar))
 
             form.lookUp(winner, server.terminalId)
             assertEquals("Esse bilherte já foi pago!!", form.text(R.id.tv_cabecalho))
             assertEquals(false, form.shown(R.id.bt_confirmar) || form.shown(R.id.bt_baixar_premio_pix))
+            // the next, unpaid ticket has its own header and client line again
+            form.lookUp(another, server.terminalId)
+            assertEquals("Confirma o pagamento do prêmio?", form.text(R.id.tv_cabecalho))
+            assertEquals(true, form.shown(R.id.tv_info_cliente))
 
             form.lookUp(loser, server.terminalId)
             assertEquals("Bilhete não premiado.", form.text(R.id.msg_informacao))
@@ -93,10 +102,17 @@ class PagamentoTest {
             val winner = sell(main, 3, "C", listOf("060"), 1.0)
             val form = main.pagamento()
 
-            form.findViewById<View>(R.id.bt_ler_qrcode).performClick()
-            val scan = shadowOf(main).nextStartedActivityForResult
-            shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
-                Intent().putExtra("SCAN_RESULT", qrText(winner)).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"))
+            fun scan(text: String) {
+                form.findViewById<View>(R.id.bt_ler_qrcode).performClick()
+                val scan = shadowOf(main).nextStartedActivityForResult
+                shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
+                    Intent().putExtra("SCAN_RESULT", text).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"))
+            }
+            // a code too short for terminal, game number and date is a read error, and the form stays usable
+            scan("0042")
+            assertEquals("Erro de leitura...", ShadowToast.getTextOfLatestToast())
+            assertEquals("Buscar", form.text(R.id.bt_buscar))
+            scan(qrText(winner))
             AppHost.await { form.shown(R.id.wrapper_confirm).takeIf { it } }
             assertEquals(600f.formatMoney(), form.text(R.id.tv_valor_premio))
 
@@ -104,6 +120,7 @@ class PagamentoTest {
             form.findViewById<Spinner>(R.id.sp_pix_tipo).setSelection(3)
             form.findViewById<EditText>(R.id.ed_pix_chave).setText("premio@cliente.example")
             form.findViewById<View>(R.id.bt_baixar_premio_pix_confirmar).performClick()
+            assertEquals(false, form.findViewById<View>(R.id.bt_baixar_premio_pix_confirmar).isEnabled)
             val receipt = main.receipt()
             assertEquals("E-mail", receipt.text(R.id.tv_pixTipo))
             assertEquals("premio@cliente.example", receipt.text(R.id.tv_pixChave))

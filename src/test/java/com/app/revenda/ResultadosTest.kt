@@ -1,12 +1,16 @@
 package com.app.revenda
 
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.LinearLayout
 import com.app.revenda.StoredTickets.mainScreen
 import com.app.revenda.StoredTickets.sunmi
 import com.app.revenda.data.database.CacheType
 import com.app.revenda.data.models.Impressao
+import com.app.revenda.data.models.Linha
 import com.app.revenda.ui.resultados.ResultadosDialogFragment
 import com.app.revenda.ui.resultados.ResultadosFragment
 import com.app.revenda.utils.CacheHelper
@@ -18,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import stubs.server.StandInServer
 import stubs.start.AppHost
 import java.util.Calendar
@@ -74,6 +79,28 @@ class ResultadosTest {
             picker.notifyOnDateListener()
             assertEquals(listOf("Todas", "L1-Madrugada", "L2-Tarde", "L3-Noite", "S4-Dezenas"), buttons().map { it.text.toString() })
             assertTrue(result(buttons()[2]).containsAll(listOf("DATA: ${yesterday.time.asString("dd/MM/yyyy")}", "L2-Tarde", "1º PRÊMIO: 7412")))
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aResultForALeftScreenOpensNoDialogAndATallOneIsShownWhole() {
+        StandInServer().start().use { server ->
+            val main = mainScreen(server)
+            fun dialog() = main.supportFragmentManager.findFragmentByTag("activity") as? ResultadosDialogFragment
+            // The screen is left before the reply: the reply is saved but opens no dialog.
+            val fragment = ResultadosFragment.startInstance.also { main.pushFragment(it) }
+            AppHost.await { fragment.view }.findViewById<LinearLayout>(R.id.ll_listagem).getChildAt(0).findViewById<View>(R.id.btn_item).performClick()
+            main.supportFragmentManager.popBackStackImmediate()
+            AppHost.await { CacheHelper.getCacheData(CacheType.RESULTADOS, Date(), 0) }
+            AppHost.await { true }
+            assertEquals(null, dialog())
+
+            // A ticket taller than 2048 pixels is scaled into them: its last line still shows.
+            ResultadosDialogFragment.Builder(main, Impressao(listOf(Linha(null, null, "\n".repeat(150) + "FIM", "bold", 40f, null, null, null, null)))).show()
+            val shown = (AppHost.await { dialog()?.view }.findViewById<ImageView>(R.id.iv_bilhete).drawable as BitmapDrawable).bitmap
+            assertEquals(2048, shown.height)
+            assertTrue((shown.height * 3 / 4 until shown.height).any { y -> (0 until shown.width).any { shown.getPixel(it, y) != Color.WHITE } })
         }
     }
 }

@@ -64,9 +64,8 @@ class BuscaBilheteFragment : Fragment(), BuscaBilheteContract.View {
         // depend on it.
         parentActivity = activity as MainActivity
         val app = (parentActivity.application as RevendaApplication)
-        // The presenter is created and attached once per fragment instance, not once per view.
+        // The presenter is created once per fragment instance and attached to each view it gets.
         presenter = BuscaBilhetePresenter(app.defaultApi, app.defaultPrinter)
-        presenter.attachView(this)
     }
 
     override fun onCreateView(
@@ -112,6 +111,7 @@ class BuscaBilheteFragment : Fragment(), BuscaBilheteContract.View {
         )
 
         // Runs after listeners and the loader exist, so the presenter can safely drive the view.
+        presenter.attachView(this)
         presenter.start()
     }
 

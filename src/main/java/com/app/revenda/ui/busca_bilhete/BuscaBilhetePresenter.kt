@@ -50,8 +50,12 @@ class BuscaBilhetePresenter(val apiService: ApiInterface, val printer: Printer):
 
     // QR payload: terminal (6), game number (5), then ddMMyyyyHHmm timestamp (12)
     override fun buscarQR(dados: String, senha: String) {
-        // The payload needs at least 23 characters, or substring throws
-        // StringIndexOutOfBoundsException. Characters past 23 are ignored.
+        // The payload needs at least 23 characters; a shorter one shows the search error. Characters
+        // past 23 are ignored.
+        if (dados.length < 23) {
+            view?.showToast("Erro ao buscar ...")
+            return
+        }
         val terminal = dados.substring(0, 6)
         val nrJogo = dados.substring(6, 11)
         val timestamp = dados.substring(11, 23)

@@ -46,9 +46,6 @@ class BuscaPreBilheteFragment : Fragment(), BuscaPreBilheteContract.View {
                 (parentActivity.application as RevendaApplication).defaultApi,
                 (parentActivity.application as RevendaApplication).defaultPrinter
         )
-        // The presenter is attached here and detached in onDestroyView, so it has no view between
-        // those points.
-        presenter.attachView(this)
     }
 
     override fun onDestroyView() {
@@ -86,6 +83,9 @@ class BuscaPreBilheteFragment : Fragment(), BuscaPreBilheteContract.View {
         // The loader exists only after the view is created. Until then showLoader does nothing,
         // because the safe call skips evaluating its arguments.
         loader = LoaderHelper(parentActivity, llCtn)
+        // The presenter is attached here and detached in onDestroyView, so it has no view between
+        // those points.
+        presenter.attachView(this)
         presenter.start()
     }
 

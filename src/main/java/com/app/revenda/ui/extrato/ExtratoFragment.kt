@@ -57,7 +57,6 @@ class ExtratoFragment : Fragment(), ExtratoContract.View {
         // from it later.
         loadRealmObject()
         presenter = ExtratoPresenter(api, printer)
-        presenter.attachView(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -76,6 +75,7 @@ class ExtratoFragment : Fragment(), ExtratoContract.View {
 
         loader = LoaderHelper(parentActivity, content_main)
         setupViews()
+        presenter.attachView(this)
         presenter.start()
     }
 
@@ -187,8 +187,9 @@ class ExtratoFragment : Fragment(), ExtratoContract.View {
             when (v.id) {
                 R.id.ed_data_inicial -> {
                     // The start date must be strictly before the end date. Picking the same day as
-                    // the end date is rejected like a later one.
-                    if (calendar.time.after(dataFinal) || calendar.time.equals(dataFinal)) {
+                    // the end date is rejected like a later one. A daily statement's end date
+                    // follows the start date, and a missing end date leaves nothing to compare.
+                    if (tipoExtrato != "diario" && dataFinal != null && (calendar.time.after(dataFinal) || calendar.time.equals(dataFinal))) {
                         showAlert("Alerta", "Data inicial deve ser menor que a data final!")
                         return@OnDateSetListener
                     }
@@ -199,7 +200,7 @@ class ExtratoFragment : Fragment(), ExtratoContract.View {
                 R.id.ed_data_final -> {
                     // The end date must be strictly after the start date. Picking the same day as
                     // the start date is rejected.
-                    if (calendar.time.before(dataInicial) || calendar.time.equals(dataInicial)) {
+                    if (dataInicial != null && (calendar.time.before(dataInicial) || calendar.time.equals(dataInicial))) {
                         showAlert("Alerta", "Data inicial deve ser menor que a data final!")
                         return@OnDateSetListener
                     }

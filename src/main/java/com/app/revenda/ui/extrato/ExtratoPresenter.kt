@@ -82,8 +82,8 @@ class ExtratoPresenter(val apiInterface: ApiInterface, val printer: Printer) : E
                             }
                         }
                         // Needs either server dados or a cached copy. Otherwise impressao is null
-                        // and this throws.
-                        view?.showBilheteExtrato(impressao!!)
+                        // and the alert of a reply without data is shown, as for the results.
+                        impressao?.let { view?.showBilheteExtrato(it) } ?: view?.showAlert("Aviso!", "Houve algum problema ao processar a aposta.")
                     }else{
                         view?.showAlert("Aviso!",res.error!!.message!!)
                     }

@@ -111,9 +111,10 @@ class PagamentoFragment : Fragment(), PagamentoContract.View {
         val dtAposta = dateField(requireView().findViewById<EditText>(R.id.ed_dt_aposta)?.text.toString())
 
         val idJogo = "$idTerminalOrigem$nrJogo$dtAposta"
-        // Disabled so a second tap cannot send a second payment. Only showInfoBilhete and
-        // onViewCreated enable it again.
+        // Both confirm buttons are disabled so a second tap cannot send a second payment. Only
+        // showInfoBilhete and onViewCreated enable them again.
         requireView().findViewById<Button>(R.id.bt_confirmar).isEnabled = false
+        requireView().findViewById<Button>(R.id.bt_baixar_premio_pix_confirmar).isEnabled = false
         val opcaoPagamento = requireView().findViewById<Spinner>(R.id.sp_pix_tipo).selectedItem.toString()
         val chavePix = requireView().findViewById<EditText>(R.id.ed_pix_chave).text.toString()
         presenter.efetuarPagamento(idJogo, idJogo, opcaoPagamento, chavePix)
@@ -166,7 +167,6 @@ class PagamentoFragment : Fragment(), PagamentoContract.View {
                 application.defaultApi,
                 application.defaultPrinter
         )
-        presenter.attachView(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -201,6 +201,8 @@ class PagamentoFragment : Fragment(), PagamentoContract.View {
         requireView().findViewById<LinearLayout>(R.id.wrapper_form).visibility = View.VISIBLE
         requireView().findViewById<Button>(R.id.bt_confirmar).isEnabled = true
 
+        loader = LoaderHelper(parentActivity, requireView().findViewById<LinearLayout>(R.id.wrapper_form))
+        presenter.attachView(this)
         presenter.start()
     }
 
@@ -265,6 +267,10 @@ class PagamentoFragment : Fragment(), PagamentoContract.View {
         requireView().findViewById<TextView>(R.id.tv_valor_premio_s).setText(bilhete.valorPremio.formatMoney())
         requireView().findViewById<TextView>(R.id.tv_idMovimento).setText(bilhete.idMovimento.toString())
 
+        // An earlier paid ticket hid the client line and changed the header.
+        requireView().findViewById<TextView>(R.id.tv_info_cliente).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(R.id.tv_cabecalho).setText("Confirma o pagamento do pr\u00eamio?")
+
         // The already-paid check comes first, so a paid ticket shows "VOLTAR" whatever
         // inPermiteBaixar says.
         if(bilhete.inRecebeu){
@@ -294,6 +300,7 @@ class PagamentoFragment : Fragment(), PagamentoContract.View {
             requireView().findViewById<Button>(R.id.bt_confirmar).isEnabled = true
             requireView().findViewById<Button>(R.id.bt_baixar_premio_pix).visibility =  View.VISIBLE
             requireView().findViewById<Button>(R.id.bt_baixar_premio_pix).isEnabled = true
+            requireView().findViewById<Button>(R.id.bt_baixar_premio_pix_confirmar).isEnabled = true
     }
 
     override fun showLoader(flag: Boolean, title: String?, message: String?) {

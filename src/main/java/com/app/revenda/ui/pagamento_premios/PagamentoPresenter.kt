@@ -72,21 +72,21 @@ class PagamentoPresenter(
     override fun buscar(dados: String) {
         view?.showLoader(true, message = "Validando bilhete...")
 
-        /* Extrai terminal de origem, número do jogo e data da aposta do código lido. */
-        this.idTerminalOrigem = dados.substring(0, 6)
-        // The code must hold at least 23 characters. The first 6 are the origin terminal, the next
-        // 5 the game number and the next 12 the bet date. This parsing runs before the try block.
-        this.nrJogo = dados.substring(6, 11)
-        // Two zero seconds are appended, so "010120241530" becomes "01012024153000".
-        // dtApostaFormatada then slices this 14-character value.
-        this.dtAposta = "${dados.substring(11, 23)}00"
-
-        // Fields are joined with "&" and split again, so no field may contain "&" or the indices
-        // below shift. The order must match the keys.
-        val dados = "${idTerminalBaixa}&${idTerminalOrigem}&${nrJogo}&${
-            dtAposta
-        }&${idRegiao}&Consulta"
         try {
+            /* Extrai terminal de origem, número do jogo e data da aposta do código lido. */
+            this.idTerminalOrigem = dados.substring(0, 6)
+            // The code must hold at least 23 characters. The first 6 are the origin terminal, the next
+            // 5 the game number and the next 12 the bet date. A shorter code ends in the catch below.
+            this.nrJogo = dados.substring(6, 11)
+            // Two zero seconds are appended, so "010120241530" becomes "01012024153000".
+            // dtApostaFormatada then slices this 14-character value.
+            this.dtAposta = "${dados.substring(11, 23)}00"
+
+            // Fields are joined with "&" and split again, so no field may contain "&" or the indices
+            // below shift. The order must match the keys.
+            val dados = "${idTerminalBaixa}&${idTerminalOrigem}&${nrJogo}&${
+                dtAposta
+            }&${idRegiao}&Consulta"
             val infoBilhete = dados.split("&")
             val submitData = mapOf(
                 "id_terminal_baixa" to infoBilhete[0],
@@ -101,7 +101,7 @@ class PagamentoPresenter(
                 submitData,
                 VerificaPremioResponse::class.java
             ) { res: ApiResult<VerificaPremioResponse> ->
-                view?.showLoader(true)
+                view?.showLoader(false)
                 if (res.error != null) {
                     view?.let {
                         it.showToast(res.error?.message!!)
@@ -119,7 +119,8 @@ class PagamentoPresenter(
             }
 
         } catch (e: Exception) {
-            view?.showLoader(true, message = "Erro de leitura...")
+            view?.showLoader(false)
+            view?.showToast("Erro de leitura...")
         }
     }
 
@@ -150,7 +151,7 @@ class PagamentoPresenter(
                 submitData,
                 VerificaPremioResponse::class.java
             ) { res: ApiResult<VerificaPremioResponse> ->
-                view?.showLoader(true)
+                view?.showLoader(false)
                 if (res.error != null) {
                     view?.let {
                         it.showToast(res.error?.message!!)

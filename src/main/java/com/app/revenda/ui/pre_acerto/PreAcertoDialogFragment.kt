@@ -68,9 +68,8 @@ class PreAcertoDialogFragment : DialogFragment() {
             var bitmap = extrato.buildTicket(this@PreAcertoDialogFragment.context!!).build()
             // The height is capped at 2048 pixels before the image is shown. The width is left
             // unchanged.
-            if(bitmap.height > 2048)
-                bitmap.height = 2048
-            bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.width, bitmap.height, false)
+            val height = minOf(bitmap.height, 2048)
+            bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.width, height, false)
             setImageBitmap(bitmap)
         }
 

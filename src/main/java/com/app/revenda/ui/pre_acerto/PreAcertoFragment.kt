@@ -165,7 +165,6 @@ class PreAcertoFragment : Fragment(), PreAcertoContract.View {
             apiService = (parentActivity.application as RevendaApplication).defaultApi,
             printer = (parentActivity.application as RevendaApplication).defaultPrinter
         )
-        presenter.attachView(this)
     }
 
     override fun onCreateView(
@@ -182,6 +181,7 @@ class PreAcertoFragment : Fragment(), PreAcertoContract.View {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupView()
+        presenter.attachView(this)
         presenter.start()
     }
 

@@ -75,8 +75,8 @@ class ResultadosDialogFragment : DialogFragment() {
         val ibTicket = view.find(R.id.iv_bilhete) as ImageView
         val bilheteImage = resposta.buildTicket(context!!).build()
         // Cap the ticket height before scaling it into the ImageView
-        if (bilheteImage.height > 2048) bilheteImage.height = 2048
-        ibTicket.setImageBitmap(Bitmap.createScaledBitmap(bilheteImage, bilheteImage.width, bilheteImage.height, false))
+        val height = minOf(bilheteImage.height, 2048)
+        ibTicket.setImageBitmap(Bitmap.createScaledBitmap(bilheteImage, bilheteImage.width, height, false))
         return view
     }
 

@@ -68,7 +68,6 @@ class ResultadosFragment : Fragment(), ResultadosContract.View {
             val api = gerApp.defaultApi
             presenter = ResultadosPresenter(api, gerApp.defaultPrinter)
         }
-        presenter.attachView(this)
         // Loaded here, before onViewCreated, because the button setup needs produtos and the date
         // picker needs config.
         loadRealmObject()
@@ -78,8 +77,14 @@ class ResultadosFragment : Fragment(), ResultadosContract.View {
         return inflater.inflate(R.layout.fragment_resultados, container, false)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        presenter.detachView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        presenter.attachView(this)
         // Init variables
         dataAposta = Date()
 

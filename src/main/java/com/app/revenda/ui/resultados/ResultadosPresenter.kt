@@ -66,9 +66,9 @@ class ResultadosPresenter(val apiInterface: ApiInterface,
                         impressao = cacheData?.data?.fromJSON(Impressao::class.java)
                     }
 
-                    // One of the two branches above must have set impressao, either from the reply
-                    // or from the cache.
-                    view?.showBilheteDialog(impressao!!)
+                    // With neither the reply's dados nor a cached copy, the alert of a reply without
+                    // data is shown.
+                    impressao?.let { view?.showBilheteDialog(it) } ?: view?.showAlert("Erro!", "Houve algum problema ao processar a aposta.")
                 }
                 else -> view?.showAlert("Erro!", "Houve algum problema ao processar a aposta.")
             }

@@ -35,10 +35,6 @@ class ResumoFragment : Fragment(), ResumoContract.View {
             app.defaultApi,
             app.defaultPrinter
         )
-
-        // The presenter is attached here and detached in onDestroyView. Callbacks arriving after
-        // the view is gone then reach no view.
-        presenter.attachView(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -59,6 +55,10 @@ class ResumoFragment : Fragment(), ResumoContract.View {
             // empty.
             presenter.printResumo(context!!)
         }
+
+        // The presenter is attached here and detached in onDestroyView. Callbacks arriving after
+        // the view is gone then reach no view.
+        presenter.attachView(this)
 
         // Starts the fetch only after the layout exists, because showResumoDia looks up views
         // through view!!.

@@ -53,7 +53,6 @@ class VendaCreditoFragment : Fragment(), VendaCreditoContract.View {
         parentActivity = activity as MainActivity
         val app = parentActivity.application as RevendaApplication
         presenter = VendaCreditoPresenter(app.defaultApi, app.defaultPrinter)
-        presenter.attachView(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -69,6 +68,7 @@ class VendaCreditoFragment : Fragment(), VendaCreditoContract.View {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        presenter.attachView(this)
         presenter.start()
 
         ed_valor_credito.addTextChangedListener(MoneyTextWatcher(ed_valor_credito))
