@@ -71,8 +71,7 @@ class BetEntryTest {
     fun wrongLengthGuessAndValueOverTheLimitAreRefused() {
         StandInServer().start().use { server ->
             val main = loggedIn(server)
-            main.tap("JOGAR"); main.tap("L2-Tarde"); main.tap("JOGAR")
-            main.tap("MILHAR"); main.tap("JOGAR"); main.tap("1º Premio"); main.tap("JOGAR")
+            main.milharKeypad()
             main.key('1'); main.key('2'); main.tapId(R.id.bt_add_palpite)
             assertTrue(alertText(), alertText().contains("Tamanho do palpite está errado"))
 
@@ -122,8 +121,7 @@ class BetEntryTest {
     fun editOverTheLimitIsRefusedAndKeepsTheBet() {
         StandInServer().start().use { server ->
             val main = loggedIn(server)
-            main.tap("JOGAR"); main.tap("L2-Tarde"); main.tap("JOGAR")
-            main.tap("MILHAR"); main.tap("JOGAR"); main.tap("1º Premio"); main.tap("JOGAR")
+            main.milharKeypad()
             "1234".forEach { main.key(it) }; main.tapId(R.id.bt_add_palpite); main.key('2'); main.tapId(R.id.bt_add_palpite)
             main.openCart(); main.tapId(R.id.ll_itemBilhete)                     // the keypad, at its stake "2.0"
             repeat(3) { main.tapId(R.id.bt_backspace) }; "600".forEach { main.key(it) }; main.tapId(R.id.bt_add_palpite)
@@ -157,6 +155,12 @@ class BetEntryTest {
     /** The products the stand-in offers, to configure it otherwise for one test. */
     @Suppress("UNCHECKED_CAST")
     private fun StandInServer.produtos() = startupInfo()["PROD"] as List<MutableMap<String, Any?>>
+
+    /** L2-Tarde's MILHAR keypad, for the 1st prize. */
+    private fun MainActivity.milharKeypad() {
+        tap("JOGAR"); tap("L2-Tarde"); tap("JOGAR")
+        tap("MILHAR"); tap("JOGAR"); tap("1º Premio"); tap("JOGAR")
+    }
 
     private fun MainActivity.openCart() {
         findViewById<View>(R.id.bt_shop_cart).performClick()
