@@ -84,8 +84,9 @@ class BetEntryTest {
     }
 
     @Test
-    fun aGuessTextWithNoBreakWithinTheWidthIsBrokenAtTheWidth() {
+    fun aGuessTextIsBrokenAtTheWidthWithNoBreakAndKeepsTheSignsAtItsEnd() {
         assertEquals("1234\n5678\n90", TextViewUtils.wrapString("1234567890", 4, '.'))
+        assertEquals("12 34\n(5)!", TextViewUtils.wrapString("12 34 (5)!", 6, ' '))
     }
 
     @Test
