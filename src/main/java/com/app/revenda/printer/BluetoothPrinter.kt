@@ -38,13 +38,14 @@ class BluetoothPrinter : Printer {
     }
 
     /**
-     * Sends the bitmap to the shared stream. With no open stream every write is skipped, and true
-     * is still returned.
+     * Sends the bitmap to the shared stream. With no open stream nothing is sent, and false is
+     * reported.
      */
     override fun printImage(
         image: Bitmap,
         result: ((Boolean) -> Unit)?
     ): Boolean {
+        if (outputStream == null) return false.also { result?.invoke(false) }
         var success = true
         try {
             isConnected()
@@ -102,6 +103,7 @@ class BluetoothPrinter : Printer {
         image: Bitmap,
         result: ((Boolean) -> Unit)?
     ): Boolean {
+        if (outputStream == null) return false.also { result?.invoke(false) }
         var success = true
         try {
             Canvas(image).drawBitmap(

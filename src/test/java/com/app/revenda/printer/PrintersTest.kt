@@ -5,6 +5,7 @@ import android.os.Looper
 import com.app.revenda.TicketBuilder
 import com.app.revenda.printer.gertec.GertecPrinter
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,6 +60,7 @@ class PrintersTest {
         device.listen(BluetoothPrinter.getMbtSocket()!!)
     }
 
+    @Before
     @After
     fun unplug() {
         BluetoothPrinter.getMbtSocket()?.close()
@@ -121,7 +123,7 @@ class PrintersTest {
     @Test
     fun aDriverWhoseServiceIsNotBoundReportsFailure() {
         DeviceServices.reset()
-        for (printer in listOf(SunmiPrinter(app), JicaiPrinter(app), ARPrinter(app), VerifonePrinter(app), i60Printer(app))) {
+        for (printer in listOf(SunmiPrinter(app), JicaiPrinter(app), ARPrinter(app), VerifonePrinter(app), i60Printer(app), BluetoothPrinter())) {
             var result: Boolean? = null
             assertFalse(printer.javaClass.simpleName, printer.printImage(ticket) { result = it })
             assertEquals(printer.javaClass.simpleName, false, result)
