@@ -104,11 +104,8 @@ class PalpiteGridAdapter(
     }
     fun onClickPalpite(position: Int){
         if (selectItem(position)) {
-            // Rows are recycled, so the bound buttons are restyled from the selection in getView.
-            notifyDataSetChanged()
             palpitesManual = palpitesManual + palpites[position]
         } else {
-            notifyDataSetChanged()
             val unselect = palpitesSelecionados.filter { it == palpites[position] }
             if (unselect.isNotEmpty())
                 palpitesSelecionados = palpitesSelecionados - unselect.first()
@@ -117,6 +114,8 @@ class PalpiteGridAdapter(
             if (unselectman.isNotEmpty())
                 palpitesManual = palpitesManual - unselectman.first()
         }
+        // Rows are recycled, so the bound buttons are restyled from the selection in getView.
+        notifyDataSetChanged()
     }
 
     fun selectAllRandom(rangeMax: Long){
@@ -128,8 +127,8 @@ class PalpiteGridAdapter(
             palpitesManual.forEach {
                 // Numbers start at 1 and positions at 0, so palpite "7" is position 6.
                 selectItem(it.toInt() - 1)
-                notifyDataSetChanged()
             }
+            notifyDataSetChanged()
         }else{
             pos = palpitesSelecionados.size
         }
@@ -146,8 +145,8 @@ class PalpiteGridAdapter(
                 // rangeMax 60, sorteado 0.5 gives ceil(29.0) = 29.
                 randNumber = Math.ceil(sorteado * rangeMax - 1).toInt()
             } while (!selectItem(randNumber))
-            notifyDataSetChanged()
         }
+        notifyDataSetChanged()
         runningRandom = false
     }
 
