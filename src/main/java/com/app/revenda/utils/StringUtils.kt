@@ -17,3 +17,23 @@ object StringUtils {
         return chunks
     }
 }
+
+/**
+ * Each pair of uppercase hex digits becomes one byte, high nibble first: "1F0A" gives 31 and 10.
+ */
+fun String.hexStringToByteArray(): ByteArray {
+
+    val result = ByteArray(length / 2)
+
+    for (i in 0 until length step 2) {
+        val firstIndex = HEX_CHARS.indexOf(this[i]);
+        val secondIndex = HEX_CHARS.indexOf(this[i + 1]);
+
+        val octet = firstIndex.shl(4).or(secondIndex)
+        result[i.shr(1)] = octet.toByte()
+    }
+
+    return result
+}
+
+private val HEX_CHARS = "0123456789ABCDEF".toCharArray()
