@@ -14,7 +14,7 @@ import java.util.Date
  */
 class CacheShopCartHelper {
     companion object {
-        private const val ACCESS_TOKEN_KEY = "SHOP_CART_KEY"
+        private const val SHOP_CART_KEY   = "SHOP_CART_KEY"
         private const val ID_KEY          = "SHOP_CART"
         private const val ID_TIME         = "SHOP_TIME"
 
@@ -27,7 +27,7 @@ class CacheShopCartHelper {
         fun setCache(context: MainActivity, data: String){
             if(getProcessing()) return
 
-            val pref = context.getSharedPreferences(ACCESS_TOKEN_KEY, Context.MODE_PRIVATE)
+            val pref = context.getSharedPreferences(SHOP_CART_KEY, Context.MODE_PRIVATE)
             with(pref.edit()){
                 putString(ID_KEY, data)
                 // Saved in epoch milliseconds; getCache measures the cart's age from this value.
@@ -37,7 +37,7 @@ class CacheShopCartHelper {
             }
         }
         fun deleteCache(context: Context) {
-            val pref = context.getSharedPreferences(ACCESS_TOKEN_KEY, Context.MODE_PRIVATE)
+            val pref = context.getSharedPreferences(SHOP_CART_KEY, Context.MODE_PRIVATE)
             with(pref.edit()){
                 remove(ID_KEY)
                 remove(ID_TIME)
@@ -60,7 +60,7 @@ class CacheShopCartHelper {
 
         fun getCache(context: Context, apostaUnica: ApostaUnico){
             try {
-                val pref= context.getSharedPreferences(ACCESS_TOKEN_KEY, Context.MODE_PRIVATE)
+                val pref= context.getSharedPreferences(SHOP_CART_KEY, Context.MODE_PRIVATE)
                 val data = pref.getString(ID_KEY, "")
                 // With no timestamp this is 0, so the age is the whole epoch time and the cache is
                 // treated as expired and deleted.

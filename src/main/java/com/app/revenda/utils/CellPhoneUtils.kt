@@ -12,8 +12,8 @@ object CellPhoneUtils {
     }
 
     object CellPhoneTextWatcher {
-        private var maskCPF = "(##) #####-####"
-        fun insert(editText: EditText, maskFormat: String = maskCPF): TextWatcher {
+        private var maskCellPhone = "(##) #####-####"
+        fun insert(editText: EditText, maskFormat: String = maskCellPhone): TextWatcher {
             return object : TextWatcher {
                 internal var isUpdating: Boolean = false
                 internal var old = ""
@@ -25,7 +25,6 @@ object CellPhoneUtils {
 
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     val str = unmask(s.toString())
-                    val mask = maskFormat
 
                     // The setText below fires onTextChanged again. This flag swallows that echo
                     // and records the digits as the new baseline.
@@ -38,7 +37,7 @@ object CellPhoneUtils {
                     var i = 0
                     var mascara = ""
 
-                    for (m in mask) {
+                    for (m in maskFormat) {
                         // Mask symbols are added while typing. When deleting, they stop once the
                         // digits run out, so no separator is left trailing behind the last digit.
                         if (m != '#' && str.length > old.length || m != '#' && str.length < old.length && str.length != i) {

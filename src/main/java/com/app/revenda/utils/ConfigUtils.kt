@@ -21,7 +21,7 @@ class ConfigUtils {
 
         fun getBluetoothPrinterMAC(context: Context): String {
             return context.getSharedPreferences(CONFIG_TOKEN_KEY, Context.MODE_PRIVATE).getString(
-                CONFIG_TOKEN_KEY, ""
+                LAST_BLUETOOTH_MAC, ""
             )!!
         }
     }

@@ -5,12 +5,12 @@ import android.text.TextWatcher
 import android.widget.EditText
 
 object DateTimeMaskUtils {
-    fun isValidDateTime(cellNumber: String): Boolean {
-        return cellNumber.length>=16
+    fun isValidDateTime(dateTime: String): Boolean {
+        return dateTime.length>=16
     }
 
     object DateTimeTextWatcher {
-        private val maskCPF = "##/##/#### ##:##"
+        private val maskDateTime = "##/##/#### ##:##"
         /**
          * Method returns TextWatcher, that grants to follow entered text to the mask.
          *
@@ -38,7 +38,7 @@ object DateTimeMaskUtils {
                         return
                     }
                     var index = 0
-                    for (m in maskCPF.toCharArray()) {
+                    for (m in maskDateTime.toCharArray()) {
                         if (m != '#' && str.length > old.length || m != '#' && str.length < old.length && str.length != index) {
                             mask += m
                             continue

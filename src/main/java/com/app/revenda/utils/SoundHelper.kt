@@ -10,14 +10,14 @@ import java.io.FileDescriptor
 @Suppress("StaticFieldLeak")
 internal class SoundHelper {
     companion object {
-        private var ACCESS_TOKEN_KEY: String = "SOUND_CONFIG"
+        private var SOUND_CONFIG: String = "SOUND_CONFIG"
         private var SOUND_ID: String = "SOUND_ID"
         private var SOUND_INDEX: String = "SOUND_INDEX"
         private var defaultAudio = -1
         private val player = MediaPlayer()
 
         private fun loadDefault(context: Context) {
-            defaultAudio = context.getSharedPreferences(ACCESS_TOKEN_KEY, 0).getInt(SOUND_ID, -1)
+            defaultAudio = context.getSharedPreferences(SOUND_CONFIG, 0).getInt(SOUND_ID, -1)
 
             if (defaultAudio == -1) {
                 setDefaultAudio(context, R.raw.tap_hollow, 7)
@@ -25,7 +25,7 @@ internal class SoundHelper {
         }
 
         fun getDefaultAudioIndex(context: Context): Int {
-            return context.getSharedPreferences(ACCESS_TOKEN_KEY, 0).getInt(SOUND_INDEX, 0)
+            return context.getSharedPreferences(SOUND_CONFIG, 0).getInt(SOUND_INDEX, 0)
         }
 
         fun playSound(context: Context, resourceId: Int = 0) {
@@ -61,7 +61,7 @@ internal class SoundHelper {
 
         fun setDefaultAudio(context: Context, resourceId: Int, index: Int = 0) {
             defaultAudio = resourceId
-            val editor = context.getSharedPreferences(ACCESS_TOKEN_KEY, 0).edit()
+            val editor = context.getSharedPreferences(SOUND_CONFIG, 0).edit()
             editor.putInt(SOUND_ID, resourceId)
             editor.putInt(SOUND_INDEX, index)
             editor.apply()
