@@ -107,9 +107,9 @@ class CalculationHelper(val numeros: List<String>, val modalidade: Modalidade, v
 	fun porMultiplicador(): Int {
 		// For example "vlMultiplicadorX5" keeps only its digits, giving 5. With no such tag, a
 		// null list or no digits, the result is 1.
-		val x = try { modalidade.tipoCalculoVlPalpite?.first { s -> s.contains("vlMultiplicadorX") } }catch (e: Exception){""}
-		val mult = "[^0-9]".toRegex().replace(x ?: "", "")
-		return try { mult.toString().toInt() } catch (e: Exception) { 1 }
+		val tagMultiplicador = try { modalidade.tipoCalculoVlPalpite?.first { s -> s.contains("vlMultiplicadorX") } }catch (e: Exception){""}
+		val mult = "[^0-9]".toRegex().replace(tagMultiplicador ?: "", "")
+		return try { mult.toInt() } catch (e: Exception) { 1 }
 	}
 
 	fun porQtdPalpiteDigitado(): Int {

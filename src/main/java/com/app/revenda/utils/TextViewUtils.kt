@@ -56,19 +56,19 @@ class TextViewUtils {
                 var end = charWrap
                 var result = ""
                 while(true) {
-                    val j = string.substring(start, end)
+                    val window = string.substring(start, end)
                     var last: Char
-                    val lastIndexDash = j.lastIndexOf('-')
-                    val lastIndexBreakCharacter = j.lastIndexOf(breakLineCharacter)
+                    val lastIndexDash = window.lastIndexOf('-')
+                    val lastIndexBreakCharacter = window.lastIndexOf(breakLineCharacter)
                     if(lastIndexDash > lastIndexBreakCharacter) {
                         last = '-'
                     } else{
                         last = breakLineCharacter
                     }
-                    val splitIndex = j.lastIndexOf(last).takeIf { it >= 0 } ?: j.length
+                    val splitIndex = window.lastIndexOf(last).takeIf { it >= 0 } ?: window.length
                     result += string.substring(start,start + splitIndex).trim(' ')
                     result += "\n"
-                    start += minOf(splitIndex + 1, j.length)
+                    start += minOf(splitIndex + 1, window.length)
                     end = start + charWrap
                     if (end > string.length)
                     {
@@ -81,10 +81,8 @@ class TextViewUtils {
                         break
                     }
                 }
-                val str = string
-                val startIndex = start
                 // Trims dashes, the break character and spaces from both ends.
-                return result + str.substring(startIndex).trim { it <= ' ' || it == '-' || it == breakLineCharacter }
+                return result + string.substring(start).trim { it <= ' ' || it == '-' || it == breakLineCharacter }
             }
             return string
         }

@@ -609,21 +609,21 @@ class ApostaUnico : Serializable {
                     // Under RP08 the per-premio values are not sent and both getters return 0.0.
                     if(idPrograma == "RP08") return 0.0
 
-                    var tmp = when (operacao) {
+                    var vlPremio = when (operacao) {
                         // Dividir spreads the typed value over the combinations, e.g. 10.00 over
                         // nrVezes 4 gives 2.5; other operations keep the full value for each one.
                         CreditoOperacao.Dividir -> valorDigitado / nrVezes
                         else -> valorDigitado
                     }
 
-                    tmp = BigDecimal(tmp.toString()).setScale(8, RoundingMode.HALF_EVEN).toDouble()
+                    vlPremio = BigDecimal(vlPremio.toString()).setScale(8, RoundingMode.HALF_EVEN).toDouble()
 
                     // Floor so a tiny share never rounds to zero after the 8-place scale.
-                    if (tmp < 0.00000001) {
-                        tmp = 0.00000001
+                    if (vlPremio < 0.00000001) {
+                        vlPremio = 0.00000001
                     }
 
-                    return tmp
+                    return vlPremio
                 }
 
             @JsonProperty("VT")

@@ -47,8 +47,7 @@ fun Date.differenceOf(endDate: Date?): String {
     val diffHours = diff / (60 * 60 * 1000) % 24
     val diffDays = diff / (24 * 60 * 60 * 1000)
 
-    val tempo = String.format("%02d:%02d:%02d", diffHours, diffMinutes, diffSeconds)
-    return tempo
+    return String.format("%02d:%02d:%02d", diffHours, diffMinutes, diffSeconds)
 }
 /**
  * For 5 March 2024 14:07:09 this gives 240305, or 240305140709 with time.
