@@ -37,8 +37,8 @@ class TicketBuilder {
 
     fun build(width: Int = 381, verticalSpacing: Int = 0, horizontalSpacing: Int = 0, footerSpacing: Int = 180): Bitmap {
         var heightSumToItems = 0
-        for (key in printFragments) {
-            heightSumToItems += key.height.toInt() + verticalSpacing + footerSpacing
+        for (item in printFragments) {
+            heightSumToItems += item.height.toInt() + verticalSpacing + footerSpacing
         }
 
         image = Bitmap.createBitmap(width, heightSumToItems + 60 + 5000, Bitmap.Config.ARGB_4444)
@@ -180,9 +180,9 @@ class TicketBuilder {
                 largura = ceil(largura - nextItem.width).toInt()
             }
             val charWidth = ceil(ticketText.width / ticketText.str.length)
-            val temp = max(0, ((largura - posX) / charWidth).toInt())
-            var tempStr = ticketText.str.substring(0, temp)
-            var cutLine = temp - sizeCharacterBreakLine(tempStr, ticketText.breakCharacter)
+            val charsThatFit = max(0, ((largura - posX) / charWidth).toInt())
+            var tempStr = ticketText.str.substring(0, charsThatFit)
+            var cutLine = charsThatFit - sizeCharacterBreakLine(tempStr, ticketText.breakCharacter)
             canvas.drawText(
                 trimString(ticketText.str.substring(0, cutLine)),
                 posX.toFloat(),
@@ -200,9 +200,7 @@ class TicketBuilder {
 
                     cutLine -= sizeCharacterBreakLine(tempStr.substring(0, cutLine), ticketText.breakCharacter)
                 }
-                val finalCutLine = cutLine
-                val tmpString = trimString(tempStr.substring(0, finalCutLine))
-                canvas.drawText(tmpString, 0f, (newPosY + 30).toFloat(), ticketText.paint)
+                canvas.drawText(trimString(tempStr.substring(0, cutLine)), 0f, (newPosY + 30).toFloat(), ticketText.paint)
                 tempStr = trimString(tempStr.substring(cutLine, tempStr.length))
                 expandBitmap(newPosY)
             }
