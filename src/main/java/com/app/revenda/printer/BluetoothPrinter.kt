@@ -182,7 +182,7 @@ class BluetoothPrinter : Printer {
                     list.add(device)
                 }
             }
-            return list as List<BluetoothDevice>?
+            return list
         }
 
         /**
@@ -206,9 +206,9 @@ class BluetoothPrinter : Printer {
                     device.fetchUuidsWithSdp()
                     // Standard Serial Port Profile UUID, used for the RFCOMM socket below.
                     val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
-                    val socket = device.uuids
-                    if (socket != null) {
-                        val uuidDevice = socket[0]
+                    val uuids = device.uuids
+                    if (uuids != null) {
+                        val uuidDevice = uuids[0]
                         uuidDevice.uuid
                     }
 
