@@ -112,8 +112,8 @@ class ARPrinter() : Printer {
             jobSuccess = true
             pendingBitmaps = if (image.height > 900) (image.height - 1) / 900 + 1 else 1
             // print from bitmap
-            val canvas1 = Canvas(image)
-            canvas1.drawBitmap(image, 0f, 0f, null)
+            val canvas = Canvas(image)
+            canvas.drawBitmap(image, 0f, 0f, null)
             // Images of 900 rows or fewer, including exactly 900, are sent in a single call.
             if (image.height > 900) {
                 // print in slices of at most 900 rows
@@ -157,8 +157,8 @@ class ARPrinter() : Printer {
             jobSuccess = true
             pendingBitmaps = if (image.height > 900) (image.height - 1) / 900 + 1 else 1
             // print from bitmap
-            val canvas2 = Canvas(image)
-            canvas2.drawBitmap(image, 0f, 0f, null)
+            val canvas = Canvas(image)
+            canvas.drawBitmap(image, 0f, 0f, null)
             if (image.height > 900) {
                 // print in slices of at most 900 rows
                 for (i in 0..((image.height - 1) / 900)) {
