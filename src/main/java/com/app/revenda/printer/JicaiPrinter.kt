@@ -85,10 +85,9 @@ class JicaiPrinter : Printer {
         return try {
             this.onPrinterResult = onPrinterResult
             jobSuccess = true
-            val pf: Float = 0f
             // Canvas(image) requires a mutable bitmap. An immutable one throws, which is caught
             // below and returns false.
-            Canvas(image).drawBitmap(image, pf, pf, null)
+            Canvas(image).drawBitmap(image, 0f, 0f, null)
             mIPosPrinterService?.setPrinterPrintAlignment(0, callback)
             // Splits into slices of 900 rows. For example, a height of 2000 gives indices
             // 0..1999/900 = 0..2, which are slices of 900, 900 and 200 rows.
@@ -133,8 +132,7 @@ class JicaiPrinter : Printer {
         return try {
             this.onPrinterResult = onPrinterResult
             jobSuccess = true
-            val pf: Float = 0f
-            Canvas(image).drawBitmap(image, pf, pf, null)
+            Canvas(image).drawBitmap(image, 0f, 0f, null)
             mIPosPrinterService?.setPrinterPrintAlignment(0, callback)
             if (image.height > 900) {
                 // print in slices of at most 900 rows
