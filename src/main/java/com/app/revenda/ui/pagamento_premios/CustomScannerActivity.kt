@@ -17,7 +17,7 @@ class CustomScannerActivity : Activity(), DecoratedBarcodeView.TorchListener {
      * Holds the torch state last requested by switchFlashlight. The torch callbacks below do not
      * update it.
      */
-    var tag = false
+    var isFlashlightOn = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,14 +51,14 @@ class CustomScannerActivity : Activity(), DecoratedBarcodeView.TorchListener {
 
     // Alterna o estado da lanterna
     private fun switchFlashlight() {
-        if (tag) {
+        if (isFlashlightOn) {
             // Desliga a lanterna
             barcodeScannerView!!.setTorchOff()
-            tag = false
+            isFlashlightOn = false
         } else {
             // Liga a lanterna
             barcodeScannerView!!.setTorchOn()
-            tag = true
+            isFlashlightOn = true
         }
     }
 
