@@ -16,11 +16,11 @@ interface PagamentoContract {
     }
 
     interface Presenter : BasePresenter<View> {
-        fun buscar(cpf: String)
+        fun buscar(dados: String)
         /**
          * The transaction number, PIX key type and key all travel as plain strings.
          */
-        fun efetuarPagamento(cpf: String,nrTransacao:String,pixTipo: String,pixChave: String)
+        fun efetuarPagamento(idJogo: String,nrTransacao:String,pixTipo: String,pixChave: String)
         fun printBilhete(context: Context, terminalId: String , idTerminal: String )
     }
 }

@@ -128,7 +128,7 @@ class PagamentoPresenter(
         view = null
     }
 
-    override fun efetuarPagamento(cpf: String, nrTransacao: String, pixTipo: String, pixChave: String) {
+    override fun efetuarPagamento(idJogo: String, nrTransacao: String, pixTipo: String, pixChave: String) {
         view?.showLoader(true, message = "Registrando pagamento...")
         // Sends the same ticket fields as buscar, with the operation set to Pgto.
         val dados = "${idTerminalBaixa}&${idTerminalOrigem}&${nrJogo}&${
