@@ -35,17 +35,17 @@ class ResultadosPresenter(val apiInterface: ApiInterface,
 
     }
 
-    override fun solicitarResultado(dataEscolhida: Date, lot: Int) {
+    override fun solicitarResultado(dataEscolhida: Date, idLoteria: Int) {
         view?.showLoader(true, "Carregando...", "Carregando...")
 
         // The cached crc goes with the request. When the reply carries no dados, the cached copy
         // is shown instead of new data.
-        val cacheData = CacheHelper.getCacheData(CacheType.RESULTADOS, dataEscolhida, lot)
+        val cacheData = CacheHelper.getCacheData(CacheType.RESULTADOS, dataEscolhida, idLoteria)
 
         // "data" is the gap in days between today and the chosen date, not the date itself.
         val data = mapOf (
             "data" to Date().differenceInDays(dataEscolhida),
-            "lot" to lot,
+            "lot" to idLoteria,
             "crc" to cacheData?.crc
         )
 
@@ -60,7 +60,7 @@ class ResultadosPresenter(val apiInterface: ApiInterface,
                         impressao = res.data?.dados!!
                         // New data replaces the cache entry for this date and lot. A missing crc
                         // is stored as an empty string.
-                        CacheHelper.saveCacheData(CacheType.RESULTADOS, res.data?.dados!!, dataEscolhida, res.data?.crc ?: "", lot)
+                        CacheHelper.saveCacheData(CacheType.RESULTADOS, res.data?.dados!!, dataEscolhida, res.data?.crc ?: "", idLoteria)
                     } else {
                         // No new data from the server: fall back to the cached ticket
                         impressao = cacheData?.data?.fromJSON(Impressao::class.java)
