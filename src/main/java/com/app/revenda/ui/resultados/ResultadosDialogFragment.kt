@@ -54,8 +54,7 @@ class ResultadosDialogFragment : DialogFragment() {
             dialog.onPrintClickListener = onPrintClickListener
         }
         fun show(): ResultadosDialogFragment {
-            val supportFragmentManager = activity.supportFragmentManager
-            dialog.show(supportFragmentManager, "activity")
+            dialog.show(activity.supportFragmentManager, "activity")
             return dialog
         }
     }
@@ -72,11 +71,11 @@ class ResultadosDialogFragment : DialogFragment() {
         val view = inflater.inflate(R.layout.dialog_impressao_geral, container)
         // The instance must come from newInstance. If the argument is missing, this cast throws.
         val resposta = arguments?.getSerializable("resposta") as Impressao
-        val ibTicket = view.find(R.id.iv_bilhete) as ImageView
+        val ivTicket = view.find<ImageView>(R.id.iv_bilhete)
         val bilheteImage = resposta.buildTicket(context!!).build()
         // Cap the ticket height before scaling it into the ImageView
         val height = minOf(bilheteImage.height, 2048)
-        ibTicket.setImageBitmap(Bitmap.createScaledBitmap(bilheteImage, bilheteImage.width, height, false))
+        ivTicket.setImageBitmap(Bitmap.createScaledBitmap(bilheteImage, bilheteImage.width, height, false))
         return view
     }
 

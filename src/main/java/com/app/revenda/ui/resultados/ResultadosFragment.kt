@@ -241,8 +241,7 @@ class ResultadosFragment : Fragment(), ResultadosContract.View {
     // endregion
     
     override fun showBilheteDialog(impressao: Impressao) {
-        val dialogBuilder = ResultadosDialogFragment.Builder(parentActivity, impressao)
-        dialogBuilder
+        ResultadosDialogFragment.Builder(parentActivity, impressao)
             .setOnCloseClickListener(presenter::bilheteDidClose)
             .setOnEmailClickListener { }
             .setOnPrintClickListener {
