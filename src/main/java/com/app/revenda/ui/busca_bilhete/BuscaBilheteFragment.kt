@@ -32,7 +32,7 @@ class BuscaBilheteFragment : Fragment(), BuscaBilheteContract.View {
         // activity, which hands it to presenter.buscarQR.
         parentActivity.onQrCodeResponse = presenter::buscarQR
         scanner.setCaptureActivity(CustomScannerActivity::class.java)
-        scanner.setDesiredBarcodeFormats("QR_CODE")
+        scanner.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE)
         scanner.setPrompt("Direcione ao QR Code")
         scanner.setOrientationLocked(false)
         scanner.setBeepEnabled(true)
