@@ -97,12 +97,12 @@ class JogosFragment : Fragment() {
         if (appConfig != null) {
             val menus = appConfig.funcoes
             if (menus != null) {
-                for (filtrado in menus) {
-                    val itiimIcone = filtrado.imIcone
+                for (funcao in menus) {
+                    val imIcone = funcao.imIcone
                     // Configured functions with a null or blank imIcone are left out of the grid.
-                    flag = !itiimIcone.isNullOrBlank()
+                    flag = !imIcone.isNullOrBlank()
                     if (flag){
-                        item.add(ItemMenu(filtrado.id,filtrado.ordem,filtrado.dsLabel,filtrado.imIconeLateral,filtrado.imIcone))
+                        item.add(ItemMenu(funcao.id,funcao.ordem,funcao.dsLabel,funcao.imIconeLateral,funcao.imIcone))
                     }
                 }
             }
@@ -140,8 +140,8 @@ class JogosFragment : Fragment() {
         // The adapter and menu are rebuilt each time the view is recreated, so config changes show
         // on return.
         adapter = JogosAdapter(context!!)
-        val mBinding = this.view!!.findViewById<GridView>(R.id.grid_jogos)
-        mBinding.adapter = adapter
+        val gridJogos = this.view!!.findViewById<GridView>(R.id.grid_jogos)
+        gridJogos.adapter = adapter
         // The click callback is wired before items are set, so every rendered cell can dispatch.
         adapter.onClickSelecionaJogo = ::onSelectJogo
         adapter.items = loadMainMenuItems()

@@ -95,7 +95,7 @@ class TermosDeUsoDialogFragment : DialogFragment() {
     ) {
         private val dialog = newInstance(valorAposta)
 
-        fun setOnAcceptClick(onAcceptClick: (something :String) -> Unit): Builder {
+        fun setOnAcceptClick(onAcceptClick: (cpf :String) -> Unit): Builder {
             dialog.onAcceptClick = onAcceptClick
             return this
         }

@@ -226,11 +226,11 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
     fun createPremiosButtons(lista: List<Int>) {
         var linearLayout = LinearLayout(context)
         ll_qtd_prognosticos.removeAllViews()
-        lista.forEachIndexed { j: Int, younger: Int ->
-            val qtd = younger.toLong()
+        lista.forEachIndexed { j: Int, quantidade: Int ->
+            val qtd = quantidade.toLong()
             val view = (context as Activity).layoutInflater.inflate(R.layout.item_jogo_button_sorteios, ll_qtd_prognosticos, false)
             val button = view.find<Button>(R.id.bt_padrao)
-            button.text = younger.toString()
+            button.text = quantidade.toString()
             button.setOnClickListener { this.globalOnClick(it); onClickPrognostico(button, qtd) }
 
             // The first button is selected at once, so maxPalpite starts from the first list

@@ -370,7 +370,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
                                 ) { _, _ ->
                                     adapter.clearItens()
                                     allPalpites.forEach {
-                                        adapter.addItem(it.toString())
+                                        adapter.addItem(it)
                                     }
                                 }
                                 .setNegativeButton("Não", null).setOnDismissListener{
@@ -645,7 +645,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
     }
 
     /**
-     * JogoListagensFragment.startInstance is reused, and its arguments are replaced on every call.
+     * JogoListagensFragment.startInstance makes a new fragment, which gets its arguments here.
      */
     fun chamaJogoListagens(listagemId: Int = 2,jogoAdded: Boolean = false) {
         val jogoListagensFragment = JogoListagensFragment.startInstance
@@ -687,13 +687,13 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
     /**
      * Maps a Loteria to its dsLoteria description string.
      */
-    private object JogoTecladoFragmentSetupView1: Function1<Loteria,String>
+    private object LoteriaDescricao: Function1<Loteria,String>
     {
         override fun invoke(p1: Loteria)= p1.dsLoteria
     }
 
     private fun setupView() {
-        tv_loterias.text = parentActivity.loteriaMultipleSelected.joinToString(", ", transform = JogoTecladoFragmentSetupView1)
+        tv_loterias.text = parentActivity.loteriaMultipleSelected.joinToString(", ", transform = LoteriaDescricao)
         tv_premios.text =
             if (listOf("0", "X", "!", "h").indexOf(parentActivity.modalidadeSelected.idModalidade) != -1)
                 parentActivity.modalidadeSelected.dsModalidade + " - " + parentActivity.premioSelected.first().premio + " Dezenas"
@@ -709,7 +709,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
     /**
      * Stateless dialog button handler that only dismisses the dialog, shared as a singleton.
      */
-    private object JogoTecladoFragmentShowAlert1: DialogInterface.OnClickListener
+    private object DismissOnClick: DialogInterface.OnClickListener
     {
         override fun onClick(alertDialog: DialogInterface, which: Int)
         {
@@ -719,7 +719,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
 
     override fun showAlert(title: String, message: String) {
         android.support.v7.app.AlertDialog.Builder(context!!).setTitle(title).setMessage(message)
-            .setPositiveButton(android.R.string.ok, JogoTecladoFragmentShowAlert1).show()
+            .setPositiveButton(android.R.string.ok, DismissOnClick).show()
     }
 
     override fun showLoader(flag: Boolean, title: String?, message: String?) {

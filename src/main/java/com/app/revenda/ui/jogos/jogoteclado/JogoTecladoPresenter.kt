@@ -34,14 +34,14 @@ class JogoTecladoPresenter(val apiInterface: ApiInterface, val printer: Printer)
     {
         // A non-null edicaoBilhete means an edit. The old palpite is removed before validation, so
         // the cart-size check no longer counts it.
-        val idPalpiteEditado = view?.edicaoBilhete
+        val bilheteEditado = view?.edicaoBilhete
         // Where the edited palpite and its bilhete stand, to put them back if the edit is refused.
-        val posBilhete = aposta.bilhetes.indexOf(idPalpiteEditado)
-        val posPalpite = idPalpiteEditado?.palpites?.indexOf(view?.edicaoPalpite) ?: -1
+        val posBilhete = aposta.bilhetes.indexOf(bilheteEditado)
+        val posPalpite = bilheteEditado?.palpites?.indexOf(view?.edicaoPalpite) ?: -1
 
-        if(idPalpiteEditado != null)
+        if(bilheteEditado != null)
         {
-            aposta.removePalpite(idPalpiteEditado, view?.edicaoPalpite!!)
+            aposta.removePalpite(bilheteEditado, view?.edicaoPalpite!!)
         }
 
         // Requires premio, modalidade and its produto to be selected; any of them null throws.
@@ -51,10 +51,10 @@ class JogoTecladoPresenter(val apiInterface: ApiInterface, val printer: Printer)
         val validationResult = validateAposta(palpites, novoPalpite.valorTotal, novoPalpite)
         if (validationResult.isNotEmpty())
         {
-            if (idPalpiteEditado != null)
+            if (bilheteEditado != null)
             {
-                idPalpiteEditado.palpites.add(posPalpite, view?.edicaoPalpite!!)
-                if (!aposta.bilhetes.contains(idPalpiteEditado)) aposta.bilhetes.add(posBilhete, idPalpiteEditado)
+                bilheteEditado.palpites.add(posPalpite, view?.edicaoPalpite!!)
+                if (!aposta.bilhetes.contains(bilheteEditado)) aposta.bilhetes.add(posBilhete, bilheteEditado)
                 aposta.updateListener?.invoke()
             }
             view?.showAlert("Aviso", validationResult)

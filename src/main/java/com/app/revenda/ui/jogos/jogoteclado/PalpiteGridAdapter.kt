@@ -86,10 +86,10 @@ class PalpiteGridAdapter(
             if (palpitesSelecionados.contains(palpites[position])) jogoFragment.SELECT_BUTTON(this) else jogoFragment.UNSELECT_BUTTON(this)
 
             // Register each button only once, identified by its number
-            val ckeckDuplicie = btn_list.filter { it.id == id}
+            val duplicados = btn_list.filter { it.id == id}
             // Buttons are deduplicated by number, so rebinding a recycled row never adds a second
             // entry for the same palpite.
-            if (ckeckDuplicie.isEmpty())
+            if (duplicados.isEmpty())
                 btn_list = btn_list + this
         }
         return itemView
