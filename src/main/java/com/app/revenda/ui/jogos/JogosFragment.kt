@@ -127,8 +127,7 @@ class JogosFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val view = inflater.inflate(R.layout.fragment_jogos, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_jogos, container, false)
     }
 
     override fun onResume() {

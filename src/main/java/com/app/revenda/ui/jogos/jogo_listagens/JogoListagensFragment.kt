@@ -114,7 +114,7 @@ class JogoListagensFragment : Fragment(), JogoListagensContract.View {
         val ll = it.parent as LinearLayout
         val tv = ll.findViewById<TextView>(R.id.tv_circle_text)
         if (tv == null || tv.visibility != View.VISIBLE) {
-            (it.parent as LinearLayout).setBackgroundColor(Color.parseColor("#bababa"))
+            ll.setBackgroundColor(Color.parseColor("#bababa"))
         } else {
             Animation.rotate(tv)
             it.setBackgroundResource(R.drawable.rounded_button_selected)
@@ -129,7 +129,7 @@ class JogoListagensFragment : Fragment(), JogoListagensContract.View {
         val ll = it.parent as LinearLayout
         val tv = ll.findViewById<TextView>(R.id.tv_circle_text)
         if (tv == null) {
-            (it.parent as LinearLayout).setBackgroundColor(Color.parseColor("#FFFFFF"))
+            ll.setBackgroundColor(Color.parseColor("#FFFFFF"))
         } else {
             Animation.rotate(tv, 650, 0, -360f)
             it.setBackgroundResource(R.drawable.rounded_button)
