@@ -41,8 +41,8 @@ class BilheteShopCartDialogFragment : DialogFragment() {
 
     // Only bt_close is affected. The flag is assigned straight to isEnabled, so false disables the
     // button and true enables it.
-    fun changeStateButtons(disable: Boolean) {
-        bt_close.isEnabled = disable
+    fun changeStateButtons(enabled: Boolean) {
+        bt_close.isEnabled = enabled
     }
 
     // Because isCancelable is false, back presses and outside touches do not reach here. The close

@@ -109,8 +109,7 @@ class CartRecyclerViewAdapter(val context: Context, var apostaUnico: ApostaUnico
         // (3)"; without isCombinada it gives "12 - 34".
         holder.tvPalpites.text = palpite.numeros.map { "${it}${if (palpite.isCombinada) " (${palpite.qtdPalpites()})" else ""}" }.joinToString(" - ")
 
-        var arr=holder.tvPalpites.text.split('-')
-        val tv__ = TextViewUtils.breakLineOnTextViewCreated(holder.tvPalpites)
+        TextViewUtils.breakLineOnTextViewCreated(holder.tvPalpites)
 
         holder.tvValor.text = palpite.valorTotal.formatDecimal()
 

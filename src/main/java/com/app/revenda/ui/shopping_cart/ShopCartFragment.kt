@@ -117,11 +117,11 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
         adapter.setOnUpdateListener {
             updateTotais()
         }
-        adapter.setOnEditListener { jogo, APOSTA ->
-            chamaTecladoComBilhete(jogo, APOSTA)
+        adapter.setOnEditListener { jogo, bilhete ->
+            chamaTecladoComBilhete(jogo, bilhete)
         }
-        adapter.setOnRepeatListener { jogo, APOSTA ->
-            chamaListagemComBilhete(jogo, APOSTA)
+        adapter.setOnRepeatListener { jogo, bilhete ->
+            chamaListagemComBilhete(jogo, bilhete)
         }
         rv_bets.adapter = adapter
 
@@ -327,13 +327,13 @@ class ShopCartFragment : Fragment(), ShopCartContract.View {
             .show()
 
         // Guarda o número do último jogo retornado
-        val HomeItemPosition = resposta.bilhetes!![resposta.bilhetes!!.lastIndex]!!.nrJogo!!
+        val nrJogo = resposta.bilhetes!![resposta.bilhetes!!.lastIndex]!!.nrJogo!!
         val ctx = (activity as MainActivity).applicationContext
         val sharedPref = ctx.getSharedPreferences("NR_JOGO", Context.MODE_PRIVATE)
         val editor = sharedPref.edit()
         // Keeps nrJogo from the last entry of resposta.bilhetes; this throws if that list is null
         // or empty or the last nrJogo is null. apply() writes in the background.
-        editor.putInt("NR_JOGO_KEY", HomeItemPosition)
+        editor.putInt("NR_JOGO_KEY", nrJogo)
         editor.apply()
     }
 

@@ -125,7 +125,7 @@ class ShopCartPresenter(
                     view?.chamarSplashParaAtualizar()
                     return@sendEvent
                 }
-                view?.showAlert("Atenção!!", res.error?.message ?: null)
+                view?.showAlert("Atenção!!", res.error?.message)
             } else {
                 // A reply without idTransacao counts as a failure, even when there is no error.
                 if (res.data?.idTransacao == null) {
@@ -284,7 +284,7 @@ class ShopCartPresenter(
         editor.putInt("NR_JOGO_KEY", nrJogo)
         editor.apply()
 
-        val imageFinal = builder
+        return builder
             .line()
             .text(
                 "TOTAL GERAL: ${apostaPresenter?.valorTotal?.formatMoney()}",
@@ -292,7 +292,6 @@ class ShopCartPresenter(
                 fontSize = 30.0f
             )
             .build(verticalSpacing = 10)
-        return imageFinal
     }
 
     override fun printBilhete(context: Context, callback: () -> Unit) {
@@ -511,7 +510,7 @@ class ShopCartPresenter(
                     )
                 }
 
-                val modalidade = when {
+                val numerosTexto = when {
                     ((palpite.idModalidade == "E") && (idPrograma != "RP15")) ||
                             palpite.idModalidade == "P" -> {
                         palpite.numeros
@@ -529,7 +528,7 @@ class ShopCartPresenter(
                     else -> palpite.numeros.joinToString(" - ")
                 }
                 ticketBuilder.text(
-                    modalidade,
+                    numerosTexto,
                     typeface = Typeface.DEFAULT_BOLD,
                     fontSize = 30f,
                     dropLine = true,
@@ -539,9 +538,9 @@ class ShopCartPresenter(
                 // Sums only this ticket's bets, not the grand total.
                 total += palpite.valorTotal
                 if (idPrograma == "RP15") {
-                    for (i in palpite.premiosEnvio) {
+                    for (premio in palpite.premiosEnvio) {
                         // casas decimais do valor: no mínimo 2, no máximo 8
-                        val decimalPlaces = i.valor.toString().run {
+                        val decimalPlaces = premio.valor.toString().run {
                             val decimalIndex = indexOf(".")
                             val allDecimals = substring(decimalIndex + 1)
                             val dec: Int = allDecimals.length
@@ -553,12 +552,12 @@ class ShopCartPresenter(
                         }
 
                         ticketBuilder.text(
-                            i.getPremioLabel(palpite.idModalidade),
+                            premio.getPremioLabel(palpite.idModalidade),
                             typeface = Typeface.DEFAULT_BOLD,
                             dropLine = false
                         )
                             .text(
-                                "R$ ${i.valor.formatDecimal(decimalPlaces).padStart(6, ' ')} R$ ${i.valorTotal.formatDecimal().padStart(8, ' ')}",
+                                "R$ ${premio.valor.formatDecimal(decimalPlaces).padStart(6, ' ')} R$ ${premio.valorTotal.formatDecimal().padStart(8, ' ')}",
                                 typeface = Typeface.DEFAULT_BOLD,
                                 align = TicketItemAlign.Right
                             )

@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -26,7 +27,7 @@ class WhatsappDialogFragment : DialogFragment() {
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val dialog = super.onCreateDialog(savedInstanceState)
     // Drops the title bar, so the layout fills the whole dialog.
-    dialog.requestWindowFeature(STYLE_NO_TITLE)
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
     return dialog
   }
 
@@ -92,9 +93,7 @@ class WhatsappDialogFragment : DialogFragment() {
 
   companion object {
     fun newInstance(): WhatsappDialogFragment {
-      val fragment = WhatsappDialogFragment()
-      val args = Bundle()
-      return fragment
+      return WhatsappDialogFragment()
     }
   }
 }
