@@ -30,6 +30,7 @@ import com.app.revenda.data.models.Loteria
 import com.app.revenda.data.models.Modalidade
 import com.app.revenda.data.models.NavigationItem
 import com.app.revenda.data.models.PremioNovo
+import com.app.revenda.printer.BluetoothPrinter
 import com.app.revenda.ui.about.AboutFragment
 import com.app.revenda.ui.busca_bilhete.BuscaBilheteFragment
 import com.app.revenda.ui.busca_pre_bilhete.BuscaPreBilheteFragment
@@ -156,7 +157,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
 
         // mostraToolbar below immediately overwrites this text with "id.nr_jogo".
         // updateCarrinhoLabel later sets it back to "regiao.terminal".
-        findViewById<TextView>(R.id.tv_toolbar_terminal_id).text = "${(application as RevendaApplication).defaultApi.auth?.idRegiao}.${(application as RevendaApplication).defaultApi.auth?.id ?: null}"
+        findViewById<TextView>(R.id.tv_toolbar_terminal_id).text = "${(application as RevendaApplication).defaultApi.auth?.idRegiao}.${(application as RevendaApplication).defaultApi.auth?.id}"
         mostraToolbar()
 
         //Clique na Logo limpa a pilha de fragments
@@ -207,8 +208,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
 
         //Deslogar após 5 minutos de inatividade
         if (timerPause > 0) {
-            // The limit is 5 * 60_000 = 300_000 timestamp() units, which the comment above treats
-            // as five minutes.
+            // timestamp() is in milliseconds, so 5 * 60_000 is five minutes.
             if (timestamp() - timerPause >= 5 * 60_000) {
                 toast("Deslogado por inatividade.")
                 logout()
@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
         // Request 99 is the Bluetooth enable result. Every other code, including
         // CODE_CALLING_WHATSAPP, also reaches the ZXing parser, which returns null for requests
         // that are not its scans.
-        if (requestCode == 99) {
+        if (requestCode == BluetoothPrinter.REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 Toast .makeText(this, "The user decided to deny bluetooth access", Toast.LENGTH_LONG).show();
             } else {
@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
         left_drawer.setFooterDividersEnabled(false)
 
         // O índice 0 é o header, por isso index - 1
-        left_drawer.setOnItemClickListener { _, _, index, _ -> if (index > 0) onNavigationItemClick((navigationAdapter.items[index - 1] as ItemMenu).id) }
+        left_drawer.setOnItemClickListener { _, _, index, _ -> if (index > 0) onNavigationItemClick(navigationAdapter.items[index - 1].id) }
     }
 
     private fun setupShopCart() {
@@ -453,9 +453,7 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
     }
 
     fun globalOnClick(view: View? = null) {
-        val view = this
-
-        SoundHelper.playSound(view)
+        SoundHelper.playSound(this)
     }
 
     fun repetirCarrinho() {
@@ -464,9 +462,9 @@ class MainActivity : AppCompatActivity(), JogosContract.View {
         if (apostaUnica.getSize() < 1) {
             CacheShopCartHelper.getCache(this, apostaUnica)
             if (apostaUnica.getSize() == 1) {
-                val jogoActivity = JogoListagensFragment.startInstance
-                jogoActivity.bilhete = apostaUnica.bilhetes[0]
-                pushFragment(jogoActivity)
+                val jogoFragment = JogoListagensFragment.startInstance
+                jogoFragment.bilhete = apostaUnica.bilhetes[0]
+                pushFragment(jogoFragment)
                 // The bilhete leaves the cart once it is handed to the game screen, so the cart is
                 // empty again while it is edited.
                 apostaUnica.removeBilhete(apostaUnica.bilhetes[0])
