@@ -194,10 +194,10 @@ class LoginActivity : AppCompatActivity(), LoginContract.View {
         terminal_id = auth?.id ?: ""
 
         val imgHelper = CustomImageHelper(this)
-        val defaultBitmap = imgHelper.getDrawable("ic_login.png")
-        if (defaultBitmap != null) {
+        val drawable = imgHelper.getDrawable("ic_login.png")
+        if (drawable != null) {
             val logoImg = findViewById<ImageView>(R.id.imageViewLogo)
-            logoImg.setImageDrawable(defaultBitmap!!)
+            logoImg.setImageDrawable(drawable)
         }
 
         LocationHelper.startLocation(this)
@@ -215,7 +215,7 @@ class LoginActivity : AppCompatActivity(), LoginContract.View {
     ) {
 
         when (requestCode) {
-            666 -> {
+            LocationHelper.MY_PERMISSION_LOCATION -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LocationHelper.startLocation(this)
                 }
