@@ -15,7 +15,7 @@ import com.app.revenda.RevendaApplication
 
 class WebViewActivity : AppCompatActivity() {
 	// Bound to the main looper, which keeps evaluateJavascript on the UI thread.
-	private val b = Handler()
+	private val handler = Handler()
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -36,10 +36,10 @@ class WebViewActivity : AppCompatActivity() {
 			override fun onPageFinished(view: WebView, url: String) {
 				super.onPageFinished(view, url)
 				// A page loaded again restarts the one polling loop.
-				b.removeCallbacksAndMessages(null)
+				handler.removeCallbacksAndMessages(null)
 
 				// Polls the page every 3 seconds for a base64 data URI image to print
-				b.postDelayed(object : Runnable{
+				handler.postDelayed(object : Runnable{
 					override fun run() {
 						findViewById<WebView>(R.id.webView).evaluateJavascript("javascript:window.callFromAndroid('#Android')", object : ValueCallback<String> {
 							override fun onReceiveValue(s: String?) {
@@ -50,9 +50,9 @@ class WebViewActivity : AppCompatActivity() {
 									// Keeps what follows the first comma of the data URI. With no
 									// comma this throws, and the catch only logs it.
 									val imageData = s.split(",")[1]
-									val decodedString = Base64.decode(imageData, Base64.DEFAULT)
-									val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size, BitmapFactory.Options().apply { inMutable = true })
-									(application as RevendaApplication).defaultPrinter.printImage(decodedByte)
+									val decodedBytes = Base64.decode(imageData, Base64.DEFAULT)
+									val bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size, BitmapFactory.Options().apply { inMutable = true })
+									(application as RevendaApplication).defaultPrinter.printImage(bitmap)
 									Log.d("Aki", s)
 								}catch (e: Exception){
 									Log.d("aki",e.message!!)
@@ -63,7 +63,7 @@ class WebViewActivity : AppCompatActivity() {
 						})
 						// Reschedules itself until the page loads again or the activity is
 						// destroyed.
-						b.postDelayed(this, 3000)
+						handler.postDelayed(this, 3000)
 					}
 
 				}, 0)
@@ -77,6 +77,6 @@ class WebViewActivity : AppCompatActivity() {
 
 	override fun onDestroy() {
 		super.onDestroy()
-		b.removeCallbacksAndMessages(null)
+		handler.removeCallbacksAndMessages(null)
 	}
 }
