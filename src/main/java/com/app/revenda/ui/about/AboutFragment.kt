@@ -205,19 +205,19 @@ class AboutFragment : Fragment() {
     }
 
     fun setupSpinner(){
-        var listPrints:List<String> = emptyList()
-        listPrints+="- Nenhum -"
+        var listSounds:List<String> = emptyList()
+        listSounds+="- Nenhum -"
         // Every resource in res/raw becomes an entry, after the "- Nenhum -" placeholder at
         // position 0.
         R.raw::class.java.fields.forEach {
-            listPrints+=it.name
+            listSounds+=it.name
         }
-        val aa = ArrayAdapter(activity!!, android.R.layout.simple_spinner_item, listPrints)
+        val aa = ArrayAdapter(activity!!, android.R.layout.simple_spinner_item, listSounds)
         view!!.findViewById<Spinner>(R.id.sp_soms).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?, position: Int, id: Long) {
                 // For the placeholder name, getIdentifier finds no resource and returns 0. The
                 // position is stored too so the same entry can be restored on the next visit.
-                val id = resources.getIdentifier(listPrints[position],"raw", context?.packageName)
+                val id = resources.getIdentifier(listSounds[position],"raw", context?.packageName)
                 SoundHelper.setDefaultAudio(context!!, id, position)
                 SoundHelper.playSound(context!!)
                 Log.d("Aki", "Teste")
