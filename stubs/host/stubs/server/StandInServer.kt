@@ -46,9 +46,6 @@ class StandInServer(dataFile: File = File("stubs/host/server-data.json")) : Clos
     val httpUrl: String get() = "http://127.0.0.1:${http!!.address.port}/"
     val terminalId: String get() = game.terminalId
 
-    /** Device holding the terminal (the first to ask for it), null until one asks. */
-    val terminalHolder: String? get() = synchronized(game) { game.holder }
-
     // What the server stored, for assertions (snapshots).
     val bets: List<Map<String, Any?>> get() = synchronized(game) { game.bets.toList() }
     val payments: List<Map<String, Any?>> get() = synchronized(game) { game.payments.map { it.toMap() } }
