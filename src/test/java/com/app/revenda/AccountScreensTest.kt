@@ -11,13 +11,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
-import com.app.revenda.data.models.ApostaUnico
 import com.app.revenda.data.models.BilheteVendaCredito
 import com.app.revenda.data.models.Impressao
 import com.app.revenda.data.models.ItemMenu
 import com.app.revenda.data.models.NavigationItem
-import com.app.revenda.data.models.PremioNovo
-import com.app.revenda.data.models.RespostaUnico
 import com.app.revenda.ui.busca_bilhete.BuscaBilheteFragment
 import com.app.revenda.ui.busca_pre_bilhete.BuscaPreBilheteFragment
 import com.app.revenda.ui.extrato.ExtratoFragment
@@ -26,10 +23,7 @@ import com.app.revenda.ui.pagamento_premios.PagamentoFragment
 import com.app.revenda.ui.pre_acerto.PreAcertoFragment
 import com.app.revenda.ui.resultados.ResultadosFragment
 import com.app.revenda.ui.resumo_dia.ResumoFragment
-import com.app.revenda.ui.shopping_cart.ShopCartContract
-import com.app.revenda.ui.shopping_cart.ShopCartPresenter
 import com.app.revenda.ui.venda_credito.VendaCreditoFragment
-import com.app.revenda.utils.StartupDataHelper
 import com.app.revenda.utils.extensions.asString
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import org.junit.Assert.assertEquals
@@ -60,27 +54,7 @@ class AccountScreensTest {
 
     // A sale of R$ 2,00 (milhar 1234 on the afternoon lottery), through the cart's presenter.
     private fun sell() {
-        val produto = StartupDataHelper.getStartupData()!!.produtos!!.first()
-        val modalidade = produto.modalidades!!.first()
-        val aposta = ApostaUnico()
-        aposta.addPalpite(produto, modalidade.idModalidade, Date().asString("dd/MM/yyyy"), listOf(produto.loterias!![1]),
-            ApostaUnico.PalpiteUnico(2.0, listOf(PremioNovo(1, 2.0, 2.0)), produto, modalidade, 1, listOf("1234")))
-        var done: RespostaUnico? = null
-        val presenter = ShopCartPresenter(AppHost.app.defaultApi, AppHost.app.defaultPrinter)
-        presenter.attachView(object : ShopCartContract.View {
-            override var parentActivity = main
-            override val apostaUnico = aposta
-            override fun showBilheteDialog(resposta: RespostaUnico) { done = resposta }
-            override fun connectBluetoothPrinter() {}
-            override fun clear() {}
-            override fun close() {}
-            override fun chamarSplashParaAtualizar() {}
-            override fun showAlert(title: String, message: String?, callback: (() -> Unit)?) = error("$title $message")
-            override fun showToast(message: String) {}
-            override fun showLoader(showLoader: Boolean, title: String?, message: String?) {}
-        })
-        presenter.apostar("", aposta, "7", "4242")
-        AppHost.await { done }
+        StoredTickets.sell(main, 2, "M", listOf("1234"), 2.0)
     }
 
     // Taps the drawer item of a function id, as the user does, and waits for its screen.

@@ -51,10 +51,7 @@ class LoginAdminAboutTest {
 
     /** Logged in as the terminal, on the main screen, with About open from the options menu. */
     private fun about(server: StandInServer): AboutFragment {
-        val app = AppHost.pointAt(server)
-        var loaded = false
-        StartupDataHelper.requestStartupInfo(app.defaultApi) { loaded = it }
-        AppHost.await { loaded.takeIf { it } }
+        val app = StoredTickets.startupLoaded(server)
         AuthHelper.authenticate(app, "1234")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(main).clickMenuItem(R.id.action_sobre)

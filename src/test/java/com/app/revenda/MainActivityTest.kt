@@ -47,10 +47,7 @@ class MainActivityTest {
 
     /** Logged in as the terminal (startup info loaded, password checked), on the main screen. */
     private fun mainScreen(server: StandInServer): MainActivity {
-        AppHost.pointAt(server)
-        var loaded = false
-        StartupDataHelper.requestStartupInfo(app.defaultApi) { loaded = it }
-        AppHost.await { loaded.takeIf { it } }
+        StoredTickets.startupLoaded(server)
         AuthHelper.authenticate(app, "1234")
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }

@@ -18,7 +18,7 @@ import stubs.server.StandInServer
 import stubs.start.AppHost
 import java.util.Date
 
-/** What the search, payment and results tests share: the main screen, sold tickets, a printer. */
+/** What the tests share: the startup against the stand-in, the main screen, sold tickets, a printer. */
 object StoredTickets {
 
     /** The app pointed at the stand-in, after its startup request (the terminal it authorizes, the region's logo). */
