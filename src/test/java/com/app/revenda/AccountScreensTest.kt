@@ -224,10 +224,7 @@ class AccountScreensTest {
 
     @Test
     fun creditSaleChecksConfirmsAndPrints() = withMain { server ->
-        // no drawer item routes VENDER_CREDITO yet: the screen is pushed as MainActivity pushes the others
-        val before = current()
-        main.pushFragment(VendaCreditoFragment.startInstance)
-        val venda = shown(before)
+        val venda = open(NavigationItem.VENDER_CREDITO)
         click(venda.view!!, R.id.bt_vender)
         assertEquals("Valor inválido!", venda.v<EditText>(R.id.ed_valor_credito).error)
         venda.v<EditText>(R.id.ed_valor_credito).setText("102550")
