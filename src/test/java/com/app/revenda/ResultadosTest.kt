@@ -51,8 +51,8 @@ class ResultadosTest {
                         ?.takeIf { server.events.count { it == "result" } > requests && it.view != null }
                 }
                 val lines = (dialog.arguments!!.getSerializable("resposta") as Impressao).lines!!.mapNotNull { it.text }
-                dialog.view!!.findViewById<android.view.View>(R.id.bt_print).performClick()
-                dialog.view!!.findViewById<android.view.View>(R.id.bt_close).performClick()
+                dialog.view!!.findViewById<View>(R.id.bt_print).performClick()
+                dialog.view!!.findViewById<View>(R.id.bt_close).performClick()
                 AppHost.await { main.supportFragmentManager.findFragmentByTag("activity") == null }
                 return lines
             }
