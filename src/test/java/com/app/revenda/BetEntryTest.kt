@@ -4,7 +4,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.GridView
+import android.widget.ListView
 import android.widget.TextView
+import com.app.revenda.data.models.ItemMenu
+import com.app.revenda.data.models.NavigationItem
 import com.app.revenda.ui.jogos.jogo_listagens.JogoListagensFragment
 import com.app.revenda.ui.main.MainActivity
 import com.app.revenda.utils.AuthHelper
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.server.StandInServer
 import stubs.start.AppHost
 import java.time.Duration
@@ -64,6 +68,23 @@ class BetEntryTest {
             assertEquals(listOf("05-09-12-17-23-28"), palpite.numeros)
             assertEquals(listOf(1), palpite.premios.map { it.premio })
             assertEquals(3.0, palpite.valorTotal, 0.0)
+        }
+    }
+
+    @Test
+    fun keypadAndGridAddTheirGuessAfterADrawerScreenAndBack() {
+        StandInServer().start().use { server ->
+            val main = loggedIn(server)
+            main.milharKeypad(); main.drawerScreenAndBack(NavigationItem.EXTRATO)
+            "1234".forEach { main.key(it) }; main.tapId(R.id.bt_add_palpite); main.key('2'); main.tapId(R.id.bt_add_palpite)
+            assertEquals("Palpite adicionado!", ShadowToast.getTextOfLatestToast())
+
+            main.findViewById<View>(R.id.imageViewLogo).performClick(); settle()
+            main.tap("JOGAR"); main.tap("S4-Dezenas"); main.tap("JOGAR"); main.tap("CINCO DE 30"); main.tap("JOGAR")
+            main.drawerScreenAndBack(NavigationItem.RESULTADOS)
+            listOf("03", "11", "27", "19", "08").forEach { main.tap(it) }
+            main.tapId(R.id.bt_pagar_aposta); main.key('3'); main.tapId(R.id.bt_add_palpite)
+            assertEquals(listOf(listOf("1234"), listOf("03-08-11-19-27")), main.apostaUnica.bilhetes.map { it.palpites.single().numeros })
         }
     }
 
@@ -161,6 +182,13 @@ class BetEntryTest {
     private fun MainActivity.milharKeypad() {
         tap("JOGAR"); tap("L2-Tarde"); tap("JOGAR")
         tap("MILHAR"); tap("JOGAR"); tap("1º Premio"); tap("JOGAR")
+    }
+
+    /** The drawer's [item], then Back onto the screen it replaced. */
+    private fun MainActivity.drawerScreenAndBack(item: Int) {
+        val drawer = findViewById<ListView>(R.id.left_drawer)
+        drawer.performItemClick(null, (1 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as ItemMenu).id == item }, 0); settle()
+        onBackPressed(); settle()
     }
 
     private fun MainActivity.openCart() {

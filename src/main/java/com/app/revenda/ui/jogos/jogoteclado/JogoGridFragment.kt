@@ -278,7 +278,6 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
         val app = parentActivity.application as RevendaApplication
         modalidade = parentActivity.modalidadeSelected!!
         presenter = JogoTecladoPresenter(app.defaultApi, app.defaultPrinter)
-        presenter.attachView(this)
     }
 
     override fun onCreateView(
@@ -297,6 +296,7 @@ class JogoGridFragment : Fragment(), JogoTecladoContract.View {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        presenter.attachView(this)
 
         // Order matters: config and modality label first, then listeners (which create the
         // adapter), then arguments that fill the adapter.

@@ -141,7 +141,6 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
         //aplicar modalidade vigente
         val app: RevendaApplication = parentActivity.application as RevendaApplication
         presenter = JogoTecladoPresenter(app.defaultApi, app.defaultPrinter)
-        presenter.attachView(this)
 
         println("Passou no premio ${parentActivity.premioSelected.size}")
 
@@ -164,6 +163,7 @@ class JogoTecladoFragment : Fragment(), JogoTecladoContract.View {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        presenter.attachView(this)
 
         // Order matters. bindListeners creates the adapters that checkParameters fills and sets
         // the palpite lengths for some modalities, and the clipboard check below reads those
