@@ -32,6 +32,7 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.iposprinter.iposprinterservice.IPosPrinterCallback
 import com.iposprinter.iposprinterservice.IPosPrinterService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -153,6 +154,30 @@ class ShopCartTest {
 
             ticket.findViewById<View>(R.id.bt_print).performClick()
             AppHost.await(20000) { synchronized(printer.jobs) { printer.jobs.count { it.isNotEmpty() }.takeIf { it == 3 } } }   // the ticket again, then the closing image
+        }
+    }
+
+    @Test
+    fun ticketDialogClosedWhileItPrintsPrintsItOnce() {
+        StandInServer().start().use { server ->
+            val printer = PosPrinter()
+            val main = loggedIn(server, printer)
+            main.addBet("L2-Tarde", "M", listOf("1234"), 2.0)
+            main.tapId(R.id.bt_shop_cart); main.tapId(R.id.bt_finalizar_aposta)
+            dialogView<View>(R.id.bt_aceito).performClick()
+            val ticket = AppHost.await { ShadowDialog.getLatestDialog()?.takeIf { it.findViewById<View>(R.id.bt_print) != null } }
+            ticket.findViewById<View>(R.id.bt_print).performClick()
+            AppHost.await { main.jaEstaImprimindo.takeIf { it } }
+            ticket.findViewById<View>(R.id.bt_print).performClick()
+            assertEquals("Bilhete já está sendo impresso!", ShadowToast.getTextOfLatestToast())
+            val close = ticket.findViewById<View>(R.id.bt_close)
+            assertTrue(close.isEnabled)                                   // the refusal enabled Fechar
+            close.performClick(); settle()
+            assertFalse(ticket.isShowing)
+
+            AppHost.await(20000) { synchronized(printer.jobs) { printer.jobs.count { it.isNotEmpty() } }.takeIf { it == 2 && !main.jaEstaImprimindo } }
+            settle()                                                      // the print's end reaches the closed dialog
+            assertEquals(2, synchronized(printer.jobs) { printer.jobs.count { it.isNotEmpty() } })   // the ticket, then the closing image
         }
     }
 

@@ -40,9 +40,9 @@ class BilheteShopCartDialogFragment : DialogFragment() {
     lateinit var EnviaWhatsapp: String
 
     // Only bt_close is affected. The flag is assigned straight to isEnabled, so false disables the
-    // button and true enables it.
+    // button and true enables it. Once the dialog's view is gone, it changes nothing.
     fun changeStateButtons(enabled: Boolean) {
-        bt_close.isEnabled = enabled
+        bt_close?.isEnabled = enabled
     }
 
     // Because isCancelable is false, back presses and outside touches do not reach here. The close
