@@ -1,5 +1,6 @@
 package com.app.revenda
 
+import android.app.Dialog
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.IntentFilter
@@ -145,9 +146,7 @@ class ShopCartTest {
             val printer = PosPrinter(fails = 1)
             val main = loggedIn(server, printer)
             main.addBet("L3-Noite", "C", listOf("321"), 5.0)
-            main.tapId(R.id.bt_shop_cart); main.tapId(R.id.bt_finalizar_aposta)
-            dialogView<View>(R.id.bt_aceito).performClick()
-            val ticket = AppHost.await { ShadowDialog.getLatestDialog()?.takeIf { it.findViewById<View>(R.id.bt_print) != null } }
+            val ticket = main.sellCart()
             ticket.findViewById<View>(R.id.bt_print).performClick()
             AppHost.await(20000) { ShadowDialog.getLatestDialog()?.let { AppHost.texts(it.window!!.decorView) }?.takeIf { "Foi identificado algum problema para impressão. Tente novamente!" in it } }
             AppHost.await(20000) { ticket.findViewById<View>(R.id.bt_close).isEnabled.takeIf { it && !main.jaEstaImprimindo } }
@@ -163,9 +162,7 @@ class ShopCartTest {
             val printer = PosPrinter()
             val main = loggedIn(server, printer)
             main.addBet("L2-Tarde", "M", listOf("1234"), 2.0)
-            main.tapId(R.id.bt_shop_cart); main.tapId(R.id.bt_finalizar_aposta)
-            dialogView<View>(R.id.bt_aceito).performClick()
-            val ticket = AppHost.await { ShadowDialog.getLatestDialog()?.takeIf { it.findViewById<View>(R.id.bt_print) != null } }
+            val ticket = main.sellCart()
             ticket.findViewById<View>(R.id.bt_print).performClick()
             AppHost.await { main.jaEstaImprimindo.takeIf { it } }
             ticket.findViewById<View>(R.id.bt_print).performClick()
@@ -272,6 +269,13 @@ class ShopCartTest {
         val palpite = ApostaUnico.PalpiteUnico(stake, listOf(PremioNovo(1)), produto, modalidade, 1, guesses, CreditoOperacao.Multiplicar)
         apostaUnica.addPalpite(produto, modality, Date(System.currentTimeMillis() + day * 86_400_000L).asString("dd/MM/yyyy"), produto.loterias!!.filter { it.dsLoteria == lottery }, palpite)
         AppHost.await { true }
+    }
+
+    /** Cart, Finalizar, Aceito: the ticket dialog of the cart sold. */
+    private fun MainActivity.sellCart(): Dialog {
+        tapId(R.id.bt_shop_cart); tapId(R.id.bt_finalizar_aposta)
+        dialogView<View>(R.id.bt_aceito).performClick()
+        return AppHost.await { ShadowDialog.getLatestDialog()?.takeIf { it.findViewById<View>(R.id.bt_print) != null } }
     }
 
     /** The cart's topmost item shown for [lottery]. */
